@@ -1,0 +1,5 @@
+package ee.jalbenia.laomees;
+
+public interface AsyncListener {
+    public void valmis(Object o);
+}

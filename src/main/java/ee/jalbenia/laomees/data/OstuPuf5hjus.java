@@ -1,0 +1,16 @@
+package ee.jalbenia.laomees.data;
+
+/**
+ * Plain data holder whose display text is its description.
+ */
+public class OstuPuf5hjus
+{
+    public String id = "";
+    public String kirjeldus = "";
+
+    @Override
+    public String toString()
+    {
+        return kirjeldus;
+    }
+}
