@@ -302,7 +302,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginView.LoginVi
         try {
             new LocalData(getContext()).salvestaProfiil(Seaded.loginProfiil);
 
-            List<Seadistus> seadistused = new ArrayList<>();
+            ArrayList<Seadistus> seadistused = new ArrayList<>();
             // The current profile id is stored as the setting "profiil".
             seadistused.add(new Seadistus("profiil", Seaded.loginProfiil.id + ""));
 

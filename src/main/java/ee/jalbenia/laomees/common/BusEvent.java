@@ -2,7 +2,7 @@ package ee.jalbenia.laomees.common;
 
 /**
  * Message sent over EventBus. liik selects the meaning and decides what data and data2 hold.
- * Receivers compare liik with ==, so every code must stay distinct. 15 and 18 are unused.
+ * Receivers compare liik with ==, so every code must stay distinct. 15 is unused.
  */
 public class BusEvent {
     public static final int UUENDA = 1;
@@ -21,6 +21,7 @@ public class BusEvent {
     public static final int LAOOBJEKT_PAIGUTUS = 14;
     public static final int LAOOBJEKT_AVA = 16;
     public static final int LAOOBJEKT_LAOSEIS = 17;
+    public static final int MAINMENU = 18;
     public static final int LAOOBJEKT_LISATUD = 19;
     public static final int PAIGUTUSKORRALDUS = 20;
     public static final int PAIGUTUSKORRALDUSED_KUVATUD = 21;

@@ -1,6 +1,7 @@
 package ee.jalbenia.laomees.controls;
 
 import android.content.Context;
+import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class OmaniklaoValik extends FrameLayout implements AdapterView.OnItemSel
      * in omaniklaod for the selection lookup to work.
      */
     public void kuva() {
-        ArrayList<String> nimetused = new ArrayList<>();
+        ArrayList<Spannable> nimetused = new ArrayList<>();
         for (Klient o : omaniklaod) {
             nimetused.add(Util.fromHtml(o.nimetus));
         }

@@ -348,7 +348,7 @@ public class NoppeDokumentFragment extends BaseFragment implements NoppeDokument
         NoppeDokumentDialog dialog=new NoppeDokumentDialog(dokument, model.kasSaabDokumentiLõpetada(dokument));
         dialog.setListener(new NoppeDokumentDialog.NoppeDokumentDialogListener() {
             @Override
-            public void onClosed(int olek) {
+            public void salvesta(int olek) {
                 // The print is started before the save request, not after it succeeds.
                 if (olek==9 && Seaded.kasutaja.automaatneNoppePrint) printDokumentAsync(false);
                 salvestaDokumentAsync(dokument, olek);

@@ -64,7 +64,7 @@ public class OstumeesFragment extends BaseFragment
 	{
 		ostumeesView = new OstumeesView(inflater, container, getChildFragmentManager(),getLifecycle(), ostukorv);
 		// Purchase reasons are fetched again with each new view, and the result goes into a static
-		// field shared with OstuPõhjuseValik.
+		// field shared with OstuPuf5hjuseValik.
 		getOstuPõhjusedAsync();
 		return ostumeesView.getRootView();
 	}
@@ -155,7 +155,7 @@ public class OstumeesFragment extends BaseFragment
 				if (result instanceof ArrayList)
 				{
 					// A result that is not a list leaves the previous reasons in place.
-					OstuPõhjuseValik.ostuPõhjused=(ArrayList) result;
+					OstuPuf5hjuseValik.ostuPõhjused=(ArrayList) result;
 				}
 			}
 

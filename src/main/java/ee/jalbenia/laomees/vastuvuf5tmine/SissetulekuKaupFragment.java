@@ -94,7 +94,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
                 }
                 else if (read.size()> 1){
                     final AlusdokumendiReaValik valik = new AlusdokumendiReaValik(read,getContext());
-                    valik.setListener(new AlusdokumendiReaValik.AlusdokumendiReavalikListener() {
+                    valik.setListener(new AlusdokumendiReaValik.AlusdokumendiReaValikListener() {
                         @Override
                         public void valitud(DokumendiRida kaup) {
                             model.setAlusdokumendiRida(kaup);
@@ -237,7 +237,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
         final Noppekue4sudDialog dialog = new Noppekue4sudDialog(read);
         dialog.setListener(new Noppekue4sudDialog.Noppekue4sudDialogListener(){
             @Override
-            public void suletud() {
+            public void valmis() {
                 if (kaupViewModel.kasPrintSalvestamisel())
                 {
                     PrintDialog printDialog = new PrintDialog(sissetulekModel.sissetulek.id,
@@ -314,7 +314,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
 
     private void kuvaAsenduskaupadeValik(ArrayList<LaoObjekt> objektid, final SissetulekuRida rida) {
         final LaoObjektiValikDialog valikDialog = new LaoObjektiValikDialog(objektid);
-        valikDialog.setLaoObjektiListener(new LaoObjektiValikDialog.LaoObjektiValikDialogListener() {
+        valikDialog.setLaoObjektiListener(new LaoObjektiValikDialog.LaoObjektiListener() {
             @Override
             public void valitud(LaoObjekt objekt) {
                 getAsendusKaupAsync(objekt.ID, rida);
@@ -422,7 +422,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
                 ArrayList<LaoObjekt> objektid = (ArrayList<LaoObjekt>)result;
                 if (objektid != null && objektid.size() >0){
                     final LaoObjektiValikDialog valikDialog = new LaoObjektiValikDialog(objektid);
-                    valikDialog.setLaoObjektiListener(new LaoObjektiValikDialog.LaoObjektiValikDialogListener() {
+                    valikDialog.setLaoObjektiListener(new LaoObjektiValikDialog.LaoObjektiListener() {
                         @Override
                         public void valitud(LaoObjekt objekt) {
                             kaupView.editAadress.setText(objekt.ID);
@@ -538,9 +538,9 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
                         Util.küsiKinnitust(
                                 getContext().getString(R.string.teade_aluseKoodKasutusel) + "\r\n" + objekt.info,
                                 getContext().getString(R.string.jah),
-                                new Util.KinnitusListener() {
+                                new Util.LihtneDialogListener() {
                                     @Override
-                                    public void kinnitatud() {
+                                    public void jah() {
                                         salvestamiseDialog.kuvaJoonkood(model.getAjutineAluseJoonkood());
                                     }
                                 });
@@ -686,7 +686,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
         SalvestamiseDialog ajutineKoodDialog = new SalvestamiseDialog();
         ajutineKoodDialog.setListener(new SalvestamiseDialog.SalvestamiseDialogListener() {
             @Override
-            public void aluseKoodSalvestatud(String aluseKood, String mõõt, double taara, int järgmiseKorduseIndeks) {
+            public void salvesta(String aluseKood, int mõõt, String taara, int järgmiseKorduseIndeks) {
                 model.sissetulekuRida.alusekood = aluseKood;
                 model.sissetulekuRida.mõõt = mõõt;
                 model.sissetulekuRida.taara = taara;
