@@ -32,7 +32,7 @@ public class AdminServer {
     private static final int VERSIOONIUUENDUS = 4;
 
     static OkHttpClient okHttpClient;
-    static String url = "https://web.haldur.example/laomees/admin/admin.php";
+    static String url = System.getProperty("laomees.adminUrl", "https://web.haldur.example/laomees/admin/admin.php");
 
     public interface AdminServerListener {
         public void onResult(Object result);
