@@ -1,0 +1,108 @@
+package ee.jalbenia.laomees;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import ee.jalbenia.laomees.stub.LaoStandIn;
+
+/**
+ * Starts the server stand-in, and MainActivity the way the program starts; signs in through the LoginDialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BaseTest {
+    protected static final String OMANIK = "prooviladu";
+    protected static final String KASUTAJA = "ants";
+    protected static final String PAROOL = "1234";
+
+    protected ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void käivitaServer() throws Exception {
+        LaoStandIn.start(0);
+    }
+
+    @Before
+    public void algseis() throws Exception {
+        LaoStandIn.reset();
+        Seaded.kasutaja = null;
+        Seaded.admin = null;
+        Seaded.loginProfiil = null;
+    }
+
+    protected MainActivity activity() {
+        return controller.get();
+    }
+
+    protected MainActivity käivita() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        oota();
+        return activity();
+    }
+
+    /** Types the owner, user and password into the LoginDialog and taps "Sisse". */
+    protected void sisesta(String omanik, String kasutaja, String parool) {
+        LoginDialog dialog = (LoginDialog) activity().getSupportFragmentManager().findFragmentByTag("login ");
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.editOmanik)).setText(omanik);
+        ((EditText) view.findViewById(R.id.editKasutaja)).setText(kasutaja);
+        ((EditText) view.findViewById(R.id.editParool)).setText(parool);
+        view.findViewById(R.id.buttonSisse).performClick();
+    }
+
+    /** Starts the program and signs in the seeded user; waits for the first screen. */
+    protected MainActivity logiSisse() {
+        käivita();
+        sisesta(OMANIK, KASUTAJA, PAROOL);
+        oota(() -> Seaded.kasSisseLogitud() && praeguneFragment() != null);
+        return activity();
+    }
+
+    protected Fragment praeguneFragment() {
+        return activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Delivers a scan the way a scanner does: the broadcast that MainActivity registers. */
+    protected void skänni(String kood) {
+        Intent intent = new Intent("datawedge.laomees");
+        intent.putExtra("com.symbol.datawedge.data_string", kood);
+        activity().sendBroadcast(intent);
+        oota();
+    }
+
+    /** Runs the main looper until the condition holds, while the server calls run on their threads. */
+    protected void oota(BooleanSupplier tingimus) {
+        long lõpp = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tingimus.getAsBoolean()) return;
+            if (System.currentTimeMillis() > lõpp) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets the pending server calls finish: runs the looper for a short while. */
+    protected void oota() {
+        long lõpp = System.currentTimeMillis() + 600;
+        oota(() -> System.currentTimeMillis() > lõpp);
+    }
+}
