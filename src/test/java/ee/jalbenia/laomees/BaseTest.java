@@ -3,12 +3,16 @@ package ee.jalbenia.laomees;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +80,19 @@ public abstract class BaseTest {
 
     protected Fragment praeguneFragment() {
         return activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps a drawer item. */
+    protected void avaMenüüst(int menüüID) {
+        ((NavigationView) activity().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(menüüID, 0);
+        oota();
+    }
+
+    /** The message of the newest dialog on screen (teade, Viga), or null. */
+    protected String viimaneTeade() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView tekst = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return tekst == null ? null : tekst.getText().toString();
     }
 
     /** Delivers a scan the way a scanner does: the broadcast that MainActivity registers. */

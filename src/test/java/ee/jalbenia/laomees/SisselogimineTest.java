@@ -24,4 +24,15 @@ public class SisselogimineTest extends BaseTest {
         assertTrue(menüü.findItem(R.id.menuKoondamine).isVisible());
         assertNotNull(activity().getSupportFragmentManager().findFragmentByTag("tööaeg"));
     }
+
+    @Test
+    public void valeParoolJätabDialoogiAlles() {
+        käivita();
+        sisesta(OMANIK, KASUTAJA, "vale");
+        String oodatud = activity().getString(R.string.teade_tundmatuKasutaja);
+        oota(() -> oodatud.equals(viimaneTeade()));
+
+        assertFalse(Seaded.kasSisseLogitud());
+        assertNotNull(activity().getSupportFragmentManager().findFragmentByTag("login "));
+    }
 }
