@@ -1,0 +1,155 @@
+package ee.jalbenia.laomees.paigutamine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ee.jalbenia.laomees.BaseTest;
+import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.stub.LaoStandIn;
+
+public class PaigutamineTest extends BaseTest {
+
+    /** The stand-in's stock of an item at an address. */
+    static double laoseis(String kaup, String aadress) {
+        double kogus = 0;
+        for (JSONObject r : LaoStandIn.records("laoseis"))
+            if (kaup.equals(r.optString("kaupid")) && aadress.equals(r.optString("aadress"))) kogus += r.optDouble("kogus", 0);
+        return kogus;
+    }
+
+    /** Taps the confirm button of the newest question. */
+    protected void kinnita() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        oota();
+    }
+
+    /** Taps row i of the first RecyclerView under the view. */
+    public void puuduta(View juur, int i) {
+        RecyclerView list = leiaList(juur);
+        oota(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > i && list.findViewHolderForAdapterPosition(i) != null);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        oota();
+    }
+
+    public static RecyclerView leiaList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView r = leiaList(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void korralduseKaupViiakseSihtaadressile() {
+        logiSisse();
+        avaMenüüst(R.id.menuPaigutamine);
+        PaigutamineFragment paigutamine = (PaigutamineFragment) praeguneFragment();
+
+        puuduta(paigutamine.korraldusteNimekiri.getRootView(), 0);
+        oota(() -> praeguneFragment() instanceof PaigutusFragment);
+        PaigutusFragment paigutus = (PaigutusFragment) praeguneFragment();
+        assertEquals("A-01-02", paigutus.paigutusView.editSihtaadress.getText().toString());
+
+        skänni("4740000000100");   // teine kaup
+        assertEquals(activity().getString(R.string.teade_erinevKaup), viimaneTeade());
+
+        skänni("A-01-02");
+        paigutus.paigutusView.editKogus.setText("4");
+        Button paiguta = paigutus.paigutusView.buttonPaiguta;
+        assertTrue(paiguta.isEnabled());
+        paiguta.performClick();
+        oota(() -> praeguneFragment() instanceof PaigutusKontrollFragment);   // koguse kontroll (J8)
+        activity().onBackPressed();
+        oota(() -> praeguneFragment() instanceof PaigutamineFragment);
+
+        assertEquals(4, laoseis("K300", "A-01-02"), 0.001);
+        assertEquals(6, laoseis("K300", "B-01-01"), 0.001);
+        PaigutamineFragment tagasi = (PaigutamineFragment) praeguneFragment();
+        assertEquals(View.VISIBLE, tagasi.chipKorraldused.getVisibility());
+    }
+
+    /** Korralduse sihtaadressist erinev aadress küsib kinnitust; kinnitusel paigutatakse sinna. */
+    @Test
+    public void erinevSihtaadressKüsibKinnitust() {
+        logiSisse();
+        avaMenüüst(R.id.menuPaigutamine);
+        puuduta(((PaigutamineFragment) praeguneFragment()).korraldusteNimekiri.getRootView(), 0);
+        oota(() -> praeguneFragment() instanceof PaigutusFragment);
+        PaigutusFragment paigutus = (PaigutusFragment) praeguneFragment();
+
+        skänni("A-01-01");
+        paigutus.paigutusView.buttonPaiguta.performClick();
+        assertEquals(activity().getString(R.string.teade_erinevSihtAadress), viimaneTeade());
+        assertEquals(0, laoseis("K300", "A-01-01"), 0.001);
+
+        kinnita();
+        oota(() -> laoseis("K300", "A-01-01") > 0);
+        assertEquals(10, laoseis("K300", "A-01-01"), 0.001);
+    }
+
+    /** Otsingu tabamuse paigutus: kauba paigutused, aadressi skänn avab ainsa; tundmatule aadressile ei paigutata. */
+    @Test
+    public void otsingustKaubaPaigutusedJaTundmatuAadress() {
+        logiSisse();
+        shadowOf(activity()).clickMenuItem(R.id.action_otsing);
+        oota();
+        skänni("4740000000100");
+        View otsing = praeguneFragment().getView();
+        RecyclerView tabamused = leiaList(otsing);
+        oota(() -> tabamused.findViewHolderForAdapterPosition(0) != null);
+        tabamused.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonKaubaPaigutus).performClick();
+        oota(() -> praeguneFragment() instanceof PaigutamineFragment);
+
+        PaigutamineFragment paigutamine = (PaigutamineFragment) praeguneFragment();
+        RecyclerView read = leiaList(paigutamine.getView().findViewById(R.id.paigutusteNimekiri));
+        oota(() -> read.getAdapter().getItemCount() == 2);   // A-01-01 ja KLEEPIJA_ants
+
+        skänni("A-01-01");
+        oota(() -> praeguneFragment() instanceof PaigutusFragment);
+        PaigutusFragment paigutus = (PaigutusFragment) praeguneFragment();
+        assertEquals("48", paigutus.paigutusView.editKogus.getText().toString());
+
+        paigutus.paigutusView.editSihtaadress.setText("X-99-99");
+        paigutus.paigutusView.buttonPaiguta.performClick();
+        String oodatud = activity().getString(R.string.teade_tundmatuAadress);
+        oota(() -> oodatud.equals(viimaneTeade()));
+        assertEquals(48, laoseis("K100", "A-01-01"), 0.001);
+        assertEquals(0, laoseis("K100", "X-99-99"), 0.001);
+    }
+
+    /** Korralduste lüliti jäetakse kasutajale meelde: kinnine kiip viib paigutuste vaatesse ka järgmisel avamisel. */
+    @Test
+    public void korraldusteLülitiJäetakseMeelde() {
+        logiSisse();
+        avaMenüüst(R.id.menuPaigutamine);
+        PaigutamineFragment paigutamine = (PaigutamineFragment) praeguneFragment();
+        paigutamine.chipKorraldused.performCloseIconClick();
+        oota();
+        assertEquals(View.GONE, paigutamine.chipKorraldused.getVisibility());
+
+        avaMenüüst(R.id.menuLaoseis);
+        avaMenüüst(R.id.menuPaigutamine);
+        paigutamine = (PaigutamineFragment) praeguneFragment();
+        assertEquals(View.GONE, paigutamine.chipKorraldused.getVisibility());
+        assertEquals(View.VISIBLE, paigutamine.getView().findViewById(R.id.viewPaigutused).getVisibility());
+
+        shadowOf(activity()).clickMenuItem(R.id.action_paigutuskorraldused);
+        oota();
+        assertEquals(View.VISIBLE, paigutamine.chipKorraldused.getVisibility());
+    }
+}
