@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,9 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import ee.jalbenia.laomees.BaseTest;
 import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.Seaded;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 public class PaigutamineTest extends BaseTest {
@@ -151,5 +159,50 @@ public class PaigutamineTest extends BaseTest {
         shadowOf(activity()).clickMenuItem(R.id.action_paigutuskorraldused);
         oota();
         assertEquals(View.VISIBLE, paigutamine.chipKorraldused.getVisibility());
+    }
+
+    /** Bambona kasutaja rea menüüst "sorteerimisele": küsitud kogus saadetakse serverile (op 88). */
+    @Test
+    public void sorteerimiseleSaatmine() throws Exception {
+        käivita();
+        sisesta("bambona", "bert", "1234");
+        oota(() -> Seaded.kasSisseLogitud() && praeguneFragment() != null);
+        avaMenüüst(R.id.menuPaigutamine);
+        PaigutamineFragment paigutamine = (PaigutamineFragment) praeguneFragment();
+        paigutamine.chipKorraldused.performCloseIconClick();
+        skänni("4740000000100");
+        RecyclerView read = leiaList(paigutamine.getView().findViewById(R.id.paigutusteNimekiri));
+        oota(() -> read.findViewHolderForAdapterPosition(0) != null);
+
+        read.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonMenüü).performClick();
+        oota();
+        ListView menüü = null;
+        for (View juur : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
+            if (juur.isShown() && leia(juur, ListView.class) != null) menüü = leia(juur, ListView.class);
+        ListView valikud = menüü;
+        oota(() -> valikud.getChildCount() > 0);
+        valikud.performItemClick(valikud.getChildAt(0), 0, 0);
+        oota();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("5");
+        dialog.findViewById(R.id.buttonSalvesta).performClick();
+        oota(() -> !LaoStandIn.records("tegevused").isEmpty());
+        JSONObject saadetud = LaoStandIn.records("tegevused").get(0);
+        assertEquals("88", saadetud.optString("op"));
+        assertEquals("K100", saadetud.optString("kaup"));
+        assertEquals(5, saadetud.optDouble("kogus"), 0.001);
+    }
+
+    static <T extends View> T leia(View v, Class<T> klass) {
+        if (klass.isInstance(v)) return klass.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T r = leia(g.getChildAt(i), klass);
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 }
