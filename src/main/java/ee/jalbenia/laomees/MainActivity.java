@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             }
 
             fragment = findFragment(TAG_NOPPEDOKUMENDID);
-            if (!tegevus && fragment != null) {
+            if (!tegevus && fragment != null && fragment instanceof NoppeDokumendidFragment) {
                 NoppeDokumendidFragment noppeDokumendidFragment = (NoppeDokumendidFragment) fragment;
                 tegevus = noppeDokumendidFragment.onBackPressed();
             }

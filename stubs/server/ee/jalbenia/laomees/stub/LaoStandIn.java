@@ -67,7 +67,7 @@ public class LaoStandIn {
         "16  addresses",
         "17  insert  ostukorvid          olek=lõpetatud",
         "18  insert  inventuuriread      partiinr>partiiinfo kpv>parimenne",
-        "19  save    pakkeüksused        id",
+        "19  unit",
         "20  action",
         "21  read    kliendid            liik otsing",
         "22  save    sissetulekud        dokid>id alusdok>alusdokid",
@@ -424,6 +424,11 @@ public class LaoStandIn {
                 JSONObject row = find("nopperead", "id", str(n, "reaid"));
                 if (row != null) row.put("komplekteeritud", row.optDouble("komplekteeritud", 0) - q);
                 if (q > 0) put(where("kaupid", str(n, "kaupid"), "partiiid", str(n, "partii"), "aadress", str(n, "aadress"), "pakkeüksus", str(n, "alus")).put("kogus", q));
+                return ok();
+            }
+            case "unit": { // op 19: uus → a new handling unit, väärtus = its code; else the unit is closed, no code
+                if (a.optBoolean("uus")) return idReply(insert("pakkeüksused", req, a));
+                copyInto(need("pakkeüksused", "id", str(a, "id")), a, "suletud=true");
                 return ok();
             }
             case "receive": { // op 23: the receipt row stored, its stock booked at aadress

@@ -1,0 +1,355 @@
+package ee.jalbenia.laomees.komplekteerimine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ee.jalbenia.laomees.BaseTest;
+import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.controls.TaaraKaaluDialog;
+import ee.jalbenia.laomees.stub.LaoStandIn;
+
+/**
+ * Komplekteerimine: dokumentide nimekiri, dokument, rea komplekteerimine, pakkeüksused ja kontrollid.
+ */
+public class KomplekteerimineTest extends BaseTest {
+
+    @Before
+    public void noppeSeis() throws Exception {
+        // noppedokumendi mudel ja märgistused on staatilised
+        NoppeDokumentFragment.model.reset();
+        NoppeDokumendidViewModel.märgistatudDokumendid.clear();
+        // koguse kontroll (J8) on eraldi testis
+        seadistus("paigutuse_koguse_kontroll", false);
+    }
+
+    /** Stops the activity, so its fragments leave the shared EventBus before the next test. */
+    @After
+    public void sulge() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    static void seadistus(String nimi, Object väärtus) throws Exception {
+        LaoStandIn.records("admin").get(0).getJSONObject("seadistused").put(nimi, väärtus);
+    }
+
+    static void kasutajale(String nimi, Object väärtus) throws Exception {
+        LaoStandIn.records("kasutajad").get(0).put(nimi, väärtus);
+    }
+
+    /** The row view at a position of a list on screen (laid out first when not yet). */
+    static View rida(RecyclerView list, int positsioon) {
+        if (list.findViewHolderForAdapterPosition(positsioon) == null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+        }
+        return list.findViewHolderForAdapterPosition(positsioon).itemView;
+    }
+
+    static JSONObject kirje(String kogum, String väli, String väärtus) {
+        for (JSONObject r : LaoStandIn.records(kogum)) if (väärtus.equals(r.optString(väli))) return r;
+        return null;
+    }
+
+    /** Taps the confirming button of the newest AlertDialog. */
+    protected void kinnita() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        oota();
+    }
+
+    @Override
+    protected void oota(java.util.function.BooleanSupplier t) {
+        try { super.oota(t); } catch (AssertionError e) {
+            System.out.println("DBG frag=" + praeguneFragment() + " toast=" + toast() + " teade=" + viimaneTeade()
+                    + " noppimised=" + LaoStandIn.records("noppimised"));
+            throw e;
+        }
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected NoppeDokumentFragment avaDokument(int positsioon, int ridu) {
+        avaMenüüst(R.id.menuKomplekteerimine);
+        NoppeDokumendidFragment dokumendid = (NoppeDokumendidFragment) praeguneFragment();
+        RecyclerView list = dokumendid.noppeDokumendidView.listDokumendid;
+        oota(() -> list.getAdapter().getItemCount() == 3);
+        rida(list, positsioon).performClick();
+        oota(() -> praeguneFragment() instanceof NoppeDokumentFragment
+                && NoppeDokumentFragment.model.read.size() == ridu);
+        return (NoppeDokumentFragment) praeguneFragment();
+    }
+
+    protected NoppeKaupFragment avaRida(String kood) {
+        skänni(kood);
+        oota(() -> praeguneFragment() instanceof NoppeKaupFragment
+                && ((NoppeKaupFragment) praeguneFragment()).noppeKaupView.getValitudPartii() != null);
+        return (NoppeKaupFragment) praeguneFragment();
+    }
+
+    protected static Fragment dialoog(FragmentManager fm, Class<?> klass) {
+        for (Fragment f : fm.getFragments()) if (klass.isInstance(f)) return f;
+        return null;
+    }
+
+    @Test
+    public void dokumendiKomplekteerimineJaLõpetamine() throws Exception {
+        logiSisse();
+        avaDokument(0, 2);
+
+        // teise dokumendi kaup ei ole sellel dokumendil
+        skänni("4740000000300");
+        oota(() -> toast() != null);
+        assertTrue(toast().startsWith(activity().getString(R.string.teade_puudubDokumendilt)));
+
+        NoppeKaupFragment kaup = avaRida("4740000000100");
+        kaup.noppeKaupView.editKogus.setText("12");
+        skänni("A-01-01");
+        oota(() -> kirje("noppimised", "reaid", "NR1") != null && praeguneFragment() instanceof NoppeDokumentFragment);
+
+        kaup = avaRida("4740000000200");
+        assertEquals("5", kaup.noppeKaupView.editKogus.getText().toString());
+        skänni("A-01-02");
+        oota(() -> kirje("noppimised", "reaid", "NR2") != null && praeguneFragment() instanceof NoppeDokumentFragment
+                && NoppeDokumentFragment.model.kasSaabDokumentiLõpetada(NoppeDokumentFragment.model.getDokument()));
+
+        assertEquals(12, kirje("noppimised", "reaid", "NR1").getDouble("kogus"), 0.001);
+        assertEquals("A-01-01", kirje("noppimised", "reaid", "NR1").getString("aadress"));
+        assertEquals(5, kirje("noppimised", "reaid", "NR2").getDouble("kogus"), 0.001);
+        assertEquals(36, kirje("laoseis", "id", "S1").getDouble("kogus"), 0.001);
+
+        // tagasi: dokumendi lõpetamise dialoog
+        activity().onBackPressed();
+        oota();
+        NoppeDokumentFragment dokument = (NoppeDokumentFragment) praeguneFragment();
+        NoppeDokumentDialog dialog = (NoppeDokumentDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeDokumentDialog.TAG);
+        assertTrue(dialog.buttonValmis.isEnabled());
+        dialog.editKommentaar.setText("Kõik olemas");
+        dialog.buttonValmis.performClick();
+        oota(() -> praeguneFragment() instanceof NoppeDokumendidFragment);
+
+        JSONObject dok = kirje("noppedokumendid", "id", "N1");
+        assertEquals(9, dok.getInt("olek"));
+        assertEquals("Kõik olemas", dok.getString("kommentaar"));
+    }
+
+    @Test
+    public void noppimiseKustutamine() throws Exception {
+        logiSisse();
+        NoppeDokumentFragment dokument = avaDokument(1, 1);
+
+        // rea hoidmine kuvab noppimised
+        NoppeRidaView ridaView = (NoppeRidaView) rida(dokument.noppeDokumentView.listKaubad, 0);
+        ridaView.performLongClick();
+        oota(() -> ridaView.listNoppimised.getAdapter().getItemCount() == 1);
+        rida(ridaView.listNoppimised, 0).findViewById(R.id.buttonKustuta).performClick();
+        kinnita();
+        oota(() -> kirje("noppimised", "id", "NP1") == null);
+
+        assertEquals(0, kirje("nopperead", "id", "NR3").getDouble("komplekteeritud"), 0.001);
+        assertEquals(11, kirje("laoseis", "id", "S3").getDouble("kogus"), 0.001);
+    }
+
+    @Test
+    public void mituMärgistatudDokumentiKoos() throws Exception {
+        logiSisse();
+        avaMenüüst(R.id.menuKomplekteerimine);
+        NoppeDokumendidFragment dokumendid = (NoppeDokumendidFragment) praeguneFragment();
+        RecyclerView list = dokumendid.noppeDokumendidView.listDokumendid;
+        oota(() -> list.getAdapter().getItemCount() == 3);
+
+        // otsing filtreerib nimekirja
+        dokumendid.noppeDokumendidView.otsinguLahter.setText("kohvik");
+        oota(() -> list.getAdapter().getItemCount() == 2);
+        rida(list, 0).performLongClick();
+        oota();
+        rida(list, 1).performLongClick();
+        oota(() -> kirje("noppedokumendid", "id", "N3").has("ladu"));
+        assertEquals(2, NoppeDokumendidViewModel.märgistatudDokumendid.size());
+        assertTrue(kirje("noppedokumendid", "id", "N2").has("ladu"));
+        assertFalse(kirje("noppedokumendid", "id", "N1").has("ladu"));
+
+        dokumendid.noppeDokumendidView.buttonAlusta.performClick();
+        oota(() -> praeguneFragment() instanceof NoppeDokumentFragment
+                && NoppeDokumentFragment.model.read.size() == 3);
+        assertTrue(NoppeDokumentFragment.model.kasMituDokumenti());
+        assertEquals(3, ((NoppeDokumentFragment) praeguneFragment()).noppeDokumentView.listKaubad.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void töölaudAvabDokumendi() throws Exception {
+        kasutajale("komplekteerimine", 2);
+        logiSisse();
+        avaMenüüst(R.id.menuKomplekteerimine);
+        KomplekteerimineFragment töölaud = (KomplekteerimineFragment) praeguneFragment();
+        oota(() -> töölaud.komplekteerimineView.buttonAlusta.isEnabled()
+                && töölaud.komplekteerimineView.listDokumendid.getAdapter().getItemCount() == 3);
+        assertTrue(töölaud.komplekteerimineView.textNoppeInfo.getText().toString().contains("noppedokumendid: 3"));
+
+        töölaud.komplekteerimineView.buttonAlusta.performClick();
+        oota(() -> praeguneFragment() instanceof NoppeDokumentFragment
+                && NoppeDokumentFragment.model.read.size() == 2);
+        assertEquals("N1", NoppeDokumentFragment.model.getDokument().id);
+
+        // tagasi: dokumendi ootele panek, siis töölauale
+        activity().onBackPressed();
+        oota();
+        NoppeDokumentDialog dialog = (NoppeDokumentDialog) ((NoppeDokumentFragment) praeguneFragment())
+                .getChildFragmentManager().findFragmentByTag(NoppeDokumentDialog.TAG);
+        dialog.buttonOotele.performClick();
+        oota(() -> praeguneFragment() instanceof KomplekteerimineFragment);
+        assertEquals(2, kirje("noppedokumendid", "id", "N1").getInt("olek"));
+    }
+
+    @Test
+    public void pakkeüksuseAlustamineJaLõpetamine() throws Exception {
+        kasutajale("noppepakkeüksus", true);
+        logiSisse();
+        NoppeDokumentFragment dokument = avaDokument(0, 2);
+
+        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+        oota();
+        NoppeAlusDialog alusDialog = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        oota(() -> alusDialog.listAlused.getAdapter().getItemCount() == 1);
+        alusDialog.buttonAlusta.performClick();
+        kinnita();
+        oota(() -> NoppeDokumentFragment.model.noppeAlus != null);
+        String uusPakkeüksus = NoppeDokumentFragment.model.noppeAlus.ID;
+        assertNotNull(kirje("pakkeüksused", "id", uusPakkeüksus));
+        assertEquals(activity().getString(R.string.teade_pakkeüksusAlustatud), toast());
+
+        // komplekteeritu läheb pakkeüksusele
+        NoppeKaupFragment kaup = avaRida("4740000000200");
+        skänni("A-01-02");
+        oota(() -> kirje("noppimised", "reaid", "NR2") != null && praeguneFragment() instanceof NoppeDokumentFragment);
+        assertEquals(uusPakkeüksus, kirje("noppimised", "reaid", "NR2").getString("pakkeüksus"));
+
+        // pakkeüksuse sisu ja lõpetamine
+        dokument = (NoppeDokumentFragment) praeguneFragment();
+        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+        oota();
+        NoppeAlusDialog alusDialog2 = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        oota(() -> alusDialog2.listAlused.getAdapter().getItemCount() == 2);
+        rida(alusDialog2.listAlused, 1).findViewById(R.id.buttonSisu).performClick();
+        oota();
+        NoppeAluseSisuDialog sisu = (NoppeAluseSisuDialog) alusDialog2.getChildFragmentManager().findFragmentByTag(NoppeAluseSisuDialog.TAG);
+        oota(() -> sisu.listKaubad.getAdapter().getCount() == 1);
+        sisu.dismiss();
+        oota();
+
+        alusDialog2.buttonLõpeta.performClick();
+        oota(() -> NoppeDokumentFragment.model.noppeAlus == null);
+        assertEquals(activity().getString(R.string.teade_pakkeüksusLõpetatud), toast());
+        assertTrue(kirje("pakkeüksused", "id", uusPakkeüksus).getBoolean("suletud"));
+    }
+
+    @Test
+    public void kaaluTaaraJaMõõdud() throws Exception {
+        logiSisse();
+        NoppeDokumentFragment dokument = avaDokument(2, 2);
+
+        NoppeKaupFragment kaup = avaRida("4740000000400");
+        kaup.noppeKaupView.editKogus.setText("3");
+        kaup.noppeKaupView.buttonKomplekteeri.performClick();
+        oota();
+        TaaraKaaluDialog taara = (TaaraKaaluDialog) kaup.getChildFragmentManager().findFragmentByTag("kaalutaara");
+        oota(() -> taara.taarad.size() == 1);
+        // kaks kasti
+        taara.getView().findViewById(R.id.buttonLisa).performClick();
+        taara.getView().findViewById(R.id.buttonLisa).performClick();
+        taara.getView().findViewById(R.id.buttonSalvesta).performClick();
+        oota();
+
+        Muf5uf5dudDialog mõõdud = (Muf5uf5dudDialog) dialoog(kaup.getChildFragmentManager(), Muf5uf5dudDialog.class);
+        mõõdud.editPikkus.setText("40");
+        mõõdud.editLaius.setText("30");
+        mõõdud.editKõrgus.setText("20");
+        mõõdud.buttonSalvesta.performClick();
+        oota(() -> kirje("noppimised", "reaid", "NR5") != null);
+
+        JSONObject noppimine = kirje("noppimised", "reaid", "NR5");
+        assertEquals(2, noppimine.getDouble("kogus"), 0.001);
+        assertEquals(2, noppimine.getJSONArray("taarad").getJSONObject(0).getInt("kogus"));
+        assertEquals(40, noppimine.getInt("pikkus"));
+        assertEquals(20, noppimine.getInt("kõrgus"));
+    }
+
+    @Test
+    public void reaKontrollid() throws Exception {
+        logiSisse();
+        avaDokument(0, 2);
+        NoppeKaupFragment kaup = avaRida("4740000000100");
+
+        // teine kaup
+        skänni("4740000000200");
+        assertEquals(activity().getString(R.string.teade_erinevKaup), viimaneTeade());
+        // aadressil ei ole selle rea kaupa
+        skänni("B-01-01");
+        assertEquals(activity().getString(R.string.teade_aadressilPoleKaupa), viimaneTeade());
+
+        // rohkem kui real vaja: küsitakse kinnitust, katkestamisel ei salvestata
+        kaup.noppeKaupView.editKogus.setText("13");
+        kaup.noppeKaupView.buttonKomplekteeri.performClick();
+        assertEquals(activity().getString(R.string.teade_kogusSuuremKogusest), viimaneTeade());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        oota();
+        assertNull(kirje("noppimised", "reaid", "NR1"));
+
+        // rohkem kui partii laoseis (KLEEPIJA_ants: 6): kinnitatakse, salvestatakse
+        kaup.noppeKaupView.valiPartii(kaup.model.getAadressileVastavadPartiid("KLEEPIJA_ants", kaup.model.getNoppePartiid()).get(0));
+        oota();
+        kaup.noppeKaupView.editKogus.setText("8");
+        kaup.noppeKaupView.buttonKomplekteeri.performClick();
+        assertEquals(activity().getString(R.string.teade_kogusSuuremLaoseisust), viimaneTeade());
+        kinnita();
+        // server keeldub: laos ei ole
+        oota(() -> viimaneTeade() != null && viimaneTeade().contains("Laos ei ole"));
+        assertNull(kirje("noppimised", "reaid", "NR1"));
+    }
+
+    @Test
+    public void seerianumbrigaRidaJaPuuduvDokument() throws Exception {
+        logiSisse();
+        avaMenüüst(R.id.menuKomplekteerimine);
+        oota(() -> ((NoppeDokumendidFragment) praeguneFragment()).noppeDokumendidView.listDokumendid.getAdapter().getItemCount() == 3);
+
+        // dokumenti pole
+        skänni("N9");
+        oota(() -> toast() != null);
+        assertEquals(activity().getString(R.string.teade_dokumentPuudub), toast());
+
+        // dokumendi avamine skänniga
+        skänni("N3");
+        oota(() -> praeguneFragment() instanceof NoppeDokumentFragment && NoppeDokumentFragment.model.read.size() == 2);
+        NoppeKaupFragment kaup = avaRida("4740000000300");
+        kaup.noppeKaupView.buttonKomplekteeri.performClick();
+        oota();
+        assertEquals(activity().getString(R.string.teade_seeriaNrPuudub), viimaneTeade());
+        assertNull(kirje("noppimised", "reaid", "NR6"));
+    }
+}
