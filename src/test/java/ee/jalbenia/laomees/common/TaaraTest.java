@@ -12,7 +12,7 @@ import ee.jalbenia.laomees.komplekteerimine.NoppeAbi;
 import ee.jalbenia.laomees.koondamine.KoondamineFragment;
 
 /**
- * Ringlustaara: koondamisel aktiivse pakkeüksuse taara, kogused + ja - nuppudega.
+ * Ringlustaara: koondamisel aktiivse pakkeüksuse ja veoringi taara, kogused + ja - nuppudega.
  */
 public class TaaraTest extends NoppeAbi {
 
@@ -39,5 +39,24 @@ public class TaaraTest extends NoppeAbi {
         oota();
         assertEquals(0, kirje("seotudtaarad", "id", "ST3").getInt("kogus"));
         assertEquals(4, kirje("seotudtaarad", "id", "ST1").getInt("kogus"));
+    }
+
+    @Test
+    public void veoringiTaara() throws Exception {
+        logiSisse();
+        // veoringi skänn avab veoringi
+        avaMenüüst(R.id.menuVeoringid);
+        skänni("V1");
+        oota(() -> {
+            shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return praeguneFragment() instanceof TaaraFragment;
+        });
+        RecyclerView list = ((TaaraFragment) praeguneFragment()).taaraView.listTaara;
+        oota(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        rida(list, 0).findViewById(R.id.buttonPluss).performClick();
+        oota(() -> kirje("seotudtaarad", "id", "ST1").optInt("kogus") == 5);
+        assertEquals(2, kirje("seotudtaarad", "id", "ST2").getInt("kogus"));
     }
 }
