@@ -38,6 +38,11 @@ public abstract class NoppeAbi extends BaseTest {
 
     @Before
     public void noppeSeis() throws Exception {
+        // BaseTest leaves each test's activity running: its subscribers would still get this test's events
+        java.lang.reflect.Field tellijad = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
+        tellijad.setAccessible(true);
+        for (Object tellija : new java.util.ArrayList<>(((java.util.Map<?, ?>) tellijad.get(org.greenrobot.eventbus.EventBus.getDefault())).keySet()))
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(tellija);
         // noppedokumendi mudel ja märgistused on staatilised
         NoppeDokumentFragment.model.reset();
         NoppeDokumendidViewModel.märgistatudDokumendid.clear();
