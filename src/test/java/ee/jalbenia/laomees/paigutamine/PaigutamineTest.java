@@ -6,61 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Button;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
-import ee.jalbenia.laomees.BaseTest;
 import ee.jalbenia.laomees.R;
-import ee.jalbenia.laomees.Seaded;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
-public class PaigutamineTest extends BaseTest {
-
-    /** The stand-in's stock of an item at an address. */
-    static double laoseis(String kaup, String aadress) {
-        double kogus = 0;
-        for (JSONObject r : LaoStandIn.records("laoseis"))
-            if (kaup.equals(r.optString("kaupid")) && aadress.equals(r.optString("aadress"))) kogus += r.optDouble("kogus", 0);
-        return kogus;
-    }
-
-    /** Taps the confirm button of the newest question. */
-    protected void kinnita() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        oota();
-    }
-
-    /** Taps row i of the first RecyclerView under the view. */
-    public void puuduta(View juur, int i) {
-        RecyclerView list = leiaList(juur);
-        oota(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > i && list.findViewHolderForAdapterPosition(i) != null);
-        list.findViewHolderForAdapterPosition(i).itemView.performClick();
-        oota();
-    }
-
-    public static RecyclerView leiaList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                RecyclerView r = leiaList(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
+public class PaigutamineTest extends TööTest {
 
     @Test
     public void korralduseKaupViiakseSihtaadressile() {
@@ -74,7 +32,8 @@ public class PaigutamineTest extends BaseTest {
         assertEquals("A-01-02", paigutus.paigutusView.editSihtaadress.getText().toString());
 
         skänni("4740000000100");   // teine kaup
-        assertEquals(activity().getString(R.string.teade_erinevKaup), viimaneTeade());
+        String erinevKaup = activity().getString(R.string.teade_erinevKaup);
+        oota(() -> erinevKaup.equals(viimaneTeade()));
 
         skänni("A-01-02");
         paigutus.paigutusView.editKogus.setText("4");
@@ -164,9 +123,7 @@ public class PaigutamineTest extends BaseTest {
     /** Bambona kasutaja rea menüüst "sorteerimisele": küsitud kogus saadetakse serverile (op 88). */
     @Test
     public void sorteerimiseleSaatmine() throws Exception {
-        käivita();
-        sisesta("bambona", "bert", "1234");
-        oota(() -> Seaded.kasSisseLogitud() && praeguneFragment() != null);
+        logiSisse("bambona", "bert");
         avaMenüüst(R.id.menuPaigutamine);
         PaigutamineFragment paigutamine = (PaigutamineFragment) praeguneFragment();
         paigutamine.chipKorraldused.performCloseIconClick();
@@ -175,14 +132,7 @@ public class PaigutamineTest extends BaseTest {
         oota(() -> read.findViewHolderForAdapterPosition(0) != null);
 
         read.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonMenüü).performClick();
-        oota();
-        ListView menüü = null;
-        for (View juur : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"))
-            if (juur.isShown() && leia(juur, ListView.class) != null) menüü = leia(juur, ListView.class);
-        ListView valikud = menüü;
-        oota(() -> valikud.getChildCount() > 0);
-        valikud.performItemClick(valikud.getChildAt(0), 0, 0);
-        oota();
+        valiHüpikmenüüst(0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("5");
@@ -192,17 +142,5 @@ public class PaigutamineTest extends BaseTest {
         assertEquals("88", saadetud.optString("op"));
         assertEquals("K100", saadetud.optString("kaup"));
         assertEquals(5, saadetud.optDouble("kogus"), 0.001);
-    }
-
-    static <T extends View> T leia(View v, Class<T> klass) {
-        if (klass.isInstance(v)) return klass.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T r = leia(g.getChildAt(i), klass);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 }
