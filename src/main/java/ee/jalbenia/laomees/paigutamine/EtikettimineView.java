@@ -166,10 +166,10 @@ public class EtikettimineView extends BaseViewMVC{
         editKogus.setText("");
         editKordaja.setText("");
         editJoonkood.setText("");
-        // The completion button is hidden whenever a placement is bound.
+        // The completion button is shown only while no placement is bound.
         viewSisestus.setVisibility(paigutus!=null ? View.VISIBLE : View.GONE);
         checkKannaMaha.setChecked(false);
-        buttonValmis.setVisibility(View.GONE);
+        buttonValmis.setVisibility(paigutus!=null ? View.GONE : View.VISIBLE);
         kuvaSalvestamiseNupp();
     }
 

@@ -1,0 +1,79 @@
+package ee.jalbenia.laomees.paigutamine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.stub.LaoStandIn;
+
+public class EtikettimineTest extends TööTest {
+
+    /** Types the quantity into the open quantity dialog and saves it. */
+    void sisestaKogus(String kogus) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(kogus);
+        dialog.findViewById(R.id.buttonSalvesta).performClick();
+        oota();
+    }
+
+    /** Alus haaratakse etiketeerimise aadressile, kleebitud kogus salvestatakse mõõdu ja taaraga, etiketeerimine lõpetatakse. */
+    @Test
+    public void etiketeerimineHaaramisestLõpetamiseni() {
+        logiSisse();
+        avaMenüüst(R.id.menuEtikettimine);
+        EtikettimineFragment etiketid = (EtikettimineFragment) praeguneFragment();
+        EtikettimineView vaade = etiketid.etikettimineView;
+        oota(() -> vaade.listPaigutused.getAdapter().getItemCount() == 1);   // K100 6 tk
+
+        skänni("4740000000100");   // pole alus
+        assertEquals(activity().getString(R.string.teade_tundmatuKood), ShadowToast.getTextOfLatestToast());
+
+        skänni("AL0001");
+        oota(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+        sisestaKogus("12");
+        oota(() -> vaade.listPaigutused.getAdapter().getItemCount() == 2);
+        assertEquals(18, laoseis("K100", "KLEEPIJA_ants"), 0.001);
+        assertEquals(36, laoseis("K100", "A-01-01"), 0.001);
+
+        puuduta(vaade.listPaigutused, 0);
+        oota(() -> vaade.listMõõdud.getCount() == 2 && vaade.listTaara.getCount() == 2);
+        assertEquals(View.GONE, vaade.buttonValmis.getVisibility());
+        vaade.editKogus.setText("5");
+        vaade.editJoonkood.setText("ETK0001");
+        vaade.listTaara.setSelection(1);   // KAST
+        assertTrue(vaade.buttonSalvesta.isEnabled());
+        vaade.buttonSalvesta.performClick();
+        oota(() -> !LaoStandIn.records("kleepimised").isEmpty());
+        JSONObject kleepimine = LaoStandIn.records("kleepimised").get(0);
+        assertEquals("P1", kleepimine.optString("partii"));
+        assertEquals(5, kleepimine.optDouble("kogus"), 0.001);
+        assertEquals("ETK0001", kleepimine.optString("joonkood"));
+        assertEquals("1", kleepimine.optString("mõõt"));
+        assertEquals("KAST", kleepimine.optString("taara"));
+        assertEquals("KLEEPIJA_ants", kleepimine.optString("aadress"));
+
+        oota(() -> vaade.buttonValmis.getVisibility() == View.VISIBLE);
+        vaade.buttonValmis.performClick();
+        assertEquals(activity().getString(R.string.teade_etikettimiseMahakandmine), viimaneTeade());
+        kinnita();
+        oota(() -> tegevus("100") != null);
+        assertEquals("KLEEPIJA_ants", tegevus("100").optString("aadress"));
+    }
+
+    static JSONObject tegevus(String op) {
+        List<JSONObject> tegevused = LaoStandIn.records("tegevused");
+        for (JSONObject t : tegevused) if (op.equals(t.optString("op"))) return t;
+        return null;
+    }
+}
