@@ -1,6 +1,7 @@
 package ee.jalbenia.laomees.paigutamine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -69,6 +70,28 @@ public class EtikettimineTest extends TööTest {
         kinnita();
         oota(() -> tegevus("100") != null);
         assertEquals("KLEEPIJA_ants", tegevus("100").optString("aadress"));
+    }
+
+    /** Mahakandmine: kogus täidetakse paigutusest, salvestamine küsib kinnitust ja võtab laoseisu maha. */
+    @Test
+    public void mahakandmineKüsibKinnitust() {
+        logiSisse();
+        avaMenüüst(R.id.menuEtikettimine);
+        EtikettimineView vaade = ((EtikettimineFragment) praeguneFragment()).etikettimineView;
+        puuduta(vaade.listPaigutused, 0);
+
+        vaade.checkKannaMaha.performClick();
+        assertEquals("6", vaade.editKogus.getText().toString());
+        assertFalse(vaade.buttonSalvesta.isEnabled());   // joonkood puudub
+        vaade.editJoonkood.setText("ETK0002");
+        vaade.buttonSalvesta.performClick();
+        assertEquals(activity().getString(R.string.kannaMaha) + "?", viimaneTeade());
+        assertEquals(6, laoseis("K100", "KLEEPIJA_ants"), 0.001);
+
+        kinnita();
+        oota(() -> !LaoStandIn.records("kleepimised").isEmpty());
+        assertTrue(LaoStandIn.records("kleepimised").get(0).optBoolean("mahakandmine"));
+        assertEquals(0, laoseis("K100", "KLEEPIJA_ants"), 0.001);
     }
 
     static JSONObject tegevus(String op) {
