@@ -141,6 +141,30 @@ public class LaoseisTest extends TööTest {
         assertTrue(dialog.isRemoving() || !dialog.isAdded());
     }
 
+    /** Komplekteerimise partii rea "muuda laoseisu" nupp avab selle partii laoseisu sisestuse. */
+    @Test
+    public void noppePartiiLaoseisuMuutmine() {
+        logiSisse();
+        avaMenüüst(R.id.menuKomplekteerimine);
+        RecyclerView dokumendid = leiaList(praeguneFragment().getView().findViewById(R.id.listDokumendid));
+        oota(() -> dokumendid.findViewHolderForAdapterPosition(0) != null);
+        dokumendid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        oota(() -> praeguneFragment() != null && praeguneFragment().getClass().getSimpleName().equals("NoppeDokumentFragment"));
+        RecyclerView read = leiaList(praeguneFragment().getView().findViewById(R.id.listKaubad));
+        puuduta(read, 0);   // K100
+        oota(() -> praeguneFragment().getClass().getSimpleName().equals("NoppeKaupFragment"));
+        Spinner partiid = praeguneFragment().getView().findViewById(R.id.spinnerNoppePartiid);
+        oota(() -> partiid.getSelectedView() != null && partiid.getSelectedView().findViewById(R.id.buttonMuudaLaoseis) != null);
+
+        partiid.getSelectedView().findViewById(R.id.buttonMuudaLaoseis).performClick();
+        oota(() -> praeguneFragment() instanceof LaoseisuSisestusFragment);
+        LaoseisuSisestusView sisestus = (LaoseisuSisestusView) getField(praeguneFragment(), "sisestusView");
+        oota(() -> sisestus.spinnerKaubaÜhikud.getSelectedItem() != null);
+        sisestus.editKogus.setText("47");
+        sisestus.getRootView().findViewById(R.id.buttonPaiguta).performClick();
+        oota(() -> partiiLaoseis("P1", "A-01-01") == 47);
+    }
+
     static String alusekood(String kaup, String aadress) {
         for (JSONObject r : LaoStandIn.records("laoseis"))
             if (kaup.equals(r.optString("kaupid")) && aadress.equals(r.optString("aadress"))) return r.optString("pakkeüksus");
