@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ee.jalbenia.laomees.stub.LaoStandIn;
@@ -48,6 +53,17 @@ public abstract class BaseTest {
         Seaded.kasutaja = null;
         Seaded.admin = null;
         Seaded.loginProfiil = null;
+        // The EventBus outlives a test: subscribers left by an earlier test would take this test's scans and events
+        Field tellijad = EventBus.class.getDeclaredField("typesBySubscriber");
+        tellijad.setAccessible(true);
+        for (Object tellija : new ArrayList<>(((Map<?, ?>) tellijad.get(EventBus.getDefault())).keySet()))
+            EventBus.getDefault().unregister(tellija);
+    }
+
+    /** Stops the activity, so its fragments leave the shared EventBus before the next test. */
+    @After
+    public void sulge() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     protected MainActivity activity() {

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,22 +37,11 @@ public abstract class NoppeAbi extends BaseTest {
 
     @Before
     public void noppeSeis() throws Exception {
-        // BaseTest leaves each test's activity running: its subscribers would still get this test's events
-        java.lang.reflect.Field tellijad = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
-        tellijad.setAccessible(true);
-        for (Object tellija : new java.util.ArrayList<>(((java.util.Map<?, ?>) tellijad.get(org.greenrobot.eventbus.EventBus.getDefault())).keySet()))
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(tellija);
         // noppedokumendi mudel ja märgistused on staatilised
         NoppeDokumentFragment.model.reset();
         NoppeDokumendidViewModel.märgistatudDokumendid.clear();
         // koguse kontroll (J8) on eraldi testis
         seadistus("paigutuse_koguse_kontroll", false);
-    }
-
-    /** Stops the activity, so its fragments leave the shared EventBus before the next test. */
-    @After
-    public void sulge() {
-        if (controller != null) controller.pause().stop().destroy();
     }
 
     public static void seadistus(String nimi, Object väärtus) throws Exception {
