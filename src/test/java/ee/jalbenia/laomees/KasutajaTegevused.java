@@ -30,8 +30,12 @@ public abstract class KasutajaTegevused extends BaseTest {
 
     /** Waits for the list to show at least n rows. */
     protected RecyclerView oodaRidu(RecyclerView list, int n) {
-        oota(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= n
-                && list.findViewHolderForAdapterPosition(n - 1) != null);
+        oota(() -> {
+            if (list.getAdapter() == null || list.getAdapter().getItemCount() < n) return false;
+            if (list.findViewHolderForAdapterPosition(n - 1) != null) return true;
+            list.scrollToPosition(n - 1);
+            return false;
+        });
         return list;
     }
 
