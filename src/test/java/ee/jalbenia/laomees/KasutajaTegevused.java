@@ -64,6 +64,33 @@ public abstract class KasutajaTegevused extends BaseTest {
         oota();
     }
 
+    /** Types into the newest TextDialog and taps its save button. */
+    protected void sisestaTekst(String tekst) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.editText)).setText(tekst);
+        dialog.findViewById(R.id.buttonSalvesta).performClick();
+        oota();
+    }
+
+    /** Taps a row of the newest popup menu list (androidx PopupMenu). */
+    protected void valiHüpikmenüüst(int positsioon) {
+        oota();
+        android.widget.PopupWindow aken = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = leiaList(aken.getContentView());
+        list.performItemClick(list.getAdapter().getView(positsioon, null, list), positsioon, list.getAdapter().getItemId(positsioon));
+        oota();
+    }
+
+    private android.widget.ListView leiaList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = leiaList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
     protected void jah() {
         vastaDialoogile(DialogInterface.BUTTON_POSITIVE);
     }
