@@ -88,7 +88,7 @@ public class LaoStandIn {
         "38  read    partiid             kaup>kaupid aegumiskpv",
         "39  read    veoringid",
         "40  read    kasutajad",
-        "41  update  veoringid           id",
+        "41  save    veoringid           id",
         "42  action",
         "43  search",
         "44  read    saadetised          veoring",
