@@ -113,6 +113,25 @@ public class OstukorvTest extends KasutajaTegevused {
         oota(() -> "lõpetatud".equals(korv.optString("olek")));
     }
 
+    @Test
+    public void tundmatuKaupTeatatakseJaAvatudKorvTühistatakse() {
+        logiSisse();
+        avaMenüüst(R.id.menuOstukorv);
+        oota(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        Dialog valik = ShadowDialog.getLatestDialog();
+        android.widget.ListView korvid = valik instanceof android.app.AlertDialog ? ((android.app.AlertDialog) valik).getListView() : ((androidx.appcompat.app.AlertDialog) valik).getListView();
+        korvid.performItemClick(korvid.getAdapter().getView(0, null, korvid), 0, 0);
+        oota(() -> ostumees() != null && ostumees().getView() != null);
+
+        skänni("0000000000000");
+        assertEquals(activity().getString(R.string.teade_tundmatuKaup), viimaneTeade());
+        assertTrue(praeguneFragment() instanceof OstumeesFragment);
+
+        tab(OstukorviSisuFragment.class).findViewById(R.id.buttonTühista).performClick();
+        jah();
+        oota(() -> "tühistatud".equals(kirje("ostukorvid", "OK1").optString("olek")));
+    }
+
     private Object leiaDialoog(Class<?> klass) {
         if (ostumees() != null)
             for (androidx.fragment.app.Fragment f : ostumees().getChildFragmentManager().getFragments()) {
