@@ -111,7 +111,7 @@ public class LaoStandIn {
         "61  read    printimisobjektid",
         "62  read    printerid",
         "63  action",
-        "64  read    laoobjektiväljad    id>objektiid liik",
+        "64  fieldsof",
         "65  fields",
         "66  read    pakkeüksused        dokid",
         "67  read    noppimised          id>pakkeüksus",
@@ -492,6 +492,12 @@ public class LaoStandIn {
                 JSONObject lot = lot(str(a, "kaupid"), str(a, "partiinr"), str(a, "kpv"));
                 if (lot == null) throw new Refusal("Partii number või kuupäev puudub");
                 return idReply(lot);
+            }
+            case "fieldsof": { // op 64: the object's field rows; a new object (no id) gets its liik's empty rows (objektiid "")
+                JSONArray out = new JSONArray();
+                for (JSONObject r : records("laoobjektiväljad"))
+                    if (eq(r.opt("objektiid"), a.opt("id")) && eq(r.opt("liik"), a.opt("liik"))) out.put(copy(r));
+                return list(out);
             }
             case "fields": { // op 65: the object's field rows stored; väärtus = its id
                 String id = null;

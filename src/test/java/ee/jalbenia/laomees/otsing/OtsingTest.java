@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
-import ee.jalbenia.laomees.BaseTest;
 import ee.jalbenia.laomees.R;
 import ee.jalbenia.laomees.controls.PrintDialog;
 import ee.jalbenia.laomees.komplekteerimine.NoppeAluseSisuDialog;
@@ -33,43 +28,7 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
  * J3: avaleht Otsing (valik action_otsing) - töölaud (op 102), skännitud kood (op 3), tekstiotsing
  * (op 43) ja tulemusrea tegevused.
  */
-public class OtsingTest extends BaseTest {
-
-    /** Lets frame callbacks and short delays (layout, the dashboard's 200 ms check) run. */
-    void joonista() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Opens the home screen through the options item that the open drawer shows. */
-    OtsingFragment avaOtsing() {
-        DrawerLayout sahtel = activity().findViewById(R.id.navigationDrawer);
-        sahtel.open();
-        joonista();
-        assertTrue(shadowOf(activity()).clickMenuItem(R.id.action_otsing));
-        oota(() -> praeguneFragment() instanceof OtsingFragment && praeguneFragment().getView() != null);
-        return (OtsingFragment) praeguneFragment();
-    }
-
-    RecyclerView read() {
-        RecyclerView list = praeguneFragment().getView().findViewById(R.id.cardList);
-        joonista();
-        return list;
-    }
-
-    /** Taps a button of a result row. */
-    void vajuta(int rida, int nupp) {
-        View vaade = read().findViewHolderForAdapterPosition(rida).itemView.findViewById(nupp);
-        assertEquals(View.VISIBLE, vaade.getVisibility());
-        vaade.performClick();
-        oota();
-    }
-
-    void otsiTekstiga(String tekst) {
-        View vaade = praeguneFragment().getView();
-        ((EditText) vaade.findViewById(R.id.editOtsing)).setText(tekst);
-        vaade.findViewById(R.id.buttonOtsi).performClick();
-        oota(() -> read().getAdapter().getItemCount() > 0);
-    }
+public class OtsingTest extends OtsinguAbi {
 
     @Test
     public void otsingJaTegevused() throws Exception {

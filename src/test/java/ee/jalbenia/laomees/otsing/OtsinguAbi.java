@@ -1,0 +1,58 @@
+package ee.jalbenia.laomees.otsing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import ee.jalbenia.laomees.BaseTest;
+import ee.jalbenia.laomees.R;
+
+/** The home screen's steps that the search and edit tests share. */
+public abstract class OtsinguAbi extends BaseTest {
+
+    /** Lets frame callbacks and short delays (layout, the dashboard's 200 ms check) run. */
+    void joonista() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Opens the home screen through the options item that the open drawer shows. */
+    OtsingFragment avaOtsing() {
+        DrawerLayout sahtel = activity().findViewById(R.id.navigationDrawer);
+        sahtel.open();
+        joonista();
+        assertTrue(shadowOf(activity()).clickMenuItem(R.id.action_otsing));
+        oota(() -> praeguneFragment() instanceof OtsingFragment && praeguneFragment().getView() != null);
+        return (OtsingFragment) praeguneFragment();
+    }
+
+    RecyclerView read() {
+        RecyclerView list = praeguneFragment().getView().findViewById(R.id.cardList);
+        joonista();
+        return list;
+    }
+
+    /** Taps a button of a result row. */
+    void vajuta(int rida, int nupp) {
+        View vaade = read().findViewHolderForAdapterPosition(rida).itemView.findViewById(nupp);
+        assertEquals(View.VISIBLE, vaade.getVisibility());
+        vaade.performClick();
+        oota();
+    }
+
+    void otsiTekstiga(String tekst) {
+        View vaade = praeguneFragment().getView();
+        ((EditText) vaade.findViewById(R.id.editOtsing)).setText(tekst);
+        vaade.findViewById(R.id.buttonOtsi).performClick();
+        oota(() -> read().getAdapter().getItemCount() > 0);
+    }
+
+}
