@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,13 +20,7 @@ import ee.jalbenia.laomees.tuf6uf6aeg.Tuf6uf6aegFragment;
  * J1: väljalogimine Back-nupuga, sisselogimine kaardi skänniga (mitme laoga kasutaja valib lao) ja
  * kasutaja vahetus sisselogitult skännitud kasutajakaardiga.
  */
-public class KasutajaVahetusTest extends BaseTest {
-
-    /** Taps a button of the newest AlertDialog. */
-    static void vajutaNuppu(int nupp) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(nupp).performClick();
-    }
+public class KasutajaVahetusTest extends PõhiaknaTest {
 
     boolean loginAvatud() {
         return activity().getSupportFragmentManager().findFragmentByTag("login ") != null;

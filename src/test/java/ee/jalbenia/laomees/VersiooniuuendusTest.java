@@ -27,7 +27,7 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
  * J2: versiooniuuendus sisselogimisaknast ja seadetest (AdminServer VERSIOONIUUENDUS, FileProvider URI
  * paigaldamise intendis); miinimumversioon keelab sisselogimise; Admin-i versioonikontrollid.
  */
-public class VersiooniuuendusTest extends BaseTest {
+public class VersiooniuuendusTest extends PõhiaknaTest {
 
     Intent paigaldus;
 
@@ -69,7 +69,7 @@ public class VersiooniuuendusTest extends BaseTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.textUuendusSaadaval).getVisibility());
 
         nupp.performClick();
-        KasutajaVahetusTest.vajutaNuppu(DialogInterface.BUTTON_POSITIVE);
+        vajutaNuppu(DialogInterface.BUTTON_POSITIVE);
         kontrolliPaigaldust();
     }
 
@@ -82,7 +82,7 @@ public class VersiooniuuendusTest extends BaseTest {
         oota(nupp::isEnabled);
 
         nupp.performClick();
-        KasutajaVahetusTest.vajutaNuppu(DialogInterface.BUTTON_POSITIVE);
+        vajutaNuppu(DialogInterface.BUTTON_POSITIVE);
         kontrolliPaigaldust();
     }
 

@@ -4,25 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
-
-import ee.jalbenia.laomees.BaseTest;
+import ee.jalbenia.laomees.PõhiaknaTest;
 import ee.jalbenia.laomees.R;
 
 /** The home screen's steps that the search and edit tests share. */
-public abstract class OtsinguAbi extends BaseTest {
-
-    /** Lets frame callbacks and short delays (layout, the dashboard's 200 ms check) run. */
-    void joonista() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
+public abstract class OtsinguAbi extends PõhiaknaTest {
 
     /** Opens the home screen through the options item that the open drawer shows. */
     OtsingFragment avaOtsing() {

@@ -1,0 +1,34 @@
+package ee.jalbenia.laomees;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Shared steps of the main window's job tests. The activity is stopped after each test, so that it
+ * and its fragments leave the EventBus, which outlives the test.
+ */
+public abstract class PõhiaknaTest extends BaseTest {
+
+    @After
+    public void sulge() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Taps a button of the newest AlertDialog. */
+    protected static void vajutaNuppu(int nupp) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(nupp).performClick();
+    }
+
+    /** Lets frame callbacks and short delays (layout, a view's own 200 ms checks) run. */
+    protected static void joonista() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+}
