@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -122,5 +125,62 @@ public class VastuvõtmineTest extends DokumendiTestAbi {
         kinnita();
         oota(() -> praeguneFragment() instanceof SissetulekuAlustamineFragment);
         assertEquals(1, uusDok.optInt("olek"));
+    }
+
+    /** Puudutab rea menüünuppu ja hüpikmenüü nimekirjas pealkirjaga punkti. */
+    private void valiMenüüst(View rida, int pealkiri) throws Exception {
+        rida.findViewById(R.id.buttonMenüü).performClick();
+        oota();
+        // hüpikaken on akende halduri viimane juurvaade
+        Object aknad = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field vaated = aknad.getClass().getDeclaredField("mViews");
+        vaated.setAccessible(true);
+        List<View> juured = (List<View>) vaated.get(aknad);
+        ListView punktid = leiaNimekiri(juured.get(juured.size() - 1));
+        for (int i = 0; i < punktid.getAdapter().getCount(); i++)
+            if (((MenuItem) punktid.getAdapter().getItem(i)).getTitle().toString().equals(activity().getString(pealkiri)))
+                punktid.performItemClick(null, i, i);
+        oota();
+    }
+
+    private ListView leiaNimekiri(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = leiaNimekiri(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    /** Sissetulek avatakse skännides; vastuvõetud rida muudetakse ja teine kustutatakse. */
+    @Test
+    public void ridaMuudetakseJaKustutatakse() throws Exception {
+        logiSisseKui("proovitehas", "vello");
+        avaMenüüst(R.id.menuVastuvõtmine);
+        skänni("SS1");
+        oota(() -> praeguneFragment() instanceof SissetulekFragment && praeguneFragment().getView().isShown());
+        RecyclerView read = praeguneFragment().getView().findViewById(R.id.listSissetulekuRead);
+        oota(() -> read.getAdapter().getItemCount() == 2 && read.getChildCount() == 2);
+
+        valiMenüüst(read.getChildAt(0), R.string.muuda);
+        oota(() -> praeguneFragment() instanceof SissetulekuKaupEditFragment);
+        View muutmine = praeguneFragment().getView();
+        ((EditText) muutmine.findViewById(R.id.editKogus)).setText("10");
+        skänni("1727123110L2599");
+        puuduta(muutmine, R.id.buttonSalvesta);
+        oota(() -> praeguneFragment() instanceof SissetulekFragment);
+        JSONObject sr1 = LaoStandIn.records("sissetulekuread").get(0);
+        assertEquals(10, sr1.optDouble("kogus"), 0);
+        assertEquals("L2599", sr1.optString("partiiinfo"));
+        assertEquals("2027-12-31", sr1.optString("parimenne"));
+
+        RecyclerView read2 = praeguneFragment().getView().findViewById(R.id.listSissetulekuRead);
+        oota(() -> read2.getChildCount() == 2);
+        valiMenüüst(read2.getChildAt(1), R.string.kustuta);
+        kinnita();
+        oota(() -> LaoStandIn.records("sissetulekuread").size() == 1);
+        oota(() -> read2.getAdapter().getItemCount() == 1);
+        assertEquals(5, LaoStandIn.records("laoseis").get(2).optDouble("kogus"), 0);
     }
 }
