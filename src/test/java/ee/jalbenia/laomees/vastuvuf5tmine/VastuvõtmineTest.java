@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ee.jalbenia.laomees.DokumendiTestAbi;
@@ -26,6 +27,14 @@ import ee.jalbenia.laomees.data.Dokument;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 public class VastuvõtmineTest extends DokumendiTestAbi {
+
+    /** Dokumendi vastuvõetud read, mille server salvestas. */
+    private List<JSONObject> read(JSONObject dokument) {
+        List<JSONObject> read = new ArrayList<>();
+        for (JSONObject r : LaoStandIn.records("sissetulekuread"))
+            if (r.optString("dokid").equals(dokument.optString("id"))) read.add(r);
+        return read;
+    }
 
     /** Valib alusdokumendi spinneris dokumendi ID järgi. */
     private void valiDokument(Spinner spinner, String id) {
@@ -88,7 +97,7 @@ public class VastuvõtmineTest extends DokumendiTestAbi {
         puuduta(käsud, R.id.buttonSalvesta);
         oota(() -> praeguneFragment() instanceof SissetulekFragment);
 
-        List<JSONObject> rida = LaoStandIn.records("sissetuleku" + "read");
+        List<JSONObject> rida = read(uusDok);
         assertEquals(1, rida.size());
         assertEquals("K100", rida.get(0).optString("kaupid"));
         assertEquals(24, rida.get(0).optDouble("kogus"), 0);
@@ -108,7 +117,7 @@ public class VastuvõtmineTest extends DokumendiTestAbi {
         ootaDialoogi(SalvestamiseDialog.TAG);
         skänni("AL0101");
         oota(() -> praeguneFragment() instanceof SissetulekFragment);
-        assertEquals(2, LaoStandIn.records("sissetulekuread").size());
+        assertEquals(2, read(uusDok).size());
         oota(() -> read.getAdapter().getItemCount() == 2);
 
         // korraga arvele
