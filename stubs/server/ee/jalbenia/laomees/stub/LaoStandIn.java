@@ -381,8 +381,9 @@ public class LaoStandIn {
                 if (dok.equals("-3")) return list(read("asenduskaubad", a, "otsing"));
                 return list(dok.isEmpty() ? new JSONArray() : read("alusdokumendiread", a, "dokid", "otsing"));
             }
-            case "candidates": { // op 6: stock of the pick row's item
-                JSONObject row = need("nopperead", "id", str(a, "dokreaid"));
+            case "candidates": { // op 6: stock of the pick row's item (a picking or a production row)
+                JSONObject row = find("nopperead", "id", str(a, "dokreaid"));
+                if (row == null) row = need("tootmisread", "id", str(a, "dokreaid"));
                 JSONArray out = new JSONArray();
                 for (JSONObject r : records("laoseis"))
                     if (eq(r.opt("kaupid"), row.opt("kaupid")))
