@@ -49,8 +49,9 @@ public class InventeerimineTest extends KasutajaTegevused {
         // tagasi dokumendile, mis näitab loetud kauba ridu; lugemised pika vajutusega, üks kustutatakse
         activity().onBackPressed();
         oota(() -> praeguneFragment() instanceof InventuuriDokumentFragment);
-        read = oodaRidu(vaade(R.id.listKaubad), 1);
-        assertEquals(1, read.getAdapter().getItemCount());
+        RecyclerView filtreeritud = oodaRidu(vaade(R.id.listKaubad), 1);
+        oota(() -> filtreeritud.getAdapter().getItemCount() == 1);
+        read = filtreeritud;
         rida(read, 0).findViewById(R.id.viewRoot).performLongClick();
         RecyclerView lugemised = rida(read, 0).findViewById(R.id.listLugemised);
         oota();
