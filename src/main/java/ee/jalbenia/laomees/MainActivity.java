@@ -509,8 +509,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         BluetoothDevice skänner = null;
         if (Seaded.kasutaja != null) skänner = BluetoothLugeja.getSeadistatudDevice(this, Seaded.getSeadistus("skänner"));
 
+        BluetoothLugeja.setHandler(skännerHandler);
         if (skänner != null) {
-            BluetoothLugeja.setHandler(skännerHandler);
             BluetoothLugeja.connectDeviceAsync(skänner);
         }
 

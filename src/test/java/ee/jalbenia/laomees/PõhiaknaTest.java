@@ -1,15 +1,19 @@
 package ee.jalbenia.laomees;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import ee.jalbenia.laomees.otsing.OtsingFragment;
 
 /**
  * Shared steps of the main window's job tests. The activity is stopped after each test, so that it
@@ -31,4 +35,15 @@ public abstract class PõhiaknaTest extends BaseTest {
     protected static void joonista() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
+
+    /** Opens the home screen through the options item that the open drawer shows. */
+    protected OtsingFragment avaOtsing() {
+        DrawerLayout sahtel = activity().findViewById(R.id.navigationDrawer);
+        sahtel.open();
+        joonista();
+        assertTrue(shadowOf(activity()).clickMenuItem(R.id.action_otsing));
+        oota(() -> praeguneFragment() instanceof OtsingFragment && praeguneFragment().getView() != null);
+        return (OtsingFragment) praeguneFragment();
+    }
+
 }

@@ -2,12 +2,10 @@ package ee.jalbenia.laomees.otsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ee.jalbenia.laomees.PõhiaknaTest;
@@ -15,16 +13,6 @@ import ee.jalbenia.laomees.R;
 
 /** The home screen's steps that the search and edit tests share. */
 public abstract class OtsinguAbi extends PõhiaknaTest {
-
-    /** Opens the home screen through the options item that the open drawer shows. */
-    OtsingFragment avaOtsing() {
-        DrawerLayout sahtel = activity().findViewById(R.id.navigationDrawer);
-        sahtel.open();
-        joonista();
-        assertTrue(shadowOf(activity()).clickMenuItem(R.id.action_otsing));
-        oota(() -> praeguneFragment() instanceof OtsingFragment && praeguneFragment().getView() != null);
-        return (OtsingFragment) praeguneFragment();
-    }
 
     RecyclerView read() {
         RecyclerView list = praeguneFragment().getView().findViewById(R.id.cardList);
