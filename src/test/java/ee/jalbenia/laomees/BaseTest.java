@@ -63,7 +63,12 @@ public abstract class BaseTest {
     /** Stops the activity, so its fragments leave the shared EventBus before the next test. */
     @After
     public void sulge() {
-        if (controller != null) controller.pause().stop().destroy();
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // an activity that recreated itself or was finished is already stopped
+        }
+        controller = null;
     }
 
     protected MainActivity activity() {
@@ -125,7 +130,7 @@ public abstract class BaseTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (tingimus.getAsBoolean()) return;
-            if (System.currentTimeMillis() > lõpp) fail("timed out waiting");
+            if (System.currentTimeMillis() > lõpp) fail("timed out waiting; screen " + (controller == null ? null : praeguneFragment()) + ", message " + viimaneTeade());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

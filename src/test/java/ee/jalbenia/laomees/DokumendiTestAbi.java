@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -20,20 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
  * nimekirja rea, dialoogi ja spinneri valik nii, nagu kasutaja neid puudutab.
  */
 public abstract class DokumendiTestAbi extends BaseTest {
-
-    /**
-     * Suleb testi tegevuse: muidu jääksid selle fragmendid EventBusi vaikeinstantsi registreerituks ja
-     * võtaksid järgmise testi skännid (prioriteediga tellijad tühistavad edastuse).
-     */
-    @After
-    public void suleTegevus() {
-        if (controller == null) return;
-        try {
-            controller.pause().stop().destroy();
-        } catch (RuntimeException e) {
-            // tegevus võis olla juba suletud
-        }
-    }
 
     /** Logib sisse seemne omaniku kasutajana (parool 1234) ja ootab esimest ekraani. */
     protected MainActivity logiSisseKui(String omanik, String kasutaja) {

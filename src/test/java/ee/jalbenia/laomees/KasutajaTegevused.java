@@ -19,24 +19,6 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
  */
 public abstract class KasutajaTegevused extends BaseTest {
 
-    /**
-     * Stops and destroys the test's activity, so it and its fragments leave the EventBus (a static
-     * singleton) and a later test's scans and events do not reach them.
-     */
-    @org.junit.Before
-    public void uusSiin() throws Exception {
-        // Activities of tests that did not destroy theirs are still subscribed to the default bus:
-        // each test starts with a fresh default EventBus.
-        java.lang.reflect.Field vaikimisi = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        vaikimisi.setAccessible(true);
-        vaikimisi.set(null, null);
-    }
-
-    @org.junit.After
-    public void lõpeta() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
     /** The view of the shown fragment with that id. */
     protected <T extends View> T vaade(int id) {
         return praeguneFragment().getView().findViewById(id);

@@ -8,40 +8,16 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Map;
 
 import ee.jalbenia.laomees.otsing.OtsingFragment;
 
 /**
- * Shared steps of the main window's job tests. The activity is stopped after each test, and every
- * subscriber leaves the EventBus, which outlives the test.
+ * Shared steps of the main window's job tests.
  */
 public abstract class PõhiaknaTest extends BaseTest {
-
-    @After
-    public void sulge() {
-        try {
-            if (controller != null) controller.pause().stop().destroy();
-        } catch (RuntimeException e) {
-            // an activity that recreated itself is already stopped
-        }
-        // whatever is still registered (an activity that recreated itself outside the controller) leaves too
-        try {
-            Field tüübid = EventBus.class.getDeclaredField("typesBySubscriber");
-            tüübid.setAccessible(true);
-            for (Object tellija : new ArrayList<>(((Map<?, ?>) tüübid.get(EventBus.getDefault())).keySet()))
-                EventBus.getDefault().unregister(tellija);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** Taps a button of the newest AlertDialog. */
     protected static void vajutaNuppu(int nupp) {

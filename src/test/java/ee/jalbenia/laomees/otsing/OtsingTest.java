@@ -40,7 +40,7 @@ public class OtsingTest extends OtsinguAbi {
         // töölaud (op 102)
         oota(() -> shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadData() != null);
         joonista();
-        assertTrue(shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadData().data.contains("noppedokumendid: 1"));
+        assertTrue(shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadData().data.contains("noppedokumendid: " + LaoStandIn.records("noppedokumendid").size()));
         assertEquals(View.VISIBLE, vaade.findViewById(R.id.webView).getVisibility());
 
         // skännitud kaup (op 3): rida laoseisu tegevusega

@@ -48,7 +48,7 @@ public class EtikettimineTest extends TööTest {
         assertEquals(36, laoseis("K100", "A-01-01"), 0.001);
 
         puuduta(vaade.listPaigutused, 0);
-        oota(() -> vaade.listMõõdud.getCount() == 2 && vaade.listTaara.getCount() == 2);
+        oota(() -> vaade.listMõõdud.getCount() == LaoStandIn.records("mõõdud").size() + 1 && vaade.listTaara.getCount() == 2);
         assertEquals(View.GONE, vaade.buttonValmis.getVisibility());
         vaade.editKogus.setText("5");
         vaade.editJoonkood.setText("ETK0001");

@@ -22,27 +22,29 @@ public class TööaegTest extends KasutajaTegevused {
         logiSisse();
         avaMenüüst(R.id.menuTööaeg);
         assertTrue(praeguneFragment() instanceof Tuf6uf6aegFragment);
+        int enne = LaoStandIn.records("tööajad").size();
 
         skänni("KAART0002");
         oota(() -> tekst(R.id.textTööaeg).contains("KAART0002"));
-        assertEquals(1, LaoStandIn.records("tööajad").size());
-        assertEquals("ants", LaoStandIn.records("tööajad").get(0).optString("kasutaja"));
+        assertEquals(enne + 1, LaoStandIn.records("tööajad").size());
+        assertEquals("ants", LaoStandIn.records("tööajad").get(enne).optString("kasutaja"));
     }
 
     @Test
     public void avaekraanVõtabJärgmiseKaardiAlles3SekundiPärast() {
         logiSisse(); // kasutajal on tööaeg: esimene ekraan
         assertTrue(praeguneFragment() instanceof Tuf6uf6aegFragment);
+        int enne = LaoStandIn.records("tööajad").size();
 
         skänni("KAART0002");
         oota(() -> tekst(R.id.textTööaeg).contains("KAART0002"));
         skänni("KAART0003"); // vastus on veel ekraanil: skänn jäetakse kõrvale
-        assertEquals(1, LaoStandIn.records("tööajad").size());
+        assertEquals(enne + 1, LaoStandIn.records("tööajad").size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         oota();
         skänni("KAART0003");
         oota(() -> tekst(R.id.textTööaeg).contains("KAART0003"));
-        assertEquals(2, LaoStandIn.records("tööajad").size());
+        assertEquals(enne + 2, LaoStandIn.records("tööajad").size());
     }
 }

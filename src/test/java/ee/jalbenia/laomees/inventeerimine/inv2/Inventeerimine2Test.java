@@ -74,7 +74,7 @@ public class Inventeerimine2Test extends KasutajaTegevused {
 
     @Test
     public void dokumendistPuuduvKaupLoetakseValitudJaUuePartiiga() throws Exception {
-        LaoStandIn.records("partiid").add(new JSONObject().put("id", "P4").put("kaupid", "K200")
+        LaoStandIn.records("partiid").add(new JSONObject().put("id", "P9").put("kaupid", "K200")
                 .put("partiinr", "L2404").put("aegumiskpv", "2027-09-30").put("info", "L2404 2027-09-30"));
         avaDokument();
 
@@ -86,7 +86,7 @@ public class Inventeerimine2Test extends KasutajaTegevused {
         ((EditText) vaade(R.id.editKogus)).setText("3");
         skänni("A-01-02"); // skännitud aadress salvestab
         oota(() -> LaoStandIn.records("inventuurilugemised").size() == 1);
-        assertEquals("P4", LaoStandIn.records("inventuurilugemised").get(0).optString("partiiid"));
+        assertEquals("P9", LaoStandIn.records("inventuurilugemised").get(0).optString("partiiid"));
 
         // uus partii lisatakse valiku dialoogist
         activity().onBackPressed();
