@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,6 +27,15 @@ public abstract class DokumendiTestAbi extends BaseTest {
      * Suleb testi tegevuse: muidu jääksid selle fragmendid EventBusi vaikeinstantsi registreerituks ja
      * võtaksid järgmise testi skännid (prioriteediga tellijad tühistavad edastuse).
      */
+    @Before
+    public void uusSiin() throws Exception {
+        // BaseTest ei sulge oma testide tegevusi: eelmise testiklassi MainActivity ja fragmendid jäävad
+        // EventBusi vaikeinstantsi. Uus vaikeinstants alustab tühjalt.
+        java.lang.reflect.Field vaikimisi = EventBus.class.getDeclaredField("defaultInstance");
+        vaikimisi.setAccessible(true);
+        vaikimisi.set(null, null);
+    }
+
     @After
     public void suleTegevus() {
         if (controller == null) return;
