@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,6 +19,12 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /** Inventuur, esimene koopia (admin.inventuur2 väljas). */
 public class InventeerimineTest extends KasutajaTegevused {
+
+    /** The last chosen unit is kept in a static field: a test starts without one. */
+    @Before
+    public void ühikuValikTühjaks() {
+        InventuuriKaupModel.valitudÜhik = null;
+    }
 
     /** Avab menüüst dokumendi I2 (ülesanne) ja ootab selle ridu. */
     private RecyclerView avaDokument() {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,6 +20,12 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /** Inventuur, teine koopia (admin.inventuur2 sees). */
 public class Inventeerimine2Test extends KasutajaTegevused {
+
+    /** The last chosen unit is kept in a static field: a test starts without one. */
+    @Before
+    public void ühikuValikTühjaks() {
+        InventuuriKaupModel.valitudÜhik = null;
+    }
 
     /** Lülitab omaniku seadistuse inventuur2 sisse, logib sisse ja avab dokumendi I2. */
     private RecyclerView avaDokument() throws Exception {
