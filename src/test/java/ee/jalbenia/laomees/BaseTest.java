@@ -53,6 +53,9 @@ public abstract class BaseTest {
         Seaded.kasutaja = null;
         Seaded.admin = null;
         Seaded.loginProfiil = null;
+        // the session state that the app keeps in static fields starts anew, as in a new process
+        Seaded.suurÜhik = false;
+        Olekud.dokID = null;
         // The EventBus outlives a test: subscribers left by an earlier test would take this test's scans and events
         Field tellijad = EventBus.class.getDeclaredField("typesBySubscriber");
         tellijad.setAccessible(true);
