@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +32,14 @@ import ee.jalbenia.laomees.veoringid.VeoringFragment;
  * ja skännitud printimisobjekt (liik 15) Skue4nnPrintDialogis.
  */
 public class PrintimineTest extends DokumendiTestAbi {
+
+    /** The printer last used stays in Olekud's static field; later tests must start without it. */
+    @After
+    public void unustaPrinter() throws Exception {
+        java.lang.reflect.Field viimati = ee.jalbenia.laomees.Olekud.class.getDeclaredField("viimatiKasutatudPrinterID");
+        viimati.setAccessible(true);
+        viimati.set(null, null);
+    }
 
     private List<JSONObject> prindid() {
         return LaoStandIn.records("tegevused").stream().filter(t -> "63".equals(t.optString("op"))).collect(Collectors.toList());
