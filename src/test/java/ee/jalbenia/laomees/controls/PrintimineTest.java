@@ -50,7 +50,7 @@ public class PrintimineTest extends DokumendiTestAbi {
         oota();
         DialogFragment d = ootaDialoogi(PrintDialog.TAG);
         ListView objektid = d.getView().findViewById(R.id.listPrintimisObjektid);
-        oota(() -> objektid.getAdapter() != null && objektid.getAdapter().getCount() == 2
+        oota(() -> objektid.getAdapter() != null && objektid.getAdapter().getCount() == 1
                 && ((Spinner) d.getView().findViewById(R.id.spinner)).getCount() == 2);
         return d;
     }
@@ -65,30 +65,27 @@ public class PrintimineTest extends DokumendiTestAbi {
         DialogFragment d = avaVeoringiPrint();
         View v = d.getView();
         ListView objektid = v.findViewById(R.id.listPrintimisObjektid);
-        // kaks objekti: ühtegi pole valitud, print ei käi
-        assertFalse(v.findViewById(R.id.buttonPrint).isEnabled());
-        objektid.performItemClick(objektid.getAdapter().getView(1, null, objektid), 1, 1);
-        oota();
+        // ainus objekt on valitud; teine printer
+        assertEquals(0, objektid.getCheckedItemPosition());
         vali(v.findViewById(R.id.spinner), 1);
         assertTrue(v.findViewById(R.id.buttonPrint).isEnabled());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.viewMitu).getVisibility());
-        ((EditText) v.findViewById(R.id.editKogus)).setText("3");
+        assertEquals(View.GONE, v.findViewById(R.id.viewMitu).getVisibility());
         v.findViewById(R.id.buttonPrint).performClick();
         oota(() -> prindid().size() == 1);
         JSONObject print = prindid().get(0);
         assertEquals("V1", print.optString("dokid"));
-        assertEquals("PRKAUBAKLEEPS", print.optString("objekt"));
+        assertEquals("ALUSEKLEEPS", print.optString("objekt"));
         assertEquals("PR2", print.optString("printer"));
-        assertEquals(3, print.optInt("kogus"));
         oota(() -> dialoog(PrintDialog.TAG) == null);
-        assertEquals("PR2", new LocalData(RuntimeEnvironment.getApplication()).getSeadistus("printerPRKAUBAKLEEPS"));
+        assertEquals("PR2", new LocalData(RuntimeEnvironment.getApplication()).getSeadistus("printerALUSEKLEEPS"));
 
         // uuesti avades valib objekt meelde jäetud printeri
         d = avaVeoringiPrint();
         objektid = d.getView().findViewById(R.id.listPrintimisObjektid);
         Spinner printerid = d.getView().findViewById(R.id.spinner);
+        assertEquals(1, printerid.getSelectedItemPosition());
         vali(printerid, 0);
-        objektid.performItemClick(objektid.getAdapter().getView(1, null, objektid), 1, 1);
+        objektid.performItemClick(objektid.getAdapter().getView(0, null, objektid), 0, 0);
         oota();
         assertEquals(1, printerid.getSelectedItemPosition());
         d.dismiss();
