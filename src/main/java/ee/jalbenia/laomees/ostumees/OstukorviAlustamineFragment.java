@@ -65,8 +65,8 @@ public class OstukorviAlustamineFragment extends BaseFragment implements Ostukor
 
         //kas töötatakse offline režiimis
         if (kasOffline()) {
-            //kuvatakse ostukorv
-            kuvaOstukorv(null);
+            //kuvatakse ostukorv (pärast käimasolevat fragmenditehingut)
+            viewOstukorviAlustamine.getRootView().post(() -> kuvaOstukorv(null));
         } else {
             //laaditakse ostukorvid, liigid ja omaniklaod
             getOstukorvidAsync();

@@ -40,7 +40,8 @@ public class OstumeesFragment extends BaseFragment
 
 	public OstumeesFragment(Ostukorv kaubad)
 	{
-		this.ostukorv=kaubad;
+		// offline ja OstumeesActivity annavad null: siis alustatakse tühja korviga
+		this.ostukorv=kaubad!=null ? kaubad : new Ostukorv();
 	}
 
 	public static Fragment newInstance(Ostukorv kaubad)
