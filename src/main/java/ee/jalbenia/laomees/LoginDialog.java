@@ -291,7 +291,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginView.LoginVi
 
     @Override
     public void kuvaLog() {
-        MainActivity mainActivity = (MainActivity) getActivity();
+        MainActivity mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
 
         if (mainActivity != null)
             mainActivity.kuvaLog();

@@ -20,6 +20,8 @@ import ee.jalbenia.laomees.data.LaomeesServer;
 import ee.jalbenia.laomees.data.LocalData;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Entry activity. It shows login when needed and turns scanner broadcasts into barcode lookups.
@@ -76,7 +78,25 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(BusEvent event) {
+        // kaup ostukorvi: kauba ekraan nagu MainActivitys
+        if (event.liik == 42)
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, OstukorviKaupFragment.newInstance((OstukorviKaupViewModel) event.data))
+                    .addToBackStack(null)
+                    .commit();
+    }
+
+    @Override
     protected void onStop() {
+        EventBus.getDefault().unregister(this);
         if (joonkoodServer != null)
             joonkoodServer.setListener(null);
         super.onStop();
