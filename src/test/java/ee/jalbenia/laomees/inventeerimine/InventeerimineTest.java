@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ee.jalbenia.laomees.KasutajaTegevused;
 import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.controls.KaubaudchikuValik;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /** Inventuur, esimene koopia (admin.inventuur2 väljas). */
@@ -43,7 +44,7 @@ public class InventeerimineTest extends KasutajaTegevused {
         rida(read, 0).findViewById(R.id.viewRoot).performClick();
         oota(() -> praeguneFragment() instanceof InventuuriKaupFragment && vaade(R.id.buttonSalvesta) != null);
         oota(() -> tekst(R.id.textNimetus).equals("Sool 1kg"));
-        oota(() -> ((EditText) vaade(R.id.editKogus)).isEnabled() && vaade(R.id.ühikuValik) != null);
+        oota(() -> ((EditText) vaade(R.id.editKogus)).isEnabled() && ((KaubaudchikuValik) vaade(R.id.ühikuValik)).getValitudÜhik() != null);
         ((EditText) vaade(R.id.editKogus)).setText("7");
         oota(() -> vaade(R.id.buttonSalvesta).isEnabled());
         vaade(R.id.buttonSalvesta).performClick();

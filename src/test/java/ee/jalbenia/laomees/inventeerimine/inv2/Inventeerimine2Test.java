@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ee.jalbenia.laomees.KasutajaTegevused;
 import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.controls.KaubaudchikuValik;
 import ee.jalbenia.laomees.common.PartiiSalvestusDialog;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
@@ -40,6 +41,8 @@ public class Inventeerimine2Test extends KasutajaTegevused {
     /** Sisestab kauba ekraanil koguse ja salvestab. */
     private void loe(String kogus) {
         oota(() -> praeguneFragment() instanceof InventuuriKaupFragment && tekst(R.id.textNimetus).length() > 0);
+        // the units load on their own: saving without a chosen unit does nothing
+        oota(() -> ((KaubaudchikuValik) vaade(R.id.ühikuValik)).getValitudÜhik() != null);
         ((EditText) vaade(R.id.editKogus)).setText(kogus);
         oota(() -> vaade(R.id.buttonSalvesta).isEnabled());
         vaade(R.id.buttonSalvesta).performClick();
