@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -56,6 +57,10 @@ public abstract class BaseTest {
         // the session state that the app keeps in static fields starts anew, as in a new process
         Seaded.suurÜhik = false;
         Olekud.dokID = null;
+        // FileProvider keeps its roots in a static cache; each Robolectric test has new cache folders
+        Field juured = FileProvider.class.getDeclaredField("sCache");
+        juured.setAccessible(true);
+        ((Map<?, ?>) juured.get(null)).clear();
         // The EventBus outlives a test: subscribers left by an earlier test would take this test's scans and events
         Field tellijad = EventBus.class.getDeclaredField("typesBySubscriber");
         tellijad.setAccessible(true);

@@ -13,12 +13,9 @@ import android.widget.Button;
 import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import ee.jalbenia.laomees.data.Admin;
 import ee.jalbenia.laomees.stub.LaoStandIn;
@@ -30,14 +27,6 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
 public class VersiooniuuendusTest extends PõhiaknaTest {
 
     Intent paigaldus;
-
-    /** FileProvider keeps its roots in a static cache; each Robolectric test has new cache folders. */
-    @Before
-    public void failiPakkujaUuesti() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The install intent among the activities started so far, or null. */
     boolean paigaldusAlustatud() {

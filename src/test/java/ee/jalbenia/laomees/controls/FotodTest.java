@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -43,12 +40,8 @@ import ee.jalbenia.laomees.vastuvuf5tmine.SissetulekuKaupFragment;
  */
 public class FotodTest extends DokumendiTestAbi {
 
-    /** FileProvider keeps its roots in a static cache; each Robolectric test has new cache folders. */
     @Before
-    public void failiPakkujaUuesti() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void kaameraLubatud() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
