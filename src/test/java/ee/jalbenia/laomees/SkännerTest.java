@@ -50,7 +50,13 @@ public class SkännerTest extends PõhiaknaTest {
         avaMenüüst(R.id.menuSeaded);
         oota(() -> praeguneFragment() instanceof SeadedFragment);
         joonista();
-        ((Spinner) praeguneFragment().getView().findViewById(R.id.spinnerSeadmed)).setSelection(1);
+        // valik teatatakse üks kord, paigutusel, nagu seadmel (Robolectricu vaikimisi teataks ka kohe)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ((Spinner) praeguneFragment().getView().findViewById(R.id.spinnerSeadmed)).setSelection(1);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
         oota(() -> {
             joonista();
             return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Skanner1");
