@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ee.jalbenia.laomees.BaseTest;
 import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.common.dokumendilisad.DokLisadFragment;
 import ee.jalbenia.laomees.controls.TaaraKaaluDialog;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
@@ -270,5 +272,22 @@ public class KomplekteerimineTest extends NoppeAbi {
         oota();
         assertEquals(activity().getString(R.string.teade_seeriaNrPuudub), viimaneTeade());
         assertNull(kirje("noppimised", "reaid", "NR6"));
+    }
+
+    /** J19: ühe dokumendi menüü "lisad" avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    @Test
+    public void dokumendiLisainfoSalvestatakse() {
+        logiSisse();
+        avaDokument(0, 2);
+        Toolbar riba = activity().findViewById(R.id.toolbar);
+        oota(() -> riba.getMenu().findItem(R.id.action_doklisad) != null && riba.getMenu().findItem(R.id.action_doklisad).isVisible());
+        riba.getMenu().performIdentifierAction(R.id.action_doklisad, 0);
+        oota(() -> praeguneFragment() instanceof DokLisadFragment && praeguneFragment().getView() != null);
+        View vorm = praeguneFragment().getView();
+        oota(() -> ((android.view.ViewGroup) vorm.findViewById(R.id.viewVäljad)).getChildCount() == 1);
+        ((EditText) vorm.findViewById(R.id.editText)).setText("2");
+        vorm.findViewById(R.id.buttonSalvesta).performClick();
+        oota(() -> kirje("doklisavastused", "dokid", "N1") != null);
+        assertEquals(2, kirje("doklisavastused", "dokid", "N1").optJSONObject("lisad").optInt("Kaubaalusi"));
     }
 }

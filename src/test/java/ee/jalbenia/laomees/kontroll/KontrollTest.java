@@ -3,6 +3,9 @@ package ee.jalbenia.laomees.kontroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import ee.jalbenia.laomees.KasutajaTegevused;
 import ee.jalbenia.laomees.R;
 import ee.jalbenia.laomees.Seaded;
+import ee.jalbenia.laomees.common.dokumendilisad.DokLisadFragment;
+import ee.jalbenia.laomees.komplekteerimine.NoppeAbi;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /** Kontroll: kontrolldokumendid ja nende read. */
@@ -80,5 +85,24 @@ public class KontrollTest extends KasutajaTegevused {
         JSONObject uus = LaoStandIn.records("kontrolldokumendid").get(LaoStandIn.records("kontrolldokumendid").size() - 1);
         assertEquals("AUTO-123", uus.optString("joonkood"));
         assertEquals("avatud", uus.optString("olek"));
+    }
+
+    /** J19: nimekirja LISAD-dokument avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    @Test
+    public void lisadeDokumentAvabLisainfoVormi() {
+        logiSisse();
+        avaMenüüst(R.id.menuKontroll);
+        klõpsaReal(oodaRidu(vaade(R.id.listDokumendid), 2), 1);
+        oota(() -> praeguneFragment() instanceof DokLisadFragment && ((ViewGroup) vaade(R.id.viewVäljad)).getChildCount() == 2);
+        ViewGroup väljad = vaade(R.id.viewVäljad);
+        for (int i = 0; i < väljad.getChildCount(); i++) {
+            EditText väli = väljad.getChildAt(i).findViewById(R.id.editText);
+            väli.setText(väli.getInputType() == InputType.TYPE_CLASS_NUMBER ? "3" : "PL-77");
+        }
+        vaade(R.id.buttonSalvesta).performClick();
+        oota(() -> NoppeAbi.kirje("doklisavastused", "dokid", "KD2") != null);
+        JSONObject lisad = NoppeAbi.kirje("doklisavastused", "dokid", "KD2").optJSONObject("lisad");
+        assertEquals("PL-77", lisad.optString("Plommi number"));
+        assertEquals(3, lisad.optInt("Kastide arv"));
     }
 }

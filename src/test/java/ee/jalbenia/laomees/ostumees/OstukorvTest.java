@@ -21,6 +21,8 @@ import java.util.List;
 
 import ee.jalbenia.laomees.KasutajaTegevused;
 import ee.jalbenia.laomees.R;
+import ee.jalbenia.laomees.common.dokumendilisad.DokLisadFragment;
+import ee.jalbenia.laomees.komplekteerimine.NoppeAbi;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /** Ostukorv: korvi alustamine, kataloog, kauba lisamine, korvi sisu ja lõpetamine. */
@@ -115,13 +117,7 @@ public class OstukorvTest extends KasutajaTegevused {
 
     @Test
     public void tundmatuKaupTeatatakseJaAvatudKorvTühistatakse() {
-        logiSisse();
-        avaMenüüst(R.id.menuOstukorv);
-        oota(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        Dialog valik = ShadowDialog.getLatestDialog();
-        android.widget.ListView korvid = valik instanceof android.app.AlertDialog ? ((android.app.AlertDialog) valik).getListView() : ((androidx.appcompat.app.AlertDialog) valik).getListView();
-        korvid.performItemClick(korvid.getAdapter().getView(0, null, korvid), 0, 0);
-        oota(() -> ostumees() != null && ostumees().getView() != null);
+        avaAvatudKorv();
 
         skänni("0000000000000");
         assertEquals(activity().getString(R.string.teade_tundmatuKaup), viimaneTeade());
@@ -130,6 +126,31 @@ public class OstukorvTest extends KasutajaTegevused {
         tab(OstukorviSisuFragment.class).findViewById(R.id.buttonTühista).performClick();
         jah();
         oota(() -> "tühistatud".equals(kirje("ostukorvid", "OK1").optString("olek")));
+    }
+
+    /** Menüüst "Ostukorv": avatud korvide valikust võetakse esimene (OK1). */
+    private void avaAvatudKorv() {
+        logiSisse();
+        avaMenüüst(R.id.menuOstukorv);
+        oota(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        Dialog valik = ShadowDialog.getLatestDialog();
+        android.widget.ListView korvid = valik instanceof android.app.AlertDialog ? ((android.app.AlertDialog) valik).getListView() : ((androidx.appcompat.app.AlertDialog) valik).getListView();
+        korvid.performItemClick(korvid.getAdapter().getView(0, null, korvid), 0, 0);
+        oota(() -> ostumees() != null && ostumees().getView() != null);
+    }
+
+    /** J19: korvi lisainfo nupp avab korvi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    @Test
+    public void korviLisainfoSalvestatakse() {
+        avaAvatudKorv();
+        android.view.View nupp = tab(OstukorviSisuFragment.class).findViewById(R.id.buttonDokLisad);
+        oota(() -> nupp.getVisibility() == android.view.View.VISIBLE);
+        nupp.performClick();
+        oota(() -> praeguneFragment() instanceof DokLisadFragment && ((android.view.ViewGroup) vaade(R.id.viewVäljad)).getChildCount() == 1);
+        ((EditText) vaade(R.id.editText)).setText("reedeks");
+        vaade(R.id.buttonSalvesta).performClick();
+        oota(() -> NoppeAbi.kirje("doklisavastused", "dokid", "OK1") != null);
+        assertEquals("reedeks", NoppeAbi.kirje("doklisavastused", "dokid", "OK1").optJSONObject("lisad").optString("Tarneaeg"));
     }
 
     private Object leiaDialoog(Class<?> klass) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ee.jalbenia.laomees.R;
 import ee.jalbenia.laomees.stub.LaoStandIn;
@@ -25,8 +27,11 @@ public class LaoObjektEditTest extends OtsinguAbi {
 
     /** Waits for the edit screen's fields and types a value into the field with that label. */
     void sisesta(String silt, String väärtus) {
-        oota(() -> praeguneFragment() instanceof LaoObjektEditFragment
-                && ((ViewGroup) praeguneFragment().getView().findViewById(R.id.viewVäljad)).getChildCount() > 0);
+        oota(() -> {
+            joonista();
+            return praeguneFragment() instanceof LaoObjektEditFragment
+                && ((ViewGroup) praeguneFragment().getView().findViewById(R.id.viewVäljad)).getChildCount() > 0;
+        });
         ViewGroup väljad = praeguneFragment().getView().findViewById(R.id.viewVäljad);
         for (int i = 0; i < väljad.getChildCount(); i++) {
             TextInputLayout väli = väljad.getChildAt(i).findViewById(R.id.viewText);
@@ -46,13 +51,23 @@ public class LaoObjektEditTest extends OtsinguAbi {
         avaOtsing();
         skänni("4740000000100");
         oota(() -> read().getAdapter().getItemCount() > 0);
+        // linnukese rea tühi TextInputLayout paigutub igas kaadris uuesti: kaadrid peatatud
+        ShadowChoreographer.setPaused(true);
         vajuta(0, R.id.buttonEdit);
 
         sisesta("Nimetus", "Piim 1l lahja ");
+        ViewGroup väljad = praeguneFragment().getView().findViewById(R.id.viewVäljad);
+        CheckBox külmkaup = väljad.getChildAt(2).findViewById(R.id.checkBox);
+        assertEquals("Külmkaup", külmkaup.getText().toString());
+        külmkaup.performClick();
         praeguneFragment().getView().findViewById(R.id.buttonSalvesta).performClick();
-        oota(() -> praeguneFragment() instanceof OtsingFragment);
+        oota(() -> {
+            joonista();
+            return praeguneFragment() instanceof OtsingFragment;
+        });
         assertEquals("Piim 1l lahja", väärtus("K100", "Nimetus"));
         assertEquals("K100", väärtus("K100", "Kaubakood"));
+        assertEquals("1", väärtus("K100", "Külmkaup"));
     }
 
     @Test
