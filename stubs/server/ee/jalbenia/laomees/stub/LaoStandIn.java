@@ -401,6 +401,13 @@ public class LaoStandIn {
                 return ok().put("andmed", new JSONObject().put("list", out).put("väärtused", new JSONObject().put("kogus", sum)));
             }
             case "move": { // op 2: the quantity (all of it when none) leaves aadress for sihtaadress
+                if (str(a, "aadress").isEmpty() && str(a, "sihtaadress").isEmpty()) { // no addresses: kaup made from the lot where it lies, printed
+                    List<JSONObject> lot = stock(where("partiiid", str(a, "partii")));
+                    if (lot.isEmpty()) throw new Refusal("Partii puudub: " + str(a, "partii"));
+                    put(where("kaupid", str(a, "kaup"), "partiiid", str(a, "partii"), "aadress", str(lot.get(0), "aadress")).put("kogus", a.optDouble("kogus", 0)));
+                    insert("tegevused", req, a, new String[]{"op=2"});
+                    return ok();
+                }
                 String pallet = str(a, "alus").isEmpty() ? str(a, "pakkeüksus") : str(a, "alus");
                 for (JSONObject p : take(where("kaupid", str(a, "kaup"), "partiiid", str(a, "partii"), "aadress", str(a, "aadress"), "pakkeüksus", pallet), a.optDouble("kogus", 0))) {
                     p.put("aadress", str(a, "sihtaadress"));

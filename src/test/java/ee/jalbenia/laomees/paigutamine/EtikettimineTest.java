@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +97,49 @@ public class EtikettimineTest extends TööTest {
         oota(() -> !LaoStandIn.records("kleepimised").isEmpty());
         assertTrue(LaoStandIn.records("kleepimised").get(0).optBoolean("mahakandmine"));
         assertEquals(0, laoseis("K100", "KLEEPIJA_ants"), 0.001);
+    }
+
+    /** Poolitamine (Bambona): valitud paigutuse partiist toodetakse uus kaup (op 2 aadressideta) koos prindiga. */
+    @Test
+    public void uusKaupToodetakseValitudPartiist() throws Exception {
+        for (JSONObject k : LaoStandIn.records("kasutajad"))
+            if ("bert".equals(k.optString("id"))) k.put("etikettimised", new JSONArray().put(new JSONObject().put("id", "KLEEPIJA_").put("kirjeldus", "Etikettimine")));
+        // partii P9 on ainult tema etiketeerimise aadressil
+        LaoStandIn.records("partiid").add(new JSONObject().put("id", "P9").put("kaupid", "K100").put("partiinr", "L2409").put("info", "L2409"));
+        LaoStandIn.records("laoseis").add(new JSONObject().put("id", "S90").put("kaupid", "K100").put("partiiid", "P9").put("aadress", "KLEEPIJA_bert").put("pakkeüksus", "").put("kogus", 6));
+        logiSisse("bambona", "bert");
+        avaMenüüst(R.id.menuEtikettimine);
+        EtikettimineFragment etiketid = (EtikettimineFragment) praeguneFragment();
+        EtikettimineView vaade = etiketid.etikettimineView;
+        puuduta(vaade.listPaigutused, 0);
+
+        Toolbar riba = activity().findViewById(R.id.toolbar);
+        oota(() -> riba.getMenu().findItem(R.id.action_poolitamine) != null && riba.getMenu().findItem(R.id.action_poolitamine).isVisible());
+        riba.getMenu().performIdentifierAction(R.id.action_poolitamine, 0);
+        oota(() -> etiketid.getChildFragmentManager().findFragmentByTag("kaubaotsing") != null);
+        View otsing = etiketid.getChildFragmentManager().findFragmentByTag("kaubaotsing").getView();
+        ((EditText) otsing.findViewById(R.id.editOtsing)).setText("Kohv");
+        puuduta(otsing, 0);
+        ((EditText) otsing.findViewById(R.id.editKogus)).setText("4");
+        otsing.findViewById(R.id.buttonSalvesta).performClick();
+
+        oota(() -> etiketid.getChildFragmentManager().findFragmentByTag("printdialog") != null
+                && etiketid.getChildFragmentManager().findFragmentByTag("printdialog").getView() != null);
+        View print = etiketid.getChildFragmentManager().findFragmentByTag("printdialog").getView();
+        ListView objektid = print.findViewById(R.id.listPrintimisObjektid);
+        Spinner printerid = print.findViewById(R.id.spinner);
+        oota(() -> printerid.getCount() == 2);
+        objektid.performItemClick(objektid.getAdapter().getView(0, null, objektid), 0, 0);
+        printerid.setSelection(1);
+        oota(() -> print.findViewById(R.id.buttonPrint).isEnabled());
+        print.findViewById(R.id.buttonPrint).performClick();
+
+        oota(() -> vaade.listPaigutused.getAdapter().getItemCount() == 2);
+        assertEquals(4, laoseis("K400", "KLEEPIJA_bert"), 0.001);
+        JSONObject toodetud = tegevus("2");
+        assertEquals("P9", toodetud.optString("partii"));
+        assertEquals("k_etikett", toodetud.optString("printobjekt"));
+        assertEquals("PR2", toodetud.optString("printer"));
     }
 
     static JSONObject tegevus(String op) {
