@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -145,6 +146,11 @@ public abstract class BaseTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Lets frame callbacks and short delays (layout, a view's own 200 ms checks) run. */
+    protected static void joonista() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Lets the pending server calls finish: runs the looper for a short while. */

@@ -3,14 +3,10 @@ package ee.jalbenia.laomees;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import ee.jalbenia.laomees.otsing.OtsingFragment;
 
@@ -22,11 +18,6 @@ public abstract class PõhiaknaTest extends BaseTest {
     /** Taps a button of the newest AlertDialog. */
     protected static void vajutaNuppu(int nupp) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(nupp).performClick();
-    }
-
-    /** Lets frame callbacks and short delays (layout, a view's own 200 ms checks) run. */
-    protected static void joonista() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Opens the home screen through the options item that the open drawer shows. */

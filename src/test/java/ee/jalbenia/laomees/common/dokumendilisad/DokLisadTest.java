@@ -2,9 +2,6 @@ package ee.jalbenia.laomees.common.dokumendilisad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
 
 import ee.jalbenia.laomees.DokumendiTestAbi;
 import ee.jalbenia.laomees.R;
@@ -54,19 +49,14 @@ public class DokLisadTest extends DokumendiTestAbi {
         org.junit.Assert.assertTrue(tekst, tekst.contains("Öövahetus") && tekst.contains("12"));
     }
 
-    /** Lets frames run; the choreographer is paused where a form row relays itself out on every frame. */
-    private static void kaadrid() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private View avaSissetulekuLisad() {
         oota(() -> {
-            kaadrid();
+            joonista();
             return praeguneFragment() instanceof SissetulekFragment && praeguneFragment().getView().findViewById(R.id.buttonDokLisad).isShown();
         });
         puuduta(praeguneFragment().getView(), R.id.buttonDokLisad);
         oota(() -> {
-            kaadrid();
+            joonista();
             return praeguneFragment() instanceof DokLisadFragment && ((ViewGroup) praeguneFragment().getView().findViewById(R.id.viewVäljad)).getChildCount() == 3;
         });
         return praeguneFragment().getView();
@@ -90,7 +80,7 @@ public class DokLisadTest extends DokumendiTestAbi {
             if (rida.findViewById(R.id.editText).getVisibility() == View.VISIBLE) ((EditText) rida.findViewById(R.id.editText)).setText("4");
             if (rida.findViewById(R.id.viewList).getVisibility() == View.VISIBLE) ((Spinner) rida.findViewById(R.id.list)).setSelection(1);
         }
-        kaadrid();
+        joonista();
         puuduta(vorm, R.id.buttonSalvesta);
         oota(() -> LaoStandIn.records("doklisavastused").size() == 1);
         JSONObject lisad = LaoStandIn.records("doklisavastused").get(0).optJSONObject("lisad");
