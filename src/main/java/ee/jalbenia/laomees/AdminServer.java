@@ -190,6 +190,7 @@ public class AdminServer {
                 if (ex != null || f==null || f.length() < 10000)
                     try {
                         f = getInstallikas_vana(context, versioon);
+                        ex = null;
                     } catch (Exception e) {
                         if (ex == null)
                             ex = e;
