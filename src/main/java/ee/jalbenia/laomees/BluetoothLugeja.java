@@ -71,6 +71,8 @@ public class BluetoothLugeja {
         if(socket == null)
             return;
 
+        final BluetoothSocket lugemiseSocket = socket;
+
         try {
             inStream = socket.getInputStream();
         } catch (Exception e) {
@@ -89,17 +91,20 @@ public class BluetoothLugeja {
 
                     // Trimming drops line terminators, and appending joins a code that arrives
                     // over several reads.
-                    joonkood += osa;
+                    synchronized (BluetoothLugeja.class) {
+                        joonkood += osa;
 
-                    // Only one delivery is pending at a time, and bytes read meanwhile are
-                    // appended to the same code.
-                    if (joonkood.length() > 0 && !saatmisel)
-                        saadaJoonkood();
+                        // Only one delivery is pending at a time, and bytes read meanwhile are
+                        // appended to the same code.
+                        if (joonkood.length() > 0 && !saatmisel)
+                            saadaJoonkood();
+                    }
 
                 } catch (Exception e) {
                     // Any read failure ends this reader thread and starts a new connect attempt,
                     // which starts its own reader if it succeeds.
-                    connectSocketAsync();
+                    if (lugemiseSocket == socket)
+                        connectSocketAsync();
                     break;
                 }
             }
@@ -119,19 +124,20 @@ public class BluetoothLugeja {
     }
 
     private static void saadaJoonkood() {
-        saatmisel = true;
-
         Message message = Message.obtain();
         message.what = JOONKOOD;
 
         if (handler != null) {
+            saatmisel = true;
             // The 100 ms delay lets the rest of a scan arrive so that the whole code goes out in
             // one message. The buffer is cleared only after sending.
             handler.postDelayed(() -> {
-                message.obj = joonkood;
-                handler.sendMessage(message);
-                joonkood = "";
-                saatmisel = false;
+                synchronized (BluetoothLugeja.class) {
+                    message.obj = joonkood;
+                    handler.sendMessage(message);
+                    joonkood = "";
+                    saatmisel = false;
+                }
             }, 100);
         }
     }
