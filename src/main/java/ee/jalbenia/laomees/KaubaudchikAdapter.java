@@ -56,18 +56,21 @@ public class KaubaudchikAdapter extends ArrayAdapter<Kaubaudchik> {
 
         textView = rootView.findViewById(R.id.textKogusÜhikus);
         textView.setText(Util.numberKogusFormat.format(kogusHinnaÜhikus) + (põhiühikuNimetus.length() > 0 ? " " + põhiühikuNimetus : ""));
+        textView.setVisibility(View.VISIBLE);
 
         textView = rootView.findViewById(R.id.textKogusVaja);
-        if (kogusVaja != null)
+        if (kogusVaja != null) {
             textView.setText(Util.numberKogusFormat.format(kogusVaja / kogusHinnaÜhikus));
-        else
+            rootView.findViewById(R.id.viewKogusVaja).setVisibility(View.VISIBLE);
+        } else
             rootView.findViewById(R.id.viewKogusVaja).setVisibility(View.GONE);
 
         // A null quantity hides its row part instead of showing a value.
         textView = rootView.findViewById(R.id.textKogus);
-        if (this.kogus != null)
+        if (this.kogus != null) {
             textView.setText(Util.numberKogusFormat.format(this.kogus / kogusHinnaÜhikus));
-        else
+            rootView.findViewById(R.id.viewKogus).setVisibility(View.VISIBLE);
+        } else
             rootView.findViewById(R.id.viewKogus).setVisibility(View.GONE);
 
         // getCustomView hides this margin in the same layout, so it is made visible here
