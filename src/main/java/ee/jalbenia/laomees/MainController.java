@@ -174,16 +174,15 @@ public class MainController {
                 // Rejects names that resolve outside the cache directory, e.g. "../x".
                 if (!targetFile.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator))
                     throw new IOException("Vigane failinimi: " + failinimi);
-                InputStream fcContent = baseActivity.getContentResolver().openInputStream(uri);
+                try (InputStream fcContent = baseActivity.getContentResolver().openInputStream(uri);
+                     OutputStream fcOutputStream = new FileOutputStream(targetFile, false)) {
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = fcContent.read(buffer)) != -1)
+                        fcOutputStream.write(buffer, 0, length);
 
-                OutputStream fcOutputStream = new FileOutputStream(targetFile, false);
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = fcContent.read(buffer)) != -1)
-                    fcOutputStream.write(buffer, 0, length);
-
-                fcOutputStream.flush();
-                fcOutputStream.close();
+                    fcOutputStream.flush();
+                }
 
                 // Resizing happens only when the user's photo size is positive. Zero keeps the
                 // original.
