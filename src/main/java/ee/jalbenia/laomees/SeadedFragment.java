@@ -211,8 +211,8 @@ public class SeadedFragment extends BaseFragment {
         checkKaameraSkänner.setChecked(Seaded.getSeadistus("kaamerask\u00e4nner").equals("1"));
         algneKaameraSkänner = Seaded.getSeadistus("kaamerask\u00e4nner");
         // "0" means small and "2" large. Anything else shows normal, which salvesta stores as "1".
-        if ("0".compareTo(Seaded.getSeadistus("tekst")) == 0) radioTekstVäike.setChecked(true);
-        else if ("2".compareTo(Seaded.getSeadistus("tekst")) == 0) radioTekstSuur.setChecked(true);
+        if ("0".equals(Seaded.getSeadistus("tekst"))) radioTekstVäike.setChecked(true);
+        else if ("2".equals(Seaded.getSeadistus("tekst"))) radioTekstSuur.setChecked(true);
         else radioTekstNorm.setChecked(true);
         // With nothing stored, algneTekst stays "". The first save writes "1", which differs from
         // "", so it requests a restart.
