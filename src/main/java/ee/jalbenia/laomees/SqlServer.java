@@ -140,7 +140,9 @@ public class SqlServer {
 		Kasutaja k = null;
 		Connection conn = getConnection();
 		String sql = "select * from Laomees_Kasutaja(?, ?, ?)";
-		PreparedStatement ps = conn.prepareStatement(sql);
+		PreparedStatement ps = null;
+		try {
+		ps = conn.prepareStatement(sql);
 		ps.setString(1, kasutaja);
 		ps.setString(2, token);
 		ps.setString(3, extra);
@@ -168,7 +170,9 @@ public class SqlServer {
 				k.kleebistusAadress = getString(rs, "kleebistusaadress");
 			}
 		}
-		close(ps, conn);
+		} finally {
+			close(ps, conn);
+		}
 		return k;
 	}
 
@@ -598,6 +602,8 @@ public class SqlServer {
 	public ServeriVastus getNoppeDokumendid(int olek, String otsing, String kkp) throws Exception {
 		ArrayList<NoppeDokument> list = new ArrayList<NoppeDokument>();
 		Connection conn = getConnection();
+		PreparedStatement ps = null;
+		try {
 		String sql =
 			(kkp != null && kkp.length() > 0 && kasOnSql("Laomees_NKP_INFO") ? "select top 1000 *, dbo.Laomees_NKP_INFO(ID) as htmlinfo" : "select top 1000 *")
 			+ " from Laomees_NoppeDokumendid(?, ?) where 1=1";
@@ -606,7 +612,7 @@ public class SqlServer {
 		}
 		// A negative olek means no state filter.
 		if (olek >= 0) sql += " and olek=?";
-		PreparedStatement ps = conn.prepareStatement(sql);
+		ps = conn.prepareStatement(sql);
 		ps.setString(1, Seaded.kasutaja.id);
 		ps.setString(2, otsing == null || otsing.length() <= 0 ? null : otsing);
 		// Placeholders 1 and 2 are fixed, and p then counts up in the same order the SQL text
@@ -631,7 +637,9 @@ public class SqlServer {
 			dok.htmlInfo = getString(rs, "htmlinfo");
 			list.add(dok);
 		}
-		close(ps, conn);
+		} finally {
+			close(ps, conn);
+		}
 		ServeriVastus sv = new ServeriVastus();
 		sv.kood = 1;
 		sv.andmed = list;
