@@ -428,8 +428,7 @@ public class Util {
             faililePanekPilt = Bitmap.createBitmap(väiksemPilt, 0, 0, väiksemPilt.getWidth(), väiksemPilt.getHeight(), pöördMatriks, true);
         } else faililePanekPilt = väiksemPilt;
         // Write errors are swallowed, so the caller cannot tell whether the file was replaced.
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             // The file is overwritten in place as JPEG at quality 85. Compress writes no EXIF, so
             // the rotation stays in the pixels and is not applied again on a later call.
             faililePanekPilt.compress(Bitmap.CompressFormat.JPEG, 85, os);
@@ -449,12 +448,16 @@ public class Util {
         } catch (IOException e) {
             Util.log(e.getMessage());
         }
-        // Only the 90 and 270 degree tags produce a matrix. Any other value, including the 0 left
-        // when EXIF cannot be read, returns null.
+        // Only the 90, 180 and 270 degree tags produce a matrix. Any other value, including the 0
+        // left when EXIF cannot be read, returns null.
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix = new Matrix();
                 matrix.setRotate(90);
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                matrix = new Matrix();
+                matrix.setRotate(180);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix = new Matrix();
@@ -590,7 +593,7 @@ public class Util {
 
     /**
      * The whole file is read into memory, and Base64.DEFAULT breaks lines every 76 characters. An
-     * IOException mid-read encodes only the bytes read so far.
+     * IOException mid-read is thrown as a FileNotFoundException.
      */
     public static String getFileBase64(File file) throws FileNotFoundException {
         InputStream inputStream = new FileInputStream(file);
@@ -598,13 +601,14 @@ public class Util {
         int bytesRead;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-        try {
+        try (inputStream) {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
         byte[] encodedBytes = output.toByteArray();
         return Base64.encodeToString(encodedBytes, Base64.DEFAULT);
