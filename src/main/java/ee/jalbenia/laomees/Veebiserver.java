@@ -690,7 +690,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -778,7 +778,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -820,7 +820,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -883,7 +883,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -928,7 +928,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1097,7 +1097,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1179,7 +1179,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1226,7 +1226,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -1288,7 +1288,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1326,7 +1326,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -1355,7 +1355,11 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			if (context != null) {
+				throw new Exception(context.getString(R.string.viga_andmeformaat));
+			} else {
+				throw e;
+			}
 		}
 		
 		return res;
@@ -1433,7 +1437,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1549,7 +1553,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1590,7 +1594,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1626,7 +1630,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1673,7 +1677,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1699,7 +1703,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1735,7 +1739,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1802,7 +1806,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1852,7 +1856,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1897,7 +1901,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1929,7 +1933,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1966,7 +1970,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -1993,7 +1997,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2096,7 +2100,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2142,7 +2146,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2176,7 +2180,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2215,7 +2219,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2289,7 +2293,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2325,7 +2329,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2374,7 +2378,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2432,7 +2436,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2465,7 +2469,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2492,7 +2496,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2522,7 +2526,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2567,7 +2571,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2606,7 +2610,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2733,7 +2737,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
@@ -2765,7 +2769,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -2862,7 +2866,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -2904,7 +2908,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -2978,7 +2982,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -3013,7 +3017,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -3086,7 +3090,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
@@ -3236,7 +3240,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception(context.getString(R.string.viga_andmeformaat));
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 
 		return res;
