@@ -37,6 +37,10 @@ public class Viga {
     }
 
     public static void Viga(Context context, String text) {
+        if (context == null) {
+            Util.log("Viga.Viga context null");
+            return;
+        }
         AlertDialog alert = new AlertDialog.Builder(context).create();
         String colorString = Integer.toHexString(context.getResources().getColor(R.color.viga));
         // Keeps the last six hex digits and drops alpha: 0xFFD32F2F becomes "#d32f2f".
