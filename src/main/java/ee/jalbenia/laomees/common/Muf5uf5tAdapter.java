@@ -41,7 +41,7 @@ public class Muf5uf5tAdapter extends ArrayAdapter<Muf5uf5t> {
         text.setText(item != null? item.kirjeldus : "");
         // Id 0 is shown in italics. The else branch must reset the normal style, or a recycled row
         // could stay italic.
-        if (item.id == 0) {
+        if (item != null && item.id == 0) {
             text.setTypeface(null, Typeface.ITALIC);
         } else {
             LaomeesTheme.setText1(text);
