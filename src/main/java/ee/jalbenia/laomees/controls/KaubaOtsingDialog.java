@@ -34,6 +34,17 @@ public class KaubaOtsingDialog extends BaseDialogFragment implements KaubaOtsing
         this.pealkiri = pealkiri;
     }
 
+    public KaubaOtsingDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         kaubaOtsingView = new KaubaOtsingView(inflater, container);
@@ -79,6 +90,11 @@ public class KaubaOtsingDialog extends BaseDialogFragment implements KaubaOtsing
         if (otsing.length() >= 3) {
             getKaubadAsync(otsing);
         } else {
+            if (otsingServer != null) {
+                otsingServer.setListener(null);
+                otsingServer = null;
+                Util.lõpetaOotamine(kaubaOtsingView.listKaubad);
+            }
             kaubaOtsingView.bindKaubad(null);
         }
     }
