@@ -115,6 +115,7 @@ public class Kuupue4evaSisestusDialog extends BaseDialogFragment {
         sisestatudKpv = null;
         String txt = editKpv.getText().toString().trim();
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
+        format.setLenient(false);
         String täna = format.format(GregorianCalendar.getInstance().getTime());
         try {
             // Day only. If today is 15032024, "07" becomes "07032024", which is 7 March 2024.
