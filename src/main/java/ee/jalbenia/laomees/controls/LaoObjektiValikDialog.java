@@ -68,6 +68,17 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
         }
     }
 
+    public LaoObjektiValikDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -200,7 +211,7 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
                 Spanned tt = Html.fromHtml(laoObjekt.info);
                 // Keeps the spans but drops the trailing whitespace that markup such as a closing
                 // <br> leaves after conversion.
-                textInfo.setText(tt.subSequence(0, tt.toString().trim().length()));
+                textInfo.setText(tt.subSequence(0, tt.toString().replaceAll("\\s+$", "").length()));
             } else {
                 textInfo.setText("");
             }
