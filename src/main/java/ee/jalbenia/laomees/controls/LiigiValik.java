@@ -79,7 +79,7 @@ public class LiigiValik extends FrameLayout implements AdapterView.OnItemSelecte
         // the listener.
         this.kuvaValitudLiik();
         Liik v = this.getValitudLiik();
-        if (v != null && v.id != valitudLiigiID) {
+        if (v != null && !v.id.equals(valitudLiigiID)) {
             valitudLiigiID = v.id;
             if (listener != null) {
                 listener.onLiikMuutus(v);
