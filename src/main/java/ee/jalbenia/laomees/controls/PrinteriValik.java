@@ -69,7 +69,8 @@ public class PrinteriValik extends FrameLayout implements AdapterView.OnItemSele
      * Position 0 is a valid printer here. Null only when the spinner is empty.
      */
     public LaoObjekt getValitudPrinter() {
-        if (spinnerPrinterid.getAdapter() != null && spinnerPrinterid.getSelectedItemPosition() >= 0)
+        if (spinnerPrinterid.getAdapter() != null && spinnerPrinterid.getSelectedItemPosition() >= 0
+                && spinnerPrinterid.getSelectedItemPosition() < spinnerPrinterid.getAdapter().getCount())
             return (LaoObjekt) spinnerPrinterid.getAdapter().getItem(spinnerPrinterid.getSelectedItemPosition());
         return null;
     }
