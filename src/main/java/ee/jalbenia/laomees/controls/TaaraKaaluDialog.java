@@ -46,6 +46,8 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
     String dokID;
     String alusekood;
     LaomeesServer taaradServer;
+    boolean taaradOotel = false;
+    boolean taaradPeatatud = false;
 
     TaaraKaaluDialogListener listener;
 
@@ -61,6 +63,17 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
         this.dokID = dokID;
         this.alusekood = alusekood;
         this.listener = listener;
+    }
+
+    public TaaraKaaluDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
     }
 
     @Override
@@ -84,10 +97,23 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A request detached in onStop is started again so its reply is not lost.
+        if (taaradPeatatud) {
+            taaradPeatatud = false;
+            Util.lõpetaOotamine(viewTaaraList);
+            getKaaluTaaraAsync();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Detaches the listener so a late reply does not redraw views of a stopped dialog.
         if (taaradServer != null)
             taaradServer.setListener(null);
+        taaradPeatatud = taaradOotel;
 
         super.onStop();
     }
@@ -143,6 +169,7 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
             @Override
             public void onResult(Object result) {
                 // The wait indicator is stopped in both the result and error paths.
+                taaradOotel = false;
                 Util.lõpetaOotamine(viewTaaraList);
 
                 // The reply replaces the list, dropping any counts or weights typed into the
@@ -155,12 +182,14 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
 
             @Override
             public void onError(Exception e) {
+                taaradOotel = false;
                 Util.lõpetaOotamine(viewTaaraList);
                 exception(e);
             }
         });
 
         Util.alustaOotamist(viewTaaraList);
+        taaradOotel = true;
         taaradServer.getKaaluTaara(kaup, brutoKaal, dokID, alusekood);
     }
 
