@@ -25,9 +25,18 @@ public class WebViewDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (html == null && savedInstanceState != null) {
+            html = savedInstanceState.getString("html");
+        }
 
         WebView webView = new WebView(getContext());
-        webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
         return webView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("html", html);
     }
 }
