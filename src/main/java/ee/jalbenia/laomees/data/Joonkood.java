@@ -62,7 +62,7 @@ public class Joonkood
         try{
             // "kaal:1500" gives 1.5. If parsing fails, kaal stays 0. "kaal:-1" parses to -0.001,
             // so kasViganeOmaKaal tests that text directly.
-            kaal = Integer.parseInt(tekst.substring(omaKaaluTunnus.length()))/1000.0f;
+            kaal = Integer.parseInt(tekst.substring(omaKaaluTunnus.length()))/1000.0;
         }
         catch(Exception e){
 
@@ -81,7 +81,7 @@ public class Joonkood
         boolean kasAlgaksFNC1 = tekst.indexOf(fnc1) == 0;
         // Only Synlab and Vunder owners also need a leading FNC1 or a 128-type symbology. For
         // every other owner, one parsed AI is enough.
-        if(!Seaded.kasutaja.kasSynlab() && !Seaded.kasutaja.kasVunder())
+        if(Seaded.kasutaja == null || (!Seaded.kasutaja.kasSynlab() && !Seaded.kasutaja.kasVunder()))
             return mituAI > 0;
 
         // mituAI counts the AIs read before the first failure, so text that later fails to parse
@@ -172,7 +172,7 @@ public class Joonkood
 
                         // For Estover, leading zeros are stripped but at least 8 characters are
                         // kept: "00012345678905" becomes "12345678905".
-                        if(Seaded.kasutaja.kasEstover())
+                        if(Seaded.kasutaja != null && Seaded.kasutaja.kasEstover())
                             while(GTIN.length()>8 && GTIN.charAt(0)=='0')
                                 GTIN = GTIN.substring(1);
 
@@ -183,7 +183,7 @@ public class Joonkood
                     if(töödeldav.length() >= 16){
                         contentGTIN = töödeldav.substring(2, 16);
 
-                        if(Seaded.kasutaja.kasEstover())
+                        if(Seaded.kasutaja != null && Seaded.kasutaja.kasEstover())
                             while(contentGTIN.length()>8 && contentGTIN.charAt(0)=='0')
                                 contentGTIN = contentGTIN.substring(1);
 
@@ -365,7 +365,7 @@ public class Joonkood
                     if((loppIndex>2) && (loppIndex <= 2 + 30)){
                         //COMPANY internal info
 
-                        if(kaubakood.length()==0 && Seaded.kasutaja.kasEstover() && tekst.length()>15)
+                        if(kaubakood.length()==0 && Seaded.kasutaja != null && Seaded.kasutaja.kasEstover() && tekst.length()>15)
                             kaubakood = töödeldav.substring(2, loppIndex);
 
                         if(taandaJärgmiseAI>0)

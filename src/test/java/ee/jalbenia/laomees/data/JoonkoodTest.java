@@ -58,6 +58,10 @@ public class JoonkoodTest {
         j = new Joonkood("01474");
         assertFalse(j.kasEAN128());
         assertEquals("01474", j.getOtsinguKood());
+
+        // enne sisselogimist (kasutajat pole) loetakse GS1 kood samamoodi
+        Seaded.kasutaja = null;
+        assertEquals("04740000000100", new Joonkood("0104740000000100" + "3712").getKaubakood());
     }
 
     @Test
@@ -86,6 +90,8 @@ public class JoonkoodTest {
         Joonkood j = new Joonkood("kaal:1500");
         assertTrue(j.kasOmaKaal());
         assertEquals(1.5, j.getKaal(), 1e-6);
+        // grammid jagatakse double'ina: 1234 on täpselt 1.234, mitte 1.2339999...
+        assertEquals(1.234, new Joonkood("kaal:1234").getKaal(), 1e-12);
         assertEquals(0, new Joonkood("kaal:x").getKaal(), 1e-9);
     }
 
