@@ -79,9 +79,8 @@ public class LocalData extends SQLiteOpenHelper {
 
     // päringu vea korral loetakse veerg olemasolevaks
     private boolean kasTabelisOnVeerg(SQLiteDatabase db, String tabel, String veerg) {
-        try {
-            // Only the column names are needed, so an empty table also answers correctly.
-            Cursor c = db.rawQuery("select * from " + tabel + " limit 0,1", null);
+        // Only the column names are needed, so an empty table also answers correctly.
+        try (Cursor c = db.rawQuery("select * from " + tabel + " limit 0,1", null)) {
             if (c.getColumnIndex(veerg) == -1) {
                 return false;
             }
