@@ -235,9 +235,9 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
         });
 
         alustaOotamist(inventuuriDokumentView.listKaubad);
-        // If no document object is set, an empty id is sent.
+        // If no document id is set, an empty id is sent.
         readServer.getInventuuriDokumendiRead(
-                model.dokument != null ? model.dokument.id : "",
+                model.dokID != null ? model.dokID : "",
                 model.otsing,
                 model.filtrid,
                 null);
@@ -301,7 +301,7 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
         ArrayList<LaoObjekt> filter = new ArrayList<>();
         filter.add(kaupFilter);
         kiirInventuurReadServer.getInventuuriDokumendiRead(
-                model.dokument != null ? model.dokument.id : "",
+                model.dokID != null ? model.dokID : "",
                 null,
                 filter,
                 null);
@@ -477,13 +477,11 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
      */
 
     public void lisaUusRida() {
-        // model.dokument.id is used below, so this path needs the document object set on the
-        // model.
         InventuuriDokumendiRida uusRida = model.getUusRida();
         // If the model gives the new row no goods id, no dialog is opened.
         if (uusRida.kaubaID.length() > 0) {
             uusInventuuriRidaDialog = new UusInventuuriRidaDialog();
-            uusInventuuriRidaDialog.setRida(uusRida, model.dokument.id);
+            uusInventuuriRidaDialog.setRida(uusRida, model.dokID);
             uusInventuuriRidaDialog.setListener(() -> {
                 getDokumendiReadAsync(false);
             });
@@ -508,7 +506,7 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
 
         // Task documents get a third choice that finishes the inventory on the server before
         // leaving.
-        if (model.dokument.task) {
+        if (model.dokument != null && model.dokument.task) {
             // ülesande puhul pakutakse ka inventuuri lõpetamist
             Util.jahJahKatkestaKüsimus(
                     getContext(),
