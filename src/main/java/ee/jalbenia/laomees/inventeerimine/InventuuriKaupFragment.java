@@ -256,7 +256,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
 		// kogusLoetud, which salvesta has already converted with the unit factor.
 		if (Seaded.admin.inventuuri_taara_kaal && ühikuKaal != null && ühikuKaal.kasKaalutaaraÜhik()) {
 			TaaraKaaluDialog dialog;
-			dialog = new TaaraKaaluDialog(dokumendiRida.kogusLoetud, dokumendiRida.kaubaID, "",
+			dialog = new TaaraKaaluDialog(dokumendiRida.kogusLoetud, model.dokRida.kaubaID, "",
 					model.alusObjekt != null? model.alusObjekt.ID :null,
 					(result, modifitseeritudTaarakaal) -> {
 						dokumendiRida.kogusLoetud = result;
