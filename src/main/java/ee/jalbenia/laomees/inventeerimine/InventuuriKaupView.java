@@ -63,8 +63,9 @@ public class InventuuriKaupView extends BaseViewMVC {
                 // take the scanned count. If neither is set, the typed quantity is kept. model
                 // must already be set by kuvaRida.
                 Kaubaudchik ühik = ühikuValik.getValitudÜhik();
-                if (ühik.kasKaaluÜhik() && model.skännitudKaal != null) {
-                    editKogus.setText(Util.numberKogusFormat.format(model.skännitudKaal));
+                if (ühik.kasKaaluÜhik()) {
+                    if (model.skännitudKaal != null)
+                        editKogus.setText(Util.numberKogusFormat.format(model.skännitudKaal));
                 } else if (model.skännitudKogus != null) {
                     editKogus.setText(Util.numberKogusFormat.format(model.skännitudKogus));
                 }
@@ -180,6 +181,7 @@ public class InventuuriKaupView extends BaseViewMVC {
         // With automatic address detection on, the field stays locked and save stays disabled
         // until kuvaSkännitudAadress unlocks it.
         editAadress.setEnabled(!Seaded.kasutaja.inventuuriAadressiTuvastus);
+        sisestusMuutus();
         editAlus.setText(model.alusObjekt != null ? model.alusObjekt.ID : "");
 
         rootView.findViewById(R.id.inputAlus).setVisibility(Seaded.admin.inventuuriAluseSisestus ? View.VISIBLE : View.GONE);
