@@ -429,7 +429,6 @@ public class InventuuriDokumentFragment extends BaseFragment implements Inventuu
                 LaoObjekt filter = new LaoObjekt(1013, jk.tekst);
                 filter.joonkood = jk.tekst;
                 setFilter(filter);
-                setFilter(new LaoObjekt(1013, jk.tekst));
                 inventuuriDokumentView.bindKiirInventuuriInfo(null);
                 getDokumendiReadAsync();
             }
