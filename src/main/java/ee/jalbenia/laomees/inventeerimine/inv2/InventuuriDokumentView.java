@@ -137,7 +137,6 @@ public class InventuuriDokumentView extends BaseViewMVC implements FilterView.Fi
         textKiirInventuurInfo.setTextColor(model.kiirInventuurSees ? (context.getResources().getColor(R.color.accent1)) : (context.getResources().getColor(R.color.header)));
         checkKiirInventuur.setChecked(model.kiirInventuurSees);
         if (!model.kiirInventuurSees) bindKiirInventuuriInfo(null);
-        bindKiirInventuuriInfo(null);
     }
 
     @Override
