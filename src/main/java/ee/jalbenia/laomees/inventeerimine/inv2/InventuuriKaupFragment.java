@@ -46,6 +46,14 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
     LaomeesServer ühikudServer;
     private boolean salvestamineSulgeb;
     private Joonkood paramJoonkood;
+    private boolean käivitatud;
+    private Runnable ootelSalvestus;
+
+    private boolean lükkaEdasi(Runnable tulemus) {
+        if (käivitatud) return false;
+        ootelSalvestus = tulemus;
+        return true;
+    }
 
     public static Fragment newInstance(InventuuriKaupModel model) {
         InventuuriKaupFragment fragment = new InventuuriKaupFragment();
@@ -94,19 +102,33 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
         // Loads only while kaup or partii is missing, so returning from the background does not
         // reload data that is already there.
         if (model.kaup == null || model.partii == null) getInventuuriKaupAsync();
+        else if (ühikudServer != null) getÜhikudAsync(model);
         inventuuriKaupView.setListener(this);
+        käivitatud = true;
+        if (ootelSalvestus != null) {
+            Runnable tulemus = ootelSalvestus;
+            ootelSalvestus = null;
+            tulemus.run();
+        }
     }
 
     @Override
     public void onStop() {
-        // Listeners are detached so results arriving while stopped never touch the view. A save or
-        // unit request still running at this point has its result dropped.
+        // Listeners are detached so results arriving while stopped never touch the view. A unit
+        // request still running at this point is made again on start; a save result waits for start.
+        käivitatud = false;
         EventBus.getDefault().unregister(this);
         inventuuriKaupView.setListener(null);
         if (ühikudServer != null) ühikudServer.setListener(null);
-        if (salvestaServer != null) salvestaServer.setListener(null);
         if (ridaServer != null) ridaServer.setListener(null);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (salvestaServer != null) salvestaServer.setListener(null);
+        ootelSalvestus = null;
+        super.onDestroy();
     }
 
     @Override
@@ -184,6 +206,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
         ühikudServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object data) {
+                ühikudServer = null;
                 lõpetaOotamine(inventuuriKaupView.ühikuValik.spinnerÜhikud);
                 // Data that is not an ArrayList is ignored, but the spinner still stops waiting.
                 if (data instanceof ArrayList) {
@@ -194,6 +217,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
 
             @Override
             public void onError(Exception e) {
+                ühikudServer = null;
                 lõpetaOotamine(inventuuriKaupView.ühikuValik.spinnerÜhikud);
                 exception(e);
             }
@@ -210,6 +234,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
         salvestaServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object data) {
+                if (lükkaEdasi(() -> onResult(data))) return;
                 peidaOotamiseAken();
                 String teade = getString(R.string.salvestatud) + "\n";
                 teade += getString(R.string.aadress) + ": " + rida.aadress;
@@ -230,6 +255,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
 
             @Override
             public void onError(Exception e) {
+                if (lükkaEdasi(() -> onError(e))) return;
                 peidaOotamiseAken();
                 exception(e);
             }
