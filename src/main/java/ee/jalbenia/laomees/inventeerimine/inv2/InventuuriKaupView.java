@@ -211,6 +211,7 @@ public class InventuuriKaupView extends BaseViewMVC {
         // With address detection on, the field stays disabled until kuvaSkännitudAadress enables
         // it, and sisestusMuutus keeps save off until then.
         editAadress.setEnabled(!Seaded.kasutaja.inventuuriAadressiTuvastus);
+        sisestusMuutus();
 
         editAlus.setText(model.alusObjekt != null ? model.alusObjekt.ID : "");
         rootView.findViewById(R.id.inputAlus)
