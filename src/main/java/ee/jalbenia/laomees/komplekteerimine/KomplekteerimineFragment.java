@@ -30,6 +30,7 @@ public class KomplekteerimineFragment extends BaseFragment {
     KomplekteerimineView komplekteerimineView;
     LaomeesServer dokumendidServer;
     LaomeesServer infoServer;
+    private boolean peatatud;
 
     public static Fragment newInstance(){
         KomplekteerimineFragment komplekteerimineFragment=new KomplekteerimineFragment();
@@ -53,6 +54,8 @@ public class KomplekteerimineFragment extends BaseFragment {
         // Registered only between onStart and onStop. Events posted while stopped are not received
         // and trigger no reload.
         EventBus.getDefault().register(this);
+        if (peatatud && komplekteerimineView != null)
+            uuenda();
     }
 
     @Override
@@ -63,6 +66,7 @@ public class KomplekteerimineFragment extends BaseFragment {
             infoServer.setListener(null);
         if (dokumendidServer != null)
             dokumendidServer.setListener(null);
+        peatatud = true;
         super.onStop();
     }
 
@@ -88,6 +92,7 @@ public class KomplekteerimineFragment extends BaseFragment {
 
     private void uuenda(){
 
+        peatatud = false;
         getNoppeInfoAsync();
         getNoppeDokumendidAsync();
 
