@@ -30,6 +30,8 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
     LaomeesServer märgistamineServer;
     NoppeDokumendidView noppeDokumendidView;
     NoppeDokumendidViewModel model = new NoppeDokumendidViewModel();
+    boolean laadimine;
+    boolean laadimineKatkestatud;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +59,8 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
         // EventBus throw.
         EventBus.getDefault().register(this);
         noppeDokumendidView.setListener(this);
+        if(laadimineKatkestatud)
+            uuenda();
     }
 
     @Override
@@ -69,6 +73,11 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
             dokumendidServer.setListener(null);
         if(märgistamineServer != null)
             märgistamineServer.setListener(null);
+        if(laadimine) {
+            laadimine = false;
+            laadimineKatkestatud = true;
+            lõpetaOotamine(noppeDokumendidView.listDokumendid);
+        }
 
         super.onStop();
     }
@@ -106,15 +115,19 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
                 // Filter chips are rebuilt from the new document list on every load.
                 noppeDokumendidView.filtridAdapter.bind(model.filtriHaldur.getFiltrid());
 
+                laadimine = false;
                 lõpetaOotamine(noppeDokumendidView.listDokumendid);
             }
 
             @Override
             public void onError(Exception ex) {
+                laadimine = false;
                 lõpetaOotamine(noppeDokumendidView.listDokumendid);
                 exception(ex);
             }
         });
+        laadimine = true;
+        laadimineKatkestatud = false;
         alustaOotamist(noppeDokumendidView.listDokumendid);
         dokumendidServer.getNoppeDokumendid(model.filterOlek, model.filterLadu, null);
     }
@@ -139,6 +152,7 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
                     // which indexes laod in the same order the items were built from it. The
                     // choice is stored on the user, not only in this fragment.
                     Seaded.kasutaja.ladu = Seaded.kasutaja.laod.get(which);
+                    model.filterLadu = Seaded.kasutaja.ladu;
                     noppeDokumendidView.checkLadu.setText(Seaded.kasutaja.ladu);
                     getDokumendidAsync();
                 });
@@ -166,6 +180,8 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
 
             @Override
             public void onError(Exception ex) {
+                exception(ex);
+                getDokumendidAsync();
             }
         });
         märgistamineServer.noppimiseAlustamine(dokumentId);
