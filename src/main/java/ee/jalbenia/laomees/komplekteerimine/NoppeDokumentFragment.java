@@ -111,18 +111,19 @@ public class NoppeDokumentFragment extends BaseFragment implements NoppeDokument
         // Detaching the previous server's listener makes a late answer from a superseded request a
         // no-op. Every *Async method here follows this pattern.
         if (noppimisedServer!=null) noppimisedServer.setListener(null);
+        final NoppeDokumendiRida rida = ridaView.rida;
         noppimisedServer=getUusLaomeesServer();
         noppimisedServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object result) {
-                // The row id is read from the view when the answer arrives; null is passed on
+                // The row id is taken when the request is made; null is passed on
                 // error instead of a list.
-                ridaView.bindNoppimised(ridaView.rida.id,(ArrayList)result);
+                ridaView.bindNoppimised(rida.id,(ArrayList)result);
             }
 
             @Override
             public void onError(Exception e) {
-                ridaView.bindNoppimised(ridaView.rida.id,null);
+                ridaView.bindNoppimised(rida.id,null);
                 exception(e);
             }
         });
