@@ -323,6 +323,7 @@ public class NoppeKaupFragment
             }
             @Override
             public void onError(Exception e) {
+                exception(e);
             }
         });
         probleemidServer.getNoppeProbleemid();
@@ -340,6 +341,7 @@ public class NoppeKaupFragment
             }
             @Override
             public void onError(Exception e) {
+                exception(e);
             }
         });
         printeridServer.getPrinterid();
