@@ -1,9 +1,12 @@
 package ee.jalbenia.laomees.komplekteerimine;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +63,9 @@ public class NoppeKaupView extends BaseViewMVC {
     private Button buttonKatkesta;
     NoppePartiiAdapter partiidAdapter;
     public View viewRoot;
+    private float nimetusTekstiSuurus;
+    private ColorStateList nimetusTekstiVärv;
+    private Typeface nimetusKiri;
 
     public interface NoppeKaupViewListener {
         void noppeProbleemValitud(Probleem probleem);
@@ -81,6 +87,9 @@ public class NoppeKaupView extends BaseViewMVC {
         context = inflater.getContext();
         rootView = inflater.inflate(R.layout.view_noppekaup, parent, false);
         findViews(rootView);
+        nimetusTekstiSuurus = textNimetus.getTextSize();
+        nimetusTekstiVärv = textNimetus.getTextColors();
+        nimetusKiri = textNimetus.getTypeface();
         // Stays invisible until the first bindViewModel, so unfilled fields are never shown.
         rootView.setVisibility(View.INVISIBLE);
         editKogus.addTextChangedListener(new TextWatcher() {
@@ -214,6 +223,9 @@ public class NoppeKaupView extends BaseViewMVC {
         textDokument.setText(model.dokNimetus);
         textDokument.setVisibility(model.dokNimetus != null ? View.VISIBLE : View.GONE);
         textNimetus.setText(model.rida != null ? Html.fromHtml(model.rida.nimetus) : "");
+        textNimetus.setTextSize(TypedValue.COMPLEX_UNIT_PX, nimetusTekstiSuurus);
+        textNimetus.setTextColor(nimetusTekstiVärv);
+        textNimetus.setTypeface(nimetusKiri);
         if (Seaded.kasutaja.kasEstover())
             textNimetus.post(() -> {
                 if (textNimetus.getLineCount() > 2) {
