@@ -53,7 +53,7 @@ public class NoppeKaupViewModel {
         this.rida = rida;
 
         // otsime ja salvestame joonkoodilt kauba ID ja seeria numbri
-        if (joonkood != null && (joonkood.kasSamaKaup(null, rida.kaubaID) || !Seaded.kasutaja.kasDTL()
+        if (joonkood != null && rida != null && (joonkood.kasSamaKaup(null, rida.kaubaID) || !Seaded.kasutaja.kasDTL()
                 || Seaded.kasutaja.kasMobec())) tuvastatudKaup = rida.kaubaID;
         if (joonkood != null && rida != null && rida.kasSeeriaNrVajalik()) {
             seeriaNr = joonkood.getLaoObjekt(11);
