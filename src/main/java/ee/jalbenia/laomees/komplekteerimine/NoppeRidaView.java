@@ -278,6 +278,11 @@ public class NoppeRidaView extends LinearLayout {
                 noppimine = model;
                 // The tag lets uuendaLubatudMärgistusi read each box's picking and its partii.
                 checkBox.setTag(noppimine);
+                if (Seaded.kasutaja.kasEstover() && !checkBoxid.contains(checkBox)) {
+                    checkBoxid.add(checkBox);
+                }
+                checkBox.setChecked(märgitudNoppimised.contains(model));
+                checkBox.setEnabled(märgitudNoppimised.isEmpty() || model.partii.equals(märgitudNoppimised.get(0).partii));
                 textAadress.setText(model.aadress);
                 double kogus = model.kogus;
                 if (rida.kasKuvaSuurÜhik()) {
