@@ -51,8 +51,8 @@ public class KontrollRidaArv extends KontrollRidaViewBase {
         // Extra info and value both switch to the error color when the row reports an error;
         // otherwise each keeps its own color.
         int clView = getContext().getResources().getColor(R.color.viga);
-        textLisainfo.setTextColor(rida.kasViga()? clView : getContext().getResources().getColor(R.color.tekst2));
-        textVäärtus.setTextColor(rida.kasViga()?  clView : getContext().getResources().getColor(R.color.accent1));
+        textLisainfo.setTextColor(rida != null && rida.kasViga()? clView : getContext().getResources().getColor(R.color.tekst2));
+        textVäärtus.setTextColor(rida != null && rida.kasViga()?  clView : getContext().getResources().getColor(R.color.accent1));
     }
 
 }
