@@ -105,12 +105,12 @@ public class KontrollRidaView extends KontrollRidaViewBase {
         checkOlek.setChecked(rida != null && rida.olek);
 
         // An empty description hides the problem chip.
-        chipProbleem.setText(rida.probleemiKirjeldus);
-        chipProbleem.setVisibility(rida.probleemiKirjeldus.length() > 0? VISIBLE : GONE);
+        chipProbleem.setText(rida != null ? rida.probleemiKirjeldus : "");
+        chipProbleem.setVisibility(rida != null && rida.probleemiKirjeldus.length() > 0? VISIBLE : GONE);
 
         // A zero reject amount gives an empty string and hides the chip. An amount of 2.5 shows
         // "Praak " followed by 2.5 formatted with numberKogusFormat.
-        String praakStr = (rida.praak!=0)? "Praak "+Util.numberKogusFormat.format(rida.praak) : "";
+        String praakStr = (rida != null && rida.praak!=0)? "Praak "+Util.numberKogusFormat.format(rida.praak) : "";
         chipPraak.setText(praakStr);
         chipPraak.setVisibility(praakStr.length() > 0? VISIBLE : GONE);
     }
