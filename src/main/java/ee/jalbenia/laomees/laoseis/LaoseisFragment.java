@@ -109,14 +109,20 @@ public class LaoseisFragment extends BaseFragment implements FilterView.FilterLi
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+
+        if(paigutusedServer == null)
+            uuenda();
     }
 
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
 
-        if(paigutusedServer != null)
+        if(paigutusedServer != null) {
             paigutusedServer.setListener(null);
+            paigutusedServer = null;
+            lõpetaOotamine(paigutusteNimekiri);
+        }
 
         super.onStop();
     }
