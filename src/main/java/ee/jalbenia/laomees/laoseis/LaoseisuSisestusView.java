@@ -212,7 +212,7 @@ public class LaoseisuSisestusView extends BaseViewMVC {
             return;
         // Base amount to unit amount: 24 in base units with a unit size of 6 shows as 4.
         double kogus = model.kogus / kaubaÜhik.kogus;
-        Util.ühikugaKorrigeeritudKogus(kogus, kaubaÜhik);
+        kogus = Util.ühikugaKorrigeeritudKogus(kogus, kaubaÜhik);
         String kogStr = Util.numberKogusFormat.format(kogus);
         // Text is set only when it differs, because setText re-runs the watcher.
         if (!editKogus.getText().toString().equals(kogStr))
