@@ -41,7 +41,7 @@ public class LogidViewModel {
         EventBus.getDefault().post(new BusEvent(36));
     }
 
-    public static long getMaht() {
+    public static synchronized long getMaht() {
         long summa = 0;
         for (Log l : logid) { summa += l.getMaht(); }
         return summa;
