@@ -76,6 +76,8 @@ public class KataloogFragment extends BaseFragment implements KaubagrupidDialog.
         buttonGrupp.setOnClickListener(view12 -> {
             // Needs a non-null cart, because its id selects which groups the dialog loads. This
             // fragment receives the choice.
+            if (ostukorv == null)
+                return;
             KaubagrupidDialog dialog = new KaubagrupidDialog(KataloogFragment.this, ostukorv.id);
             dialog.show(getChildFragmentManager(), null);
         });
