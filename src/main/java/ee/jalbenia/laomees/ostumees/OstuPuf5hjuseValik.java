@@ -42,6 +42,7 @@ public class OstuPuf5hjuseValik {
             //parameetriks on null - kuna pole midagi valida
             if (listener != null)
                 listener.valitud(null);
+            return;
         }
 
         //ostu põhjuste kirjeldustest nimekirja loomine
