@@ -225,7 +225,7 @@ public class OstukorviKaupView extends BaseViewMVC {
         uusKaup.kogus = kaup.kogus;
         uusKaup.aadress = kaup.aadress;
         uusKaup.kaup = kaup.kaup;
-        model.ostukorv.ostukorviKaubad.add(kaup);
+        model.ostukorv.ostukorviKaubad.add(uusKaup);
         return true;
     }
 
