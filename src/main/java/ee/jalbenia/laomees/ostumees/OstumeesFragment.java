@@ -36,6 +36,7 @@ public class OstumeesFragment extends BaseFragment
 
 	public OstumeesFragment()
 	{
+		this.ostukorv=new Ostukorv();
 	}
 
 	public OstumeesFragment(Ostukorv kaubad)
@@ -87,7 +88,7 @@ public class OstumeesFragment extends BaseFragment
 		// Listeners are detached so that server replies arriving after stop do not touch this
 		// fragment or its view.
 		if (ostuPõhjusedServer!=null) ostuPõhjusedServer.setListener(null);
-		if (kataloogiKaubadServer!=null) kataloogiKaubadServer.setListener(null);
+		if (kataloogiKaubadServer!=null) { kataloogiKaubadServer.setListener(null); peidaOotamiseAken(); }
 		super.onStop();
 	}
 
