@@ -158,7 +158,7 @@ public class LaoObjektAdapter extends RecyclerView.Adapter<LaoObjektAdapter.View
                 textLiik.setText(R.string.kaup);
             if(laoObjekt.liik == 2)
                 textLiik.setText(R.string.aadress);
-            webView.loadData(laoObjekt.info, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, laoObjekt.info, "text/html; charset=utf-8", "utf-8", null);
             // Hidden when info is empty, so an empty web view takes no space.
             webView.setVisibility(laoObjekt.info.length() > 0 ? View.VISIBLE : View.GONE);
             // Every view's visibility is set on each bind, because a recycled holder would
