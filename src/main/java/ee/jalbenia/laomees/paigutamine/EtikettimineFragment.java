@@ -321,7 +321,7 @@ public class EtikettimineFragment extends BaseFragment implements EtikettimineVi
 
             @Override
             public void onError(Exception ex) {
-
+                exception(ex);
             }
         });
 
