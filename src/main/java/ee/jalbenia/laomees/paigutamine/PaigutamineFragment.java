@@ -56,6 +56,7 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
 
     LaomeesServer paigutusedServer;
     LaomeesServer korraldusedServer;
+    private boolean paigutusedKatkestatud;
 
 
 
@@ -150,6 +151,10 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
         if (model.korraldusteKasutamine) {
             getPaigutuskorraldusedAsync();
         }
+        if (paigutusedKatkestatud) {
+            paigutusedKatkestatud = false;
+            uuenda(false);
+        }
     }
 
     @Override
@@ -200,6 +205,9 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
         // fragment.
         if (paigutusedServer != null) {
             paigutusedServer.setListener(null);
+            paigutusedServer = null;
+            lõpetaOotamine(paigutusteNimekiri);
+            paigutusedKatkestatud = true;
         }
         if (korraldusedServer != null) {
             korraldusedServer.setListener(null);
@@ -252,12 +260,14 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
         paigutusedServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object result) {
+                paigutusedServer = null;
                 lõpetaOotamine(paigutusteNimekiri);
                 kuvaPaigutused((ArrayList) result, avaÜksik);
             }
 
             @Override
             public void onError(Exception e) {
+                paigutusedServer = null;
                 lõpetaOotamine(paigutusteNimekiri);
                 exception(e);
             }
