@@ -24,6 +24,10 @@ public class PaigutuskorraldusDialog extends BaseDialogFragment {
      * The listener comes in through the constructor and can be null. Every call to it checks for
      * null.
      */
+    public PaigutuskorraldusDialog() {
+    }
+
+
     public PaigutuskorraldusDialog(PaigutuskorraldusDialogListener listener) {
         this.listener = listener;
     }
