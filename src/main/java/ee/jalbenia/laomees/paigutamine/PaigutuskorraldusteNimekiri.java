@@ -103,9 +103,9 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
             boolean leitud = false;
 
             for (String f : filtreeringud) {
-                // Chip text carries a count suffix, so the match is by prefix: value "A1" matches
-                // chip "A1 (3)".
-                if (f.startsWith(k.filtreering)) {
+                // Chip text carries a count suffix, so the match is on the label without it: value
+                // "A1" matches chip "A1 (3)".
+                if (chipiFiltreering(f).equals(k.filtreering)) {
                     leitud = true;
                 }
             }
@@ -167,7 +167,7 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
     }
 
     /**
-     * Keeps each chip whose label still starts with a current value, so its checked state survives
+     * Keeps each chip whose label still names a current value, so its checked state survives
      * a rebind. Removes the other chips and adds chips for new values. A kept chip keeps its old
      * label, including the count from when it was made.
      */
@@ -179,7 +179,7 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
             boolean currentdegaSama = false;
 
             for (String f : dünaamilisedFiltreeringud) {
-                if(chip.getText().toString().startsWith(f)) {
+                if(chipiFiltreering(chip.getText().toString()).equals(f)) {
                     currentdegaSama = true;
                     break;
                 }
@@ -204,7 +204,7 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
             for (int i = 0; i < viewDünaamilisedFiltreeringud.getChildCount(); i++) {
                 Chip chip = (Chip) viewDünaamilisedFiltreeringud.getChildAt(i);
                 String chipText = chip.getText().toString();
-                if(chipText.startsWith(f)) {
+                if(chipiFiltreering(chipText).equals(f)) {
                     olemasOli = true;
                     break;
                 }
@@ -232,7 +232,15 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
     }
 
     /**
-     * Counts exact matches only, unlike the prefix match used for chips.
+     * Returns the chip label without its " (n)" count suffix.
+     */
+    private static String chipiFiltreering(String chipText) {
+        int i = chipText.lastIndexOf(" (");
+        return i >= 0 ? chipText.substring(0, i) : chipText;
+    }
+
+    /**
+     * Counts exact matches only.
      */
     private int getFiltriArv(String filtreering) {
         int filtriArv = 0;

@@ -1,10 +1,14 @@
 package ee.jalbenia.laomees.paigutamine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +48,28 @@ public class AlustePaigutamineTest extends TööTest {
         assertEquals(0, laoseis("K300", "LAOMEES_ants"), 0.001);
     }
 
+    /** Kiip "A10" ei vali korraldust, mille filtreering on "A1"; "A1" saab oma kiibi ja kaob koos väärtusega. */
+    @Test
+    public void filtriKiipValibTäpseVäärtuse() throws Exception {
+        korraldus("PK1").put("filtreering", "A10");
+        korraldus("PK2").put("filtreering", "A1");
+        logiSisse();
+        avaMenüüst(R.id.menuPaigutamineAlused);
+        PaigutuskorraldusteNimekiri nimekiri = ((AlustePaigutamineFragment) praeguneFragment()).korraldusteNimekiri;
+        ChipGroup kiibid = nimekiri.viewDünaamilisedFiltreeringud;
+        oota(() -> kiibid.getChildCount() == 2);
+
+        Chip a10 = (Chip) kiibid.getChildAt(0);
+        assertEquals("A10 (1)", a10.getText().toString());
+        a10.setChecked(true);
+        assertEquals(1, nimekiri.korraldusAdapter.getItemCount());
+
+        nimekiri.korraldused.get(0).filtreering = "";
+        nimekiri.bindKorraldused(nimekiri.korraldused);
+        assertEquals(1, kiibid.getChildCount());
+        assertEquals("A1 (1)", ((Chip) kiibid.getChildAt(0)).getText().toString());
+    }
+
     /** Teise laomehe korraldus võetakse endale alles kinnituse järel. */
     @Test
     public void teiseLaomeheKorraldusKüsibKinnitust() {
@@ -61,6 +87,24 @@ public class AlustePaigutamineTest extends TööTest {
     /** Korralduse pikk vajutus (Mobec): menüüst aluse koodi tühistamine kinnituse järel (op 82). */
     @Test
     public void alusekoodiTühistamine() {
+        PaigutuskorraldusDialog dialog = avaKorralduseDialoog();
+        dialog.getView().findViewById(R.id.buttonMenüü).performClick();
+        valiHüpikmenüüst(0);
+        assertEquals(activity().getString(R.string.alusekoodiTühistamine), viimaneTeade());
+        kinnita();
+        oota(() -> "".equals(alus("S3")));
+    }
+
+    /** Avatud korralduse dialoogiga aktiivsus luuakse pööramisel uuesti (dialoog taastatakse argumentideta). */
+    @Test
+    public void korralduseDialoogPöördel() {
+        avaKorralduseDialoog();
+        controller.recreate();
+        oota();
+        assertFalse(activity().isFinishing());
+    }
+
+    private PaigutuskorraldusDialog avaKorralduseDialoog() {
         logiSisse("mobec", "mati");
         avaMenüüst(R.id.menuPaigutamineAlused);
         AlustePaigutamineFragment alused = (AlustePaigutamineFragment) praeguneFragment();
@@ -68,13 +112,7 @@ public class AlustePaigutamineTest extends TööTest {
         oota(() -> read.findViewHolderForAdapterPosition(0) != null);
         read.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         oota();
-
-        PaigutuskorraldusDialog dialog = (PaigutuskorraldusDialog) alused.getChildFragmentManager().findFragmentByTag("paigutuskorraldusdialog");
-        dialog.getView().findViewById(R.id.buttonMenüü).performClick();
-        valiHüpikmenüüst(0);
-        assertEquals(activity().getString(R.string.alusekoodiTühistamine), viimaneTeade());
-        kinnita();
-        oota(() -> "".equals(alus("S3")));
+        return (PaigutuskorraldusDialog) alused.getChildFragmentManager().findFragmentByTag("paigutuskorraldusdialog");
     }
 
     static String alus(String laoseisuID) {
