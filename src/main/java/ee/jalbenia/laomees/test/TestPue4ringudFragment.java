@@ -40,6 +40,7 @@ public class TestPue4ringudFragment extends BaseFragment
 
         buttonNoppeDokumendid.setOnClickListener((v) ->
         {
+            stopp = false;
             getNoppeDokumendidAsync();
         });
 
