@@ -95,6 +95,13 @@ public class NoppeKaupFragment extends BaseFragment implements NoppeKaupView.Nop
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (salvestaServer != null) salvestaServer.setListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event)
     {
