@@ -187,6 +187,7 @@ public class NoppeKaupView extends BaseViewMVC {
 
         tuvastatudKaup = "";
         tuvastatudAadress = "";
+        seeriaNr = null;
         // The default pin comes from kasKaarli; for kasEstover it stays on while the row is not
         // yet picked enough.
         setLukustatud(Seaded.kasutaja.kasKaarli());
@@ -374,7 +375,7 @@ public class NoppeKaupView extends BaseViewMVC {
                 salvestatavNoppePartii.kaubaID = noppePartii.kaubaID;
                 // Stored in base units: the typed count times the unit size, so 3 of a 12-piece
                 // unit is saved as 36.
-                salvestatavNoppePartii.kogus = getKogus() * kaubaUhik.kogus;
+                salvestatavNoppePartii.kogus = getKogus() * (kaubaUhik.kogus != 0 ? kaubaUhik.kogus : 1);
             } catch (Exception ex) {
                 Viga.Näita(context, ex);
                 return;
