@@ -152,7 +152,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
             }
         });
 
-        kaupServer.getKaubad(kaupView.model.sissetulekuRida.kaubaID, null);
+        if (kaupView.model.sissetulekuRida != null) kaupServer.getKaubad(kaupView.model.sissetulekuRida.kaubaID, null);
     }
 
     private void salvestaTootmisRidaAsync(TootmisRida rida)
