@@ -462,7 +462,7 @@ public class SissetulekuKaupView extends BaseViewMVC {
                 WebView o = new WebView(this.getContext());
                 o.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 viewKaup.addView(o);
-                o.loadData(model.kaupObjekt.info, "text/html; charset=utf-8", "utf-8");
+                o.loadDataWithBaseURL(null, model.kaupObjekt.info, "text/html; charset=utf-8", "utf-8", null);
             }
             // viewKaup is shown only for non-empty kaupObjekt info. textKaup is shown only when
             // kaupObjekt is null.
@@ -522,7 +522,7 @@ public class SissetulekuKaupView extends BaseViewMVC {
 
         if (Seaded.kasutaja.kasAlpi()) checkKleebitamisele.setText("Maksumärgid olemas");
         checkKleebitamisele.setVisibility((Seaded.kasutaja.kasKaupmees() || Seaded.kasutaja.kasEstover() || Seaded.kasutaja.kasAlpi() || Seaded.kasutaja.kasBambona() || Seaded.kasutaja.kasMobec()) && sissetulekuRida != null && sissetulekuRida.kleebistatav > 0 ? View.VISIBLE : View.GONE);
-        if (sissetulekuRida != null && sissetulekuRida.kleebistatav == 2) checkKleebitamisele.setChecked(true);
+        checkKleebitamisele.setChecked(sissetulekuRida != null && sissetulekuRida.kleebistatav == 2);
         kuvaSeeriaNr();
 
     }
