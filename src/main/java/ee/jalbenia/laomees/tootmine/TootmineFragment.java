@@ -30,6 +30,7 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
     TootmisdokumendidView dokumendidView;
 
     LaomeesServer dokumendidServer;
+    LaomeesServer dokumentServer;
     LaomeesServer liigidServer;
 
     String valitudLiikID = null;
@@ -53,6 +54,9 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
         super.onStart();
         EventBus.getDefault().register(this);
         dokumendidView.setListener(this);
+        if (dokumendidServer == null) {
+            uuenda();
+        }
     }
 
     @Override public void onStop() {
@@ -62,6 +66,10 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
 
         if (dokumendidServer != null) {
             dokumendidServer.setListener(null);
+            dokumendidServer = null;
+        }
+        if (dokumentServer != null) {
+            dokumentServer.setListener(null);
         }
         if (liigidServer != null) {
             liigidServer.setListener(null);
@@ -107,15 +115,15 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
     }
 
     /**
-     * Shares dokumendidServer with getDokumendidAsync, so starting either one detaches the
-     * listener of a request still running in the other.
+     * Uses its own server, so a new scan lookup detaches only the listener of an earlier scan
+     * lookup still running.
      */
     private void getDokumentAsync(String dokID) {
-        if (dokumendidServer != null) {
-            dokumendidServer.setListener(null);
+        if (dokumentServer != null) {
+            dokumentServer.setListener(null);
         }
-        dokumendidServer = getUusLaomeesServer();
-        dokumendidServer.setListener(new LaomeesServer.LaomeesServerListener() {
+        dokumentServer = getUusLaomeesServer();
+        dokumentServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override public void onResult(Object data) {
                 ArrayList<TootmisDokument> dokumendid = (ArrayList<TootmisDokument>) data;
                 if (dokumendid != null) {
@@ -134,7 +142,7 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
                 exception(e);
             }
         });
-        dokumendidServer.getTootmisdokumendid(null);
+        dokumentServer.getTootmisdokumendid(null);
     }
 
     public void uuenda() {
