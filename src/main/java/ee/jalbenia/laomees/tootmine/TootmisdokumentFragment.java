@@ -210,6 +210,7 @@ public class TootmisdokumentFragment extends BaseFragment implements Tootmisdoku
             public void onError(Exception x)
             {
                 peidaOotamiseAken();
+                exception(x);
             }
         });
         näitaOotamiseAkent();
