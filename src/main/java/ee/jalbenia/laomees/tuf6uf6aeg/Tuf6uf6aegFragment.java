@@ -22,6 +22,7 @@ public class Tuf6uf6aegFragment extends BaseFragment {
     String skännitudJoonkood = null; // Viimasena kontrollitud joonkood
     LaomeesServer tööaegServer;
     boolean stopped = false;
+    boolean ootel = false; // Päring on pooleli
 
     // Loo fragmendi objekt
     public static Fragment newInstance() {
@@ -47,11 +48,16 @@ public class Tuf6uf6aegFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
+        boolean katkestatud = stopped && ootel;
         // Seadista aktiivsus
         stopped = false;
-        // Handles returning from onStop. If the last request was for a scanned barcode, the view
-        // reverts to the general working time 3 s later.
-        viivitusegaAlgväärtustamine();
+        // Handles returning from onStop. A request detached by onStop is started again; otherwise,
+        // if the last request was for a scanned barcode, the view reverts to the general working
+        // time 3 s later.
+        if (katkestatud)
+            getTööaegAsync(skännitudJoonkood);
+        else
+            viivitusegaAlgväärtustamine();
     }
 
     @Override
@@ -86,6 +92,7 @@ public class Tuf6uf6aegFragment extends BaseFragment {
         tööaegServer.setListener(new LaomeesServer.LaomeesServerListener(){
             @Override public void onResult(Object data) {
                 // Tööaeg
+                ootel = false;
 
                 lõpetaOotamine(tööaegView.textTööaeg);
 
@@ -96,6 +103,7 @@ public class Tuf6uf6aegFragment extends BaseFragment {
             }
 
             @Override public void onError(Exception error) {
+                ootel = false;
                 lõpetaOotamine(tööaegView.textTööaeg);
 
                 viivitusegaAlgväärtustamine();
@@ -108,6 +116,7 @@ public class Tuf6uf6aegFragment extends BaseFragment {
         this.skännitudJoonkood = skännitudJoonkood;
         tööaegView.kuvaTööaeg("");
         alustaOotamist(tööaegView.textTööaeg);
+        ootel = true;
         tööaegServer.getTööaeg(skännitudJoonkood);
     }
 
@@ -115,8 +124,9 @@ public class Tuf6uf6aegFragment extends BaseFragment {
     private void viivitusegaAlgväärtustamine() {
         // Runs after every result and every error, so a scanned result stays visible for about 3
         // s.
+        final LaomeesServer server = tööaegServer;
         tööaegView.getRootView().postDelayed(()->{
-            if(!stopped && skännitudJoonkood != null) // Pärast skännitud joonkoodi küsi uuesti üldine tööaeg
+            if(!stopped && skännitudJoonkood != null && tööaegServer == server) // Pärast skännitud joonkoodi küsi uuesti üldine tööaeg
                 // Api request
                 getTööaegAsync(null);
         }, 3000); // 3 sekundi järel
