@@ -56,6 +56,14 @@ public class Noppekue4sudDialog extends BaseDialogFragment {
         this.noppekäsud = noppekäsud;
     }
 
+    /**
+     * Used by the system when it recreates the fragment. The rows are not restored, so the list
+     * starts empty.
+     */
+    public Noppekue4sudDialog() {
+        this(new ArrayList<>());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View result = inflater.inflate(R.layout.view_noppekorraldused, container);
