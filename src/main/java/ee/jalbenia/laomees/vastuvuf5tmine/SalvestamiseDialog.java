@@ -68,6 +68,15 @@ public class SalvestamiseDialog extends BaseDialogFragment {
 
         findViews(result);
 
+        if(savedInstanceState != null) {
+            pealkiri = savedInstanceState.getString("pealkiri");
+            kaup = savedInstanceState.getString("kaup");
+            kogus = savedInstanceState.getDouble("kogus");
+            veelSalvestada = savedInstanceState.getInt("veelSalvestada");
+            kasAlus = savedInstanceState.getBoolean("kasAlus");
+            alusekood = savedInstanceState.getString("alusekood", "");
+        }
+
         // pealkiri, kaup, kogus and kasAlus are assigned in näita() right after show(). This works
         // because the show transaction runs later, before this method.
         getDialog().setTitle(pealkiri);
@@ -88,20 +97,44 @@ public class SalvestamiseDialog extends BaseDialogFragment {
 
         kuvaSalvestamiseNupp();
 
-        // Lists are requested only on a fresh creation, never after the dialog is restored from
-        // saved state.
-        if(savedInstanceState == null) {
-            if(Seaded.admin.sissetulekuKaubaMõõt)
-                getMõõdudAsync();
+        // Lists are requested each time the view is created.
+        if(Seaded.admin.sissetulekuKaubaMõõt)
+            getMõõdudAsync();
 
-            if(kasTaarad())
-                getTaaraAsync();
-        }
+        if(kasTaarad())
+            getTaaraAsync();
         return result;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pealkiri", pealkiri);
+        outState.putString("kaup", kaup);
+        outState.putDouble("kogus", kogus);
+        outState.putInt("veelSalvestada", veelSalvestada);
+        outState.putBoolean("kasAlus", kasAlus);
+        outState.putString("alusekood", alusekood);
+    }
+
+    boolean peatatud = false;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(peatatud) {
+            peatatud = false;
+            if(mõõtudeServer != null && mõõtAdapter.getCount() == 0)
+                getMõõdudAsync();
+
+            if(taaraServer != null && taaraAdapter.getCount() == 0)
+                getTaaraAsync();
+        }
+    }
+
+    @Override
     public void onStop() {
+        peatatud = true;
         if(mõõtudeServer != null)
             mõõtudeServer.setListener(null);
 
