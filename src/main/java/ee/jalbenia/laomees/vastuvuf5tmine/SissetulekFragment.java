@@ -68,6 +68,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
     private LaomeesServer alusdokumendidServer;
 
     private LaomeesServer salvestaKaupServer;
+    private boolean sissetulekLaadimineKatkestatud = false;
 
     AlertDialog lõpetamiseKinnitusDialog;
 
@@ -110,10 +111,14 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
         super.onStart();
         // Bus registration and all listeners live only between onStart and onStop. Server
         // listeners detached in onStop are not attached again, so a reply that arrives after stop
-        // is dropped.
+        // is dropped; a document load cut off this way is requested again here.
         EventBus.getDefault().register(this);
         sissetulekView.setListener(this);
         sissetulekView.ridadeNimekiri.setListener(this);
+        if (sissetulekLaadimineKatkestatud) {
+            sissetulekLaadimineKatkestatud = false;
+            getSissetulekAsync();
+        }
     }
     @Override
     public void onStop() {
@@ -124,7 +129,10 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
         if (salvestaKaupServer  != null) salvestaKaupServer.setListener(null);
         if (alusdokumendidServer != null) alusdokumendidServer.setListener(null);
         if (kustutaRidaServer != null) kustutaRidaServer.setListener(null);
-        if (sissetulekuServer != null) sissetulekuServer.setListener(null);
+        if (sissetulekuServer != null) {
+            sissetulekuServer.setListener(null);
+            sissetulekLaadimineKatkestatud = model.sissetulek == null;
+        }
         if (sisuServer != null) sisuServer.setListener(null);
         if (arveleServer != null) arveleServer.setListener(null);
         if (dokLisadServer != null) dokLisadServer.setListener(null);
@@ -458,6 +466,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
             }
             @Override
             public void onError(Exception vastus) {
+                exception(vastus);
             }
         });
         sissetulekuServer.getSissetulek(model.dokID);
@@ -495,6 +504,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
             }
             @Override
             public void onError(Exception vastus) {
+                exception(vastus);
             }
         });
         tundmatuKaupServer.getKaubad(Seaded.tundmatuKaubaKood, "");
