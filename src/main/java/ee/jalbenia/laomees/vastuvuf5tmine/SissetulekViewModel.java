@@ -133,7 +133,7 @@ public class SissetulekViewModel {
             loetud = getKogusSissetulekul(rida.getKaubaID(), "");
         }
         // hoiatus, kui kumbki kogus puudub või need ei klapi
-        boolean koginenapi = alus == null || loetud == null || !loetud.equals(alus);
+        boolean koginenapi = alus == null || loetud == null || Math.abs(loetud - alus) > 1e-9 * Math.max(1d, Math.abs(alus));
         return koginenapi;
     }
 
