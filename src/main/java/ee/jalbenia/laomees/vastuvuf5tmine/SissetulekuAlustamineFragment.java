@@ -34,6 +34,7 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
     ArrayList<Sissetulek> sissetulekud = new ArrayList<>();
     UusSissetulekDialog uusSissetulekDialog;
     LaomeesServer omaniklaodServer;
+    boolean uuendaStartis;
 
     public static Fragment newInstance(){
         return new SissetulekuAlustamineFragment();
@@ -54,6 +55,10 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
         sissetulekuAlustamineView.setListener(this);
         EventBus.getDefault().register(this);
         getOmaniklaodAsync();
+        if (uuendaStartis) {
+            uuendaStartis = false;
+            uuenda();
+        }
     }
 
     @Override
@@ -64,6 +69,8 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
         // fragment.
         if (sissetulekudServer != null) {
             sissetulekudServer.setListener(null);
+            sissetulekudServer = null;
+            uuendaStartis = true;
         }
         if (omaniklaodServer != null) {
             omaniklaodServer.setListener(null);
@@ -99,6 +106,7 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
         sissetulekudServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object response) {
+                sissetulekudServer = null;
                 sissetulekud = (ArrayList<Sissetulek>) response;
                 kuvaSissetulekud();
                 sissetulekuAlustamineView.kuvaProgress(false);
@@ -106,6 +114,7 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
 
             @Override
             public void onError(Exception e) {
+                sissetulekudServer = null;
                 exception(e);
                 sissetulekuAlustamineView.kuvaProgress(false);
             }
