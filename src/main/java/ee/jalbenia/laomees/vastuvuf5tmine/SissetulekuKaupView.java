@@ -434,7 +434,7 @@ public class SissetulekuKaupView extends BaseViewMVC {
             webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             viewKaup.addView(webView);
             String htmlInfo = model.kaupObjekt.info;
-            webView.loadData(htmlInfo, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, htmlInfo, "text/html; charset=utf-8", "utf-8", null);
         }
 
         viewKaup.setBackgroundResource(kasKaupPuudubAlusdokumendilt() ? R.drawable.vearaam : 0);
@@ -506,8 +506,7 @@ public class SissetulekuKaupView extends BaseViewMVC {
         checkKleebitamisele.setVisibility(Seaded.admin.sissetulekuReaKleebistamine && rida != null && rida.kleebistatav > 0 ? View.VISIBLE : View.GONE);
         // kleebistatav 2 pre-ticks the box. Values above 0 show the box, when the admin setting
         // allows it.
-        if (rida != null && rida.kleebistatav == 2)
-            checkKleebitamisele.setChecked(true);
+        checkKleebitamisele.setChecked(rida != null && rida.kleebistatav == 2);
 
         kuvaSeeriaNr();
         kuvaSSCC();
