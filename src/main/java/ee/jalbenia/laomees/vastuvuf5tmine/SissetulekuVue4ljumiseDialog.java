@@ -72,14 +72,18 @@ public class SissetulekuVue4ljumiseDialog extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (sissetulekuServer == null) {
+            getSissetulekAsync();
+        }
     }
 
     @Override
     public void onStop() {
         // Detaching the listener when the dialog stops keeps a late server reply from writing into
-        // views of a dialog that is no longer shown.
+        // views of a dialog that is no longer shown. The document is loaded again on start.
         if (sissetulekuServer != null) {
             sissetulekuServer.setListener(null);
+            sissetulekuServer = null;
         }
         super.onStop();
     }
@@ -115,7 +119,7 @@ public class SissetulekuVue4ljumiseDialog extends BaseDialogFragment {
 
             @Override
             public void onError(Exception e) {
-
+                exception(e);
             }
         });
         sissetulekuServer.getSissetulek(dokID);
