@@ -470,6 +470,7 @@ public class VeoringFragment extends BaseFragment implements VeoringView.Veoring
 
       @Override
       public void onError(Exception e) {
+        lõpetaOotamine(veoringView.view);
         exception(e);
         EventBus.getDefault().post(new BusEvent(12));
       }
