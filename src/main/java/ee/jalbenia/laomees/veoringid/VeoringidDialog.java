@@ -29,6 +29,9 @@ public class VeoringidDialog extends BaseDialogFragment {
     VeoringideNimekiri veoringideNimekiri;
     LaomeesServer veoringidServer;
 
+    public VeoringidDialog() {
+    }
+
     public VeoringidDialog(VeoringidDialogListener listener) {
         this.listener = listener;
     }
