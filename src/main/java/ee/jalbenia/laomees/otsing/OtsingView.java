@@ -171,7 +171,7 @@ public class OtsingView extends BaseViewMVC implements LaoObjekt.TegevusListener
 
     public void bindTöölaud(String html)
     {
-        webView.loadData(html, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         // The check waits 200 ms and only ever shows the page. It stays hidden if results arrived
         // in the meantime or the html is empty.
         webView.postDelayed(()->

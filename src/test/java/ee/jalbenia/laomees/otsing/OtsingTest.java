@@ -38,9 +38,9 @@ public class OtsingTest extends OtsinguAbi {
         View vaade = praeguneFragment().getView();
 
         // töölaud (op 102)
-        oota(() -> shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadData() != null);
+        oota(() -> shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         joonista();
-        assertTrue(shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadData().data.contains("noppedokumendid: " + LaoStandIn.records("noppedokumendid").size()));
+        assertTrue(shadowOf((WebView) vaade.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("noppedokumendid: " + LaoStandIn.records("noppedokumendid").size()));
         assertEquals(View.VISIBLE, vaade.findViewById(R.id.webView).getVisibility());
 
         // skännitud kaup (op 3): rida laoseisu tegevusega
