@@ -245,6 +245,7 @@ public class PaigutusFragment extends BaseFragment implements PaigutusView.Paigu
 
             @Override
             public void onError(Exception e) {
+                exception(e);
             }
         });
         ühikudServer.getKaubaÜhikud(model.paigutus.kaubaID);
