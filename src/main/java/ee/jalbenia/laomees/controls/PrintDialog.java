@@ -84,6 +84,17 @@ public class PrintDialog extends BaseDialogFragment {
     PrintDialogListener listener;
     LaomeesServer printServer;
 
+    public PrintDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_print, container);
