@@ -43,6 +43,17 @@ public class OstukorviMaksmineDialog extends BaseDialogFragment {
         this.ostukorviID = ostukorviID;
     }
 
+    public OstukorviMaksmineDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.view_ostukorvi_maksmine, container);
