@@ -40,6 +40,17 @@ public class NoppeAluseSisuDialog extends BaseDialogFragment  {
         this.alus = alus;
     }
 
+    public NoppeAluseSisuDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost what its constructor was given, so it is closed.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_noppealusesisu, container);
