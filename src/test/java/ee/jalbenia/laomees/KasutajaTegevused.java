@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /**
- * What a user does on the screens of the jobs of issue 13: taps a list row, a dialog button or an options item.
+ * What a user does on the screens: taps a list row, a dialog button or an options item.
  */
 public abstract class KasutajaTegevused extends BaseTest {
 

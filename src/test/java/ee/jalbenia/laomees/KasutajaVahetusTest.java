@@ -17,7 +17,7 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
 import ee.jalbenia.laomees.tuf6uf6aeg.Tuf6uf6aegFragment;
 
 /**
- * J1: väljalogimine Back-nupuga, sisselogimine kaardi skänniga (mitme laoga kasutaja valib lao) ja
+ * Väljalogimine Back-nupuga, sisselogimine kaardi skänniga (mitme laoga kasutaja valib lao) ja
  * kasutaja vahetus sisselogitult skännitud kasutajakaardiga.
  */
 public class KasutajaVahetusTest extends PõhiaknaTest {

@@ -25,7 +25,7 @@ import ee.jalbenia.laomees.data.LocalData;
 import ee.jalbenia.laomees.data.Seadistus;
 
 /**
- * J21: Seaded - ekraani suund, teksti suurus, keel, kuupäeva sisestus, kaamera skänner ja Bluetooth
+ * Seaded - ekraani suund, teksti suurus, keel, kuupäeva sisestus, kaamera skänner ja Bluetooth
  * skänner (Robolectricu Bluetoothi varjud); salvestatakse SQLite seadetesse ja rakendatakse.
  */
 public class SeadedTest extends PõhiaknaTest {

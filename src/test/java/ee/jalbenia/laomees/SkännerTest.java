@@ -17,7 +17,7 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: skännid jõuavad avalehele MainActivity registreeritud teadetega: iData SCANRESULT (ScannerInerface
+ * Skännid jõuavad avalehele MainActivity registreeritud teadetega: iData SCANRESULT (ScannerInerface
  * seadme kanal) ja scan.rcv.message; ning Seadetes valitud Bluetoothi skännerist BluetoothLugeja kaudu.
  */
 public class SkännerTest extends PõhiaknaTest {

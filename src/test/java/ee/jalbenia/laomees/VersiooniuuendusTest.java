@@ -21,7 +21,7 @@ import ee.jalbenia.laomees.data.Admin;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /**
- * J2: versiooniuuendus sisselogimisaknast ja seadetest (AdminServer VERSIOONIUUENDUS, FileProvider URI
+ * Versiooniuuendus sisselogimisaknast ja seadetest (AdminServer VERSIOONIUUENDUS, FileProvider URI
  * paigaldamise intendis); miinimumversioon keelab sisselogimise; Admin-i versioonikontrollid.
  */
 public class VersiooniuuendusTest extends PõhiaknaTest {

@@ -35,7 +35,7 @@ import ee.jalbenia.laomees.vastuvuf5tmine.SissetulekFragment;
 import ee.jalbenia.laomees.vastuvuf5tmine.SissetulekuKaupFragment;
 
 /**
- * J22: vastuvõetava kauba foto - FotodView kaameranupp, kaamera vastus (ACTION_IMAGE_CAPTURE faili),
+ * Vastuvõetava kauba foto - FotodView kaameranupp, kaamera vastus (ACTION_IMAGE_CAPTURE faili),
  * foto saadetakse (admin op 2, siis op 76) ja avaneb PiltActivitys; admin-serveri keeldumine.
  */
 public class FotodTest extends DokumendiTestAbi {

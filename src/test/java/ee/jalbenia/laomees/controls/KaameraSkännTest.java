@@ -29,7 +29,7 @@ import ee.jalbenia.laomees.data.LocalData;
 import ee.jalbenia.laomees.otsing.OtsingFragment;
 
 /**
- * J23: kaameraskänner (seade kaameraskänner = 1) - valik action_skänn ja ujuv skännimisnupp alustavad
+ * Kaameraskänner (seade kaameraskänner = 1) - valik action_skänn ja ujuv skännimisnupp alustavad
  * zxing-i skännimist; tulemus läheb tavalisse skännimise teele.
  */
 public class KaameraSkännTest extends PõhiaknaTest {

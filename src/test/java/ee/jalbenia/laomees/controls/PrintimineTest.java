@@ -28,7 +28,7 @@ import ee.jalbenia.laomees.stub.LaoStandIn;
 import ee.jalbenia.laomees.veoringid.VeoringFragment;
 
 /**
- * J24: veoringi protokolli print (PrintDialog: op 61, op 62, op 63, printer jäetakse objekti kaupa meelde)
+ * Veoringi protokolli print (PrintDialog: op 61, op 62, op 63, printer jäetakse objekti kaupa meelde)
  * ja skännitud printimisobjekt (liik 15) Skue4nnPrintDialogis.
  */
 public class PrintimineTest extends DokumendiTestAbi {

@@ -274,7 +274,7 @@ public class KomplekteerimineTest extends NoppeAbi {
         assertNull(kirje("noppimised", "reaid", "NR6"));
     }
 
-    /** J19: ühe dokumendi menüü "lisad" avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    /** Ühe dokumendi menüü "lisad" avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
     @Test
     public void dokumendiLisainfoSalvestatakse() {
         logiSisse();

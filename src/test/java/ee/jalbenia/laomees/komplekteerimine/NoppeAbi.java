@@ -40,7 +40,7 @@ public abstract class NoppeAbi extends BaseTest {
         // noppedokumendi mudel ja märgistused on staatilised
         NoppeDokumentFragment.model.reset();
         NoppeDokumendidViewModel.märgistatudDokumendid.clear();
-        // koguse kontroll (J8) on eraldi testis
+        // koguse kontroll on eraldi testis
         seadistus("paigutuse_koguse_kontroll", false);
     }
 

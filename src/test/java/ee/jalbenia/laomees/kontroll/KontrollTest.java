@@ -87,7 +87,7 @@ public class KontrollTest extends KasutajaTegevused {
         assertEquals("avatud", uus.optString("olek"));
     }
 
-    /** J19: nimekirja LISAD-dokument avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    /** Nimekirja LISAD-dokument avab dokumendi lisainfo vormi (BusEvent 29), mis salvestatakse. */
     @Test
     public void lisadeDokumentAvabLisainfoVormi() {
         logiSisse();

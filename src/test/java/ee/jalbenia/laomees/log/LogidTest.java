@@ -19,7 +19,7 @@ import ee.jalbenia.laomees.PõhiaknaTest;
 import ee.jalbenia.laomees.R;
 
 /**
- * J25: tugikasutaja "kma" päringute logi - sisselogimisakna logi nupp pärast ebaõnnestunud
+ * Tugikasutaja "kma" päringute logi - sisselogimisakna logi nupp pärast ebaõnnestunud
  * sisselogimist ja sahtli logi valik avavad LogidActivity; loend ja ühe päringu detail.
  */
 public class LogidTest extends PõhiaknaTest {

@@ -139,7 +139,7 @@ public class OstukorvTest extends KasutajaTegevused {
         oota(() -> ostumees() != null && ostumees().getView() != null);
     }
 
-    /** J19: korvi lisainfo nupp avab korvi lisainfo vormi (BusEvent 29), mis salvestatakse. */
+    /** Korvi lisainfo nupp avab korvi lisainfo vormi (BusEvent 29), mis salvestatakse. */
     @Test
     public void korviLisainfoSalvestatakse() {
         avaAvatudKorv();

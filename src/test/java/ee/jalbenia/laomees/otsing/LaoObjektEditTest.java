@@ -20,7 +20,7 @@ import ee.jalbenia.laomees.vastuvuf5tmine.SissetulekFragment;
 import ee.jalbenia.laomees.vastuvuf5tmine.SissetulekuKaupFragment;
 
 /**
- * J4: laoobjekti väljad (op 64) muudetakse ja salvestatakse (op 65, loetakse tagasi op 43) - otsingu
+ * Laoobjekti väljad (op 64) muudetakse ja salvestatakse (op 65, loetakse tagasi op 43) - otsingu
  * tulemuse muutmise nupust ja vastuvõtu "lisa" valikust (uus kaup).
  */
 public class LaoObjektEditTest extends OtsinguAbi {

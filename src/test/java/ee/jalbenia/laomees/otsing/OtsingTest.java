@@ -25,7 +25,7 @@ import ee.jalbenia.laomees.paigutamine.PaigutamineFragment;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /**
- * J3: avaleht Otsing (valik action_otsing) - töölaud (op 102), skännitud kood (op 3), tekstiotsing
+ * Avaleht Otsing (valik action_otsing) - töölaud (op 102), skännitud kood (op 3), tekstiotsing
  * (op 43) ja tulemusrea tegevused.
  */
 public class OtsingTest extends OtsinguAbi {

@@ -40,7 +40,7 @@ public class PaigutamineTest extends TööTest {
         Button paiguta = paigutus.paigutusView.buttonPaiguta;
         assertTrue(paiguta.isEnabled());
         paiguta.performClick();
-        oota(() -> praeguneFragment() instanceof PaigutusKontrollFragment);   // koguse kontroll (J8)
+        oota(() -> praeguneFragment() instanceof PaigutusKontrollFragment);   // koguse kontroll
         activity().onBackPressed();
         oota(() -> praeguneFragment() instanceof PaigutamineFragment);
 

@@ -15,7 +15,7 @@ import ee.jalbenia.laomees.PõhiaknaTest;
 import ee.jalbenia.laomees.R;
 
 /**
- * J26: serveri kontroll (op -1) tehakse tugikasutajale üks kord sisselogimisel ja aruanne näidatakse.
+ * Serveri kontroll (op -1) tehakse tugikasutajale üks kord sisselogimisel ja aruanne näidatakse.
  */
 public class ServeriKontrollimineTest extends PõhiaknaTest {
 

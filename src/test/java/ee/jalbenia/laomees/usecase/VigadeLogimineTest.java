@@ -15,7 +15,7 @@ import ee.jalbenia.laomees.Seaded;
 import ee.jalbenia.laomees.stub.LaoStandIn;
 
 /**
- * J27: viga, mis pole äriviga, saadetakse haldusserverisse (VEA_LOG) - nii ekraanil näidatud kui
+ * Viga, mis pole äriviga, saadetakse haldusserverisse (VEA_LOG) - nii ekraanil näidatud kui
  * LaomeesApplication-i püüdmata viga.
  */
 public class VigadeLogimineTest extends PõhiaknaTest {
