@@ -237,13 +237,13 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
-                EventBus.getDefault().post(new BusEvent(18, true));
+                EventBus.getDefault().post(new BusEvent(BusEvent.MAINMENU, true));
                 invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerClosed(@NonNull View drawerView) {
-                EventBus.getDefault().post(new BusEvent(18, false));
+                EventBus.getDefault().post(new BusEvent(BusEvent.MAINMENU, false));
                 invalidateOptionsMenu();
             }
 
@@ -372,59 +372,59 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
-        if (event.liik == 2) kuvaSissetulek((Sissetulek) event.data);
-        else if (event.liik == 3) onSkännAsync((String)event.data);
-        else if (event.liik == 4) onSkänn((Joonkood)event.data);
-        else if (event.liik == 5) {
+        if (event.liik == BusEvent.SISSETULEKU_AVAMINE) kuvaSissetulek((Sissetulek) event.data);
+        else if (event.liik == BusEvent.SKÄNN_TEKST) onSkännAsync((String)event.data);
+        else if (event.liik == BusEvent.SKÄNN) onSkänn((Joonkood)event.data);
+        else if (event.liik == BusEvent.KAAMERA) {
             if (!Util.kaameraÕigus(this)) return;
             if (Seaded.kasutaja.kasBambona() || Seaded.kasutaja.kasFruit()) requestCameraMituPilti();
             else requestCamera();
         }
-        else if (event.liik == 8) saadaFoto((Foto) event.data);
-        else if (event.liik == 9) kuvaNoppeDokument((String) event.data);
-        else if (event.liik == 11) {
+        else if (event.liik == BusEvent.SAADA_FOTO) saadaFoto((Foto) event.data);
+        else if (event.liik == BusEvent.NOPPEDOKUMENDI_AVAMINE) kuvaNoppeDokument((String) event.data);
+        else if (event.liik == BusEvent.SEADED_SALVESTATUD) {
             onBackPressed();
 
             if (event.data != null && (boolean)event.data) sulgemine(true);
             else setOrientation();
-        } else if (event.liik == 12) onBackPressed();
-        else if (event.liik == 13) kuvaFragment(LaoObjektEditFragment.newInstance((LaoObjekt) event.data), TAG_LAOOBJEKT);
-        else if (event.liik == 14) kuvaFragment(PaigutamineFragment.newInstance((LaoObjekt) event.data), TAG_PAIGUTAMINE);
-        else if (event.liik == 16) avaLaoObjekt((LaoObjekt) event.data);
-        else if (event.liik == 17) kuvaFragment(LaoseisFragment.newInstance((LaoObjekt) event.data), TAG_LAOSEIS);
-        else if (event.liik == 22) kuvaFragment(NoppeKaupFragment.newInstance((NoppeKaupViewModel) event.data), TAG_NOPPEKAUP, true);
-        else if (event.liik == 23 && Seaded.admin.paigutuseKoguseKontroll) mainController.paigutuseKontrollAsync((Paigutus)event.data);
-        else if (event.liik == 24) mainController.sorteerimiseleSaatmineAsync((Paigutus) event.data);
-        else if (event.liik == 25) kuvaFragment(VeoringFragment.newInstance((String)event.data), TAG_VEORING, true);
-        else if (event.liik == 26) kuvaFragment(TaaraFragment.newInstance((Dokument)event.data), TAG_TAARA, true);
-        else if (event.liik == 27) {
+        } else if (event.liik == BusEvent.TAGASI) onBackPressed();
+        else if (event.liik == BusEvent.LAOOBJEKT_EDIT) kuvaFragment(LaoObjektEditFragment.newInstance((LaoObjekt) event.data), TAG_LAOOBJEKT);
+        else if (event.liik == BusEvent.LAOOBJEKT_PAIGUTUS) kuvaFragment(PaigutamineFragment.newInstance((LaoObjekt) event.data), TAG_PAIGUTAMINE);
+        else if (event.liik == BusEvent.LAOOBJEKT_AVA) avaLaoObjekt((LaoObjekt) event.data);
+        else if (event.liik == BusEvent.LAOOBJEKT_LAOSEIS) kuvaFragment(LaoseisFragment.newInstance((LaoObjekt) event.data), TAG_LAOSEIS);
+        else if (event.liik == BusEvent.NOPPEKAUP) kuvaFragment(NoppeKaupFragment.newInstance((NoppeKaupViewModel) event.data), TAG_NOPPEKAUP, true);
+        else if (event.liik == BusEvent.PAIGUTUSKONTROLL && Seaded.admin.paigutuseKoguseKontroll) mainController.paigutuseKontrollAsync((Paigutus)event.data);
+        else if (event.liik == BusEvent.SORTEERIMISELE) mainController.sorteerimiseleSaatmineAsync((Paigutus) event.data);
+        else if (event.liik == BusEvent.VEORING) kuvaFragment(VeoringFragment.newInstance((String)event.data), TAG_VEORING, true);
+        else if (event.liik == BusEvent.SEOTUD_TAARA) kuvaFragment(TaaraFragment.newInstance((Dokument)event.data), TAG_TAARA, true);
+        else if (event.liik == BusEvent.KAAMERA_SKÄNN) {
             IntentIntegrator integrator = new IntentIntegrator(this);
             integrator.initiateScan();
         }
-        else if (event.liik == 28) kuvaFragment(KontrollDokumentFragment.newInstance((Dokument)event.data), TAG_KONTROLL_DOKUMENT, true);
-        else if (event.liik == 29) kuvaFragment(DokLisadFragment.newInstance((DokLisadModel) event.data), TAG_DOK_LISAD, true);
-        else if (event.liik == 7) kuvaFragment(InventuuriDokumentFragment.newInstance((InventuuriDokument)event.data), TAG_INVENTUURI_DOKUMENT, true);
-        else if (event.liik == 47) kuvaFragment(ee.jalbenia.laomees.inventeerimine.inv2.InventuuriDokumentFragment.newInstance((InventuuriDokument)event.data), TAG_INVENTUURI_DOKUMENT_2, true);
-        else if (event.liik == 30) kuvaFragment(InventuuriKaupFragment.newInstance((InventuuriKaupModel) event.data), TAG_INVENTUURIKAUP, true);
-        else if (event.liik == 48) kuvaFragment(ee.jalbenia.laomees.inventeerimine.inv2.InventuuriKaupFragment.newInstance((ee.jalbenia.laomees.inventeerimine.inv2.InventuuriKaupModel) event.data), TAG_INVENTUURIKAUP_2, true);
-        else if (event.liik == 31) kuvaFragment(SissetulekuKaupFragment.newInstance((SissetulekViewModel)event.data, (SissetulekuKaupViewModel)event.data2), TAG_SISSETULEKURIDA, true);
-        else if (event.liik == 32) kuvaFragment(TootmisdokumentFragment.newInstance((TootmisDokument) event.data), TAG_TOOTMISDOKUMENT, true);
-        else if (event.liik == 33) kuvaFragment(LaoseisuSisestusFragment.newInstance((Paigutus) event.data, (double)event.data2), TAG_LAOSEISU_SISESTUS, true);
-        else if (event.liik == 34) {
+        else if (event.liik == BusEvent.KONTROLL_DOKUMENT) kuvaFragment(KontrollDokumentFragment.newInstance((Dokument)event.data), TAG_KONTROLL_DOKUMENT, true);
+        else if (event.liik == BusEvent.DOK_LISAD) kuvaFragment(DokLisadFragment.newInstance((DokLisadModel) event.data), TAG_DOK_LISAD, true);
+        else if (event.liik == BusEvent.INVENTUURI_DOKUMENT) kuvaFragment(InventuuriDokumentFragment.newInstance((InventuuriDokument)event.data), TAG_INVENTUURI_DOKUMENT, true);
+        else if (event.liik == BusEvent.INVENTUURI_DOKUMENT_2) kuvaFragment(ee.jalbenia.laomees.inventeerimine.inv2.InventuuriDokumentFragment.newInstance((InventuuriDokument)event.data), TAG_INVENTUURI_DOKUMENT_2, true);
+        else if (event.liik == BusEvent.INVENTUURI_DOKUMENDI_RIDA) kuvaFragment(InventuuriKaupFragment.newInstance((InventuuriKaupModel) event.data), TAG_INVENTUURIKAUP, true);
+        else if (event.liik == BusEvent.INVENTUURI_DOKUMENDI_RIDA_2) kuvaFragment(ee.jalbenia.laomees.inventeerimine.inv2.InventuuriKaupFragment.newInstance((ee.jalbenia.laomees.inventeerimine.inv2.InventuuriKaupModel) event.data), TAG_INVENTUURIKAUP_2, true);
+        else if (event.liik == BusEvent.SISSETULEKU_RIDA) kuvaFragment(SissetulekuKaupFragment.newInstance((SissetulekViewModel)event.data, (SissetulekuKaupViewModel)event.data2), TAG_SISSETULEKURIDA, true);
+        else if (event.liik == BusEvent.TOOTMIS_DOKUMENT) kuvaFragment(TootmisdokumentFragment.newInstance((TootmisDokument) event.data), TAG_TOOTMISDOKUMENT, true);
+        else if (event.liik == BusEvent.LAOSEISU_SISESTUS) kuvaFragment(LaoseisuSisestusFragment.newInstance((Paigutus) event.data, (double)event.data2), TAG_LAOSEISU_SISESTUS, true);
+        else if (event.liik == BusEvent.TOOTMIS_RIDA) {
             TootmisRida tootmisRida = (TootmisRida) event.data;
             Joonkood eelLoetudJoonkood = (Joonkood) event.data2;
 
             if (tootmisRida.liik == 1) kuvaFragment(ee.jalbenia.laomees.tootmine.NoppeKaupFragment.newInstance(tootmisRida, eelLoetudJoonkood), TAG_TOOTMIS_NOPPE_RIDA, true);
             else if (tootmisRida.liik == 2) kuvaFragment(ee.jalbenia.laomees.tootmine.SissetulekuKaupFragment.newInstance(tootmisRida, eelLoetudJoonkood), TAG_TOOTMIS_SISSETULEKU_RIDA, true);
         }
-        else if (event.liik == 35) kuvaFragment(SissetulekuKaupEditFragment.newInstance((SissetulekuKaupViewModel) event.data), TAG_SISSETULEKURIDA_EDIT, true);
-        else if (event.liik == 39) kuvaNoppeDokumendid((ArrayList<NoppeDokument>)event.data);
-        else if (event.liik == 40) kuvaFragment(PaigutusFragment.newInstance((PaigutusViewModel) event.data), TAG_PAIGUTUS, true);
-        else if (event.liik == 41) kuvaFragment(OstumeesFragment.newInstance((Ostukorv) event.data), TAG_OSTUKORV, true);
-        else if (event.liik == 42) kuvaFragment(OstukorviKaupFragment.newInstance((OstukorviKaupViewModel) event.data), TAG_OSTUKORVI_KAUP, true);
-        else if (event.liik == 49) kuvaFragment(InventuuriLugemisedFragement.newInstance((InventuuriLugemisedModel)event.data), TAG_INVENTUURI_LUGEMISED, true);
-        else if (event.liik == 50) toast((String) event.data);
-        else if (event.liik == 51) kuvaFragment(KontrollFragment.newInstance((KontrollViewModel)event.data), TAG_KONTROLL, true);
+        else if (event.liik == BusEvent.SISSETULEKU_RIDA_EDIT) kuvaFragment(SissetulekuKaupEditFragment.newInstance((SissetulekuKaupViewModel) event.data), TAG_SISSETULEKURIDA_EDIT, true);
+        else if (event.liik == BusEvent.NOPPEDOKUMENTIDE_AVAMINE) kuvaNoppeDokumendid((ArrayList<NoppeDokument>)event.data);
+        else if (event.liik == BusEvent.PAIGUTUS) kuvaFragment(PaigutusFragment.newInstance((PaigutusViewModel) event.data), TAG_PAIGUTUS, true);
+        else if (event.liik == BusEvent.OSTUKORV) kuvaFragment(OstumeesFragment.newInstance((Ostukorv) event.data), TAG_OSTUKORV, true);
+        else if (event.liik == BusEvent.OSTUKORVI_KAUP) kuvaFragment(OstukorviKaupFragment.newInstance((OstukorviKaupViewModel) event.data), TAG_OSTUKORVI_KAUP, true);
+        else if (event.liik == BusEvent.INVENTUURI_DOKUMENDI_LUGEMISED) kuvaFragment(InventuuriLugemisedFragement.newInstance((InventuuriLugemisedModel)event.data), TAG_INVENTUURI_LUGEMISED, true);
+        else if (event.liik == BusEvent.TOAST) toast((String) event.data);
+        else if (event.liik == BusEvent.KONTROLL) kuvaFragment(KontrollFragment.newInstance((KontrollViewModel)event.data), TAG_KONTROLL, true);
     }
 
     private void saadaFoto(Foto foto) {
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             integrator.initiateScan();
             return true;
         } else if (id == R.id.action_uuenda) {
-            EventBus.getDefault().post(new BusEvent(1));
+            EventBus.getDefault().post(new BusEvent(BusEvent.UUENDA));
             return true;
         } else if (id == R.id.action_otsing) {
             kuvaOtsing();
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                         ArrayList<Foto> fotod = new ArrayList<>();
                         fotod.add(foto);
 
-                        getUITreadPoster().post(() -> EventBus.getDefault().post(new BusEvent(6, fotod)));
+                        getUITreadPoster().post(() -> EventBus.getDefault().post(new BusEvent(BusEvent.UUED_FOTOD, fotod)));
                     }
                 } catch (Exception e) {
                     exception(e);
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                 }
 
                 ArrayList<Foto> fotod = mainController.getFotod(failid);
-                if (fotod.size() > 0) getUITreadPoster().post(() -> EventBus.getDefault().post(new BusEvent(6, fotod)));
+                if (fotod.size() > 0) getUITreadPoster().post(() -> EventBus.getDefault().post(new BusEvent(BusEvent.UUED_FOTOD, fotod)));
             }
         }
     }
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         if (laoObjekt != null && Seaded.kasutaja != null) {
             Skue4nnPrintDialog printDialog = new Skue4nnPrintDialog(laoObjekt);
             printDialog.show(getSupportFragmentManager(), "skännprintdialog");
-        } else EventBus.getDefault().post(new BusEvent(4, joonkood));
+        } else EventBus.getDefault().post(new BusEvent(BusEvent.SKÄNN, joonkood));
     }
 
     private void skännProgress(boolean nahtav) {
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         } else if (joonkood.getLaoObjekt(12) != null) {
             mainController.kuvaSissetulekAsync(joonkood.getLaoObjekt(12).ID);
         } else if (joonkood.getLaoObjekt(13) != null) {
-            EventBus.getDefault().post(new BusEvent(25, joonkood.getLaoObjekt(13).ID));
+            EventBus.getDefault().post(new BusEvent(BusEvent.VEORING, joonkood.getLaoObjekt(13).ID));
         }
     }
 

@@ -167,7 +167,7 @@ public class SeadedFragment extends BaseFragment {
                         (Seaded.getSeadistus("keel") != null && !algneKeel.equals(Seaded.getSeadistus("keel"))) ||
                                 (Seaded.getSeadistus("tekst") != null && !algneTekst.equals(Seaded.getSeadistus("tekst"))) ||
                                 (!Seaded.getSeadistus("kaamerask\u00e4nner").equals(algneKaameraSkänner));
-                EventBus.getDefault().post(new BusEvent(11, kasUuestiKäivitada));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SEADED_SALVESTATUD, kasUuestiKäivitada));
 
             }
         }

@@ -98,7 +98,7 @@ public class TaaraFragment extends BaseFragment implements TaaraView.TaaraViewLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getTaaraAsync();
         }
     }

@@ -33,15 +33,15 @@ public class TegevusTeavitused {
         // Example: a load 31 s ago gives 31000 > 30000, so the event is posted. It is posted again
         // every 5 s until the load time changes.
         if ((System.currentTimeMillis() - Olekud.paigutusKorraldusedLaetudAeg) > paigutusKorraldusedPeriood * 1000) {
-            EventBus.getDefault().post(new BusEvent(44));
+            EventBus.getDefault().post(new BusEvent(BusEvent.PAIGUTUSKORRALDUSTE_LAADIMINE));
         }
 
         if ((System.currentTimeMillis() - Olekud.noppeDokumendidLaetudAeg) > noppeDokumendidPeriood * 1000) {
-            EventBus.getDefault().post(new BusEvent(45));
+            EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENTIDE_LAADIMINE));
         }
 
         if ((System.currentTimeMillis() - Olekud.noppeInfoLaetudAeg) > noppeInfoPeriood * 1000) {
-            EventBus.getDefault().post(new BusEvent(46));
+            EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEINFO_LAADIMINE));
         }
    }
 

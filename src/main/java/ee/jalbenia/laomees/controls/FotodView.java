@@ -63,7 +63,7 @@ public class FotodView extends LinearLayout {
 
     // 5: request to open the camera
     private void kuvaKaamera() {
-        EventBus.getDefault().post(new BusEvent(5));
+        EventBus.getDefault().post(new BusEvent(BusEvent.KAAMERA));
     }
 
     private void kuvaFotodeNimekiri() {

@@ -76,7 +76,7 @@ public class Skue4nnButtonService extends Service implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Posted on the default bus; subscribers tell this event apart by the code given here.
-        EventBus.getDefault().post(new BusEvent(27));
+        EventBus.getDefault().post(new BusEvent(BusEvent.KAAMERA_SKÄNN));
     }
 
 }

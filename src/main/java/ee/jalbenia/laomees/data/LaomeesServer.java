@@ -407,7 +407,7 @@ public class LaomeesServer {
                         // before the komplekteeri call. If that call fails, the event has already
                         // gone out.
                         uiPoster.post(() -> {
-                            EventBus.getDefault().post(new BusEvent(10, finalVaruKood));
+                            EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEPAKKEÜKSUS, finalVaruKood));
                         });
                     } else {
                         viga(result);

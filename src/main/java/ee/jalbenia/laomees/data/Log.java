@@ -48,7 +48,7 @@ public class Log {
         lõpp = System.currentTimeMillis();
         this.vastus = vastus;
         // Posted last, so subscribers already see lõpp and vastus set.
-        EventBus.getDefault().post(new BusEvent(37, this));
+        EventBus.getDefault().post(new BusEvent(BusEvent.LOG_MUUTUS, this));
     }
 
     public static String getAlgusStr(Log log) {

@@ -83,7 +83,7 @@ public class InventuuriDokumendidFragment extends BaseFragment
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN) @Override public void onMessageEvent(BusEvent viga)
 	{
-		if(viga.liik == 1)
+		if(viga.liik == BusEvent.UUENDA)
 			uuenda();
 	}
 

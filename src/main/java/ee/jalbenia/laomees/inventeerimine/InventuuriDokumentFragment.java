@@ -166,10 +166,10 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // Kind 4 carries a scanned Joonkood and kind 1 asks for a reload. Other kinds are ignored.
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             uuenda();
         }
     }
@@ -188,7 +188,7 @@ public class InventuuriDokumentFragment extends BaseFragment implements Fragment
 
         // This method does not navigate. It posts a kind-30 event carrying the row model, and that
         // event's subscriber opens the row.
-        EventBus.getDefault().post(new BusEvent(30, inventuuriKaupModel));
+        EventBus.getDefault().post(new BusEvent(BusEvent.INVENTUURI_DOKUMENDI_RIDA, inventuuriKaupModel));
     }
 
     private void kuvaDokumendiRead(ArrayList<InventuuriDokumendiRida> read, boolean avaÜksikRida) {

@@ -150,7 +150,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent (BusEvent event) {
 		// Only event kind 4 is handled here, and its data must be a Joonkood.
-		if (event.liik == 4)
+		if (event.liik == BusEvent.SKÄNN)
 			onSkänn((Joonkood) event.data);
 	}
 

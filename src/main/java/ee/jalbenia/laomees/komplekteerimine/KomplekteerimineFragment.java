@@ -79,13 +79,13 @@ public class KomplekteerimineFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onMessageEvent(BusEvent event) {
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             uuenda();
         }
-        if (event.liik == 45){
+        if (event.liik == BusEvent.NOPPEDOKUMENTIDE_LAADIMINE){
             getNoppeDokumendidAsync();
         }
-        if (event.liik == 46){
+        if (event.liik == BusEvent.NOPPEINFO_LAADIMINE){
             getNoppeInfoAsync();
         }
     }

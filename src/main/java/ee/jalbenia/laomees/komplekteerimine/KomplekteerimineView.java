@@ -42,7 +42,7 @@ public class KomplekteerimineView extends BaseViewMVC{
         // bindNoppeInfo enables the button by the same rule.
         buttonAlusta.setOnClickListener(v -> {
             if (noppeinfo != null && noppeinfo.dokID != null && noppeinfo.dokID.length() > 0)
-                EventBus.getDefault().post(new BusEvent(9, noppeinfo.dokID));
+                EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENDI_AVAMINE, noppeinfo.dokID));
         });
 
         adapter=new NoppeDokumentAdapter();
@@ -51,7 +51,7 @@ public class KomplekteerimineView extends BaseViewMVC{
             public void dokumentValitud(NoppeDokument dokument) {
                 // A row tap posts the same event kind 9 as the start button, carrying the row's
                 // id.
-                EventBus.getDefault().post(new BusEvent(9, dokument.id));
+                EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENDI_AVAMINE, dokument.id));
             }
 
             @Override

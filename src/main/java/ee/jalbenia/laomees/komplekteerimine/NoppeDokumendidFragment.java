@@ -87,11 +87,11 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             // Event 4 is assumed to carry a Joonkood; any other data type fails the cast.
             onSkänn((Joonkood)event.data);
         }
-        else if (event.liik == 1) {
+        else if (event.liik == BusEvent.UUENDA) {
             uuenda();
         }
     }
@@ -191,7 +191,7 @@ public class NoppeDokumendidFragment extends BaseFragment implements NoppeDokume
     @Override
     public void dokumentValitud(NoppeDokument dokument) {
         // Event 9 carries only the document id.
-        EventBus.getDefault().post(new BusEvent(9, dokument.id));
+        EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENDI_AVAMINE, dokument.id));
     }
 
     @Override

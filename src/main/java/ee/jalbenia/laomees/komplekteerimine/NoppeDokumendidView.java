@@ -94,11 +94,11 @@ public class NoppeDokumendidView extends BaseViewMVC implements NoppeDokumentAda
             // nothing.
             if(NoppeDokumendidViewModel.märgistatudDokumendid.size() == 1) {
                 // ainult 1 dokument alustame kohe
-                EventBus.getDefault().post(new BusEvent(9, NoppeDokumendidViewModel.märgistatudDokumendid.get(0).id));
+                EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENDI_AVAMINE, NoppeDokumendidViewModel.märgistatudDokumendid.get(0).id));
             }
             else if(NoppeDokumendidViewModel.märgistatudDokumendid.size() > 1) {
                 // mitu dokumenti korraga
-                EventBus.getDefault().post(new BusEvent(39, NoppeDokumendidViewModel.märgistatudDokumendid));
+                EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEDOKUMENTIDE_AVAMINE, NoppeDokumendidViewModel.märgistatudDokumendid));
             }
         });
 

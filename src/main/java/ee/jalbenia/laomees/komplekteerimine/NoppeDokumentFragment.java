@@ -206,10 +206,10 @@ public class NoppeDokumentFragment extends BaseFragment implements NoppeDokument
     @Subscribe(threadMode = ThreadMode.POSTING, priority = 1)
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
-        if (event.liik==4) {
+        if (event.liik==BusEvent.SKÄNN) {
             EventBus.getDefault().cancelEventDelivery(event);
             onSkänn((Joonkood)event.data);
-        } else if (event.liik==1) {
+        } else if (event.liik==BusEvent.UUENDA) {
             uuenda();
         }
     }
@@ -244,7 +244,7 @@ public class NoppeDokumentFragment extends BaseFragment implements NoppeDokument
         } else if (id==R.id.action_doklisad) {
             // This local model shadows the static field, hence the qualified references.
             DokLisadModel model = new DokLisadModel(NoppeDokumentFragment.model.dokID, NoppeDokumentFragment.model.getDokument().klient, NoppeDokumentFragment.model.getDokument().lisainfo);
-            EventBus.getDefault().post(new BusEvent(29, model));
+            EventBus.getDefault().post(new BusEvent(BusEvent.DOK_LISAD, model));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -324,7 +324,7 @@ public class NoppeDokumentFragment extends BaseFragment implements NoppeDokument
         if (dokument==null) dokument = NoppeDokumentFragment.model.getDokument(rida.dokID);
         if (dokument!=null) model.kliendikood = dokument.kliendikood;
 
-        EventBus.getDefault().post(new BusEvent(22, model));
+        EventBus.getDefault().post(new BusEvent(BusEvent.NOPPEKAUP, model));
     }
 
     public boolean onBackPressed() {

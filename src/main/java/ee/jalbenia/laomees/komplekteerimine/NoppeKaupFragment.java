@@ -155,24 +155,24 @@ public class NoppeKaupFragment
     @Override
     public void onMessageEvent(BusEvent busEvent) {
         super.onMessageEvent(busEvent);
-        if (busEvent.liik == 4) {
+        if (busEvent.liik == BusEvent.SKÄNN) {
             // Kind 4 carries a Joonkood. Delivery is cancelled so lower-priority subscribers do
             // not also handle the same scan.
             EventBus.getDefault().cancelEventDelivery(busEvent);
             onSkänn((Joonkood) busEvent.data);
-        } else if (busEvent.liik == 6) {
+        } else if (busEvent.liik == BusEvent.UUED_FOTOD) {
             ArrayList<Foto> fotod = (ArrayList<Foto>) busEvent.data;
             for (Foto foto : fotod) {
                 // Each photo is tagged with the client and the row's goods before it is reposted
                 // as kind 8.
                 foto.klient = model.kliendikood;
                 foto.kaup = model.rida != null ? model.rida.kaubaID : null;
-                EventBus.getDefault().post(new BusEvent(8, foto));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SAADA_FOTO, foto));
             }
             noppeKaupView.fotodView.uuedKaameraFotod(fotod);
-        } else if (busEvent.liik == 1) {
+        } else if (busEvent.liik == BusEvent.UUENDA) {
             getNoppeKaupAsync(true, false);
-        } else if (busEvent.liik == 10) {
+        } else if (busEvent.liik == BusEvent.NOPPEPAKKEÜKSUS) {
             uusPakkeüksus((String) busEvent.data);
         }
     }
@@ -477,7 +477,7 @@ public class NoppeKaupFragment
                 paigutus.partiiID = noppePartii.partiiID;
                 paigutus.aadress = noppePartii.aadress;
                 // After a save, the partii and address are posted as a placement event of kind 23.
-                EventBus.getDefault().post(new BusEvent(23, paigutus));
+                EventBus.getDefault().post(new BusEvent(BusEvent.PAIGUTUSKONTROLL, paigutus));
             }
 
             @Override

@@ -116,7 +116,7 @@ public class NoppePartiiAdapter extends ArrayAdapter<NoppePartii> {
                 paigutusInfo.aegumisKpv = paigutus.parimEnne;
                 paigutusInfo.partiiInfo = paigutus.partiiInfo;
                 paigutusInfo.kogus = paigutus.kogus;
-                BusEvent bus = new BusEvent(33, paigutusInfo, paigutusInfo.kogus);
+                BusEvent bus = new BusEvent(BusEvent.LAOSEISU_SISESTUS, paigutusInfo, paigutusInfo.kogus);
                 EventBus.getDefault().post(bus);
             });
         }

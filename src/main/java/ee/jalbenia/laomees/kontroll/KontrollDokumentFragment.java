@@ -165,17 +165,17 @@ public class KontrollDokumentFragment extends BaseFragment implements KontrollDo
         super.onMessageEvent(event);
         // liik 1 reloads the rows, 6 carries the photos that were taken, and 4 carries a scanned
         // code.
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getSisuAsync();
-        } else if (event.liik == 6) {
+        } else if (event.liik == BusEvent.UUED_FOTOD) {
             // Each photo is tagged with the row from teeFoto and posted on as event 8. The id is
             // then cleared so that later photos are not tied to that row.
             for (Foto foto : (ArrayList<Foto>) event.data) {
                 foto.reaID = fotoReaID;
-                EventBus.getDefault().post(new BusEvent(8, foto));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SAADA_FOTO, foto));
             }
             fotoReaID = null;
-        } else if (event.liik == 4) {
+        } else if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
     }
@@ -303,7 +303,7 @@ public class KontrollDokumentFragment extends BaseFragment implements KontrollDo
         // The row is remembered before event 5 is posted, because the photos come back later as
         // event 6.
         fotoReaID = rida.id;
-        EventBus.getDefault().post(new BusEvent(5));
+        EventBus.getDefault().post(new BusEvent(BusEvent.KAAMERA));
     }
 
     // praagi koguse sisestamine

@@ -101,7 +101,7 @@ public class KontrollFragment extends BaseFragment implements KontrollView.Kontr
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
 
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getDokumendidAsync(null);
         }
     }
@@ -195,9 +195,9 @@ public class KontrollFragment extends BaseFragment implements KontrollView.Kontr
                     dokument.kirjeldus,
                     dokument.dokInfo
             );
-            EventBus.getDefault().post(new BusEvent(29, dokLisadModel));
+            EventBus.getDefault().post(new BusEvent(BusEvent.DOK_LISAD, dokLisadModel));
         } else {
-            EventBus.getDefault().post(new BusEvent(28, dokument));
+            EventBus.getDefault().post(new BusEvent(BusEvent.KONTROLL_DOKUMENT, dokument));
         }
     }
 

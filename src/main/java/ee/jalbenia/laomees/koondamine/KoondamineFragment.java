@@ -112,7 +112,7 @@ public class KoondamineFragment extends BaseFragment implements KoondamineView.K
             pakkeüksus.liik = "PÜ";
             pakkeüksus.dokInfo = aktiivnePakkeüksus.joonkood;
 
-            EventBus.getDefault().post(new BusEvent(26, pakkeüksus));
+            EventBus.getDefault().post(new BusEvent(BusEvent.SEOTUD_TAARA, pakkeüksus));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -124,10 +124,10 @@ public class KoondamineFragment extends BaseFragment implements KoondamineView.K
     {
         // The two checks are independent. Kind 4 carries a Joonkood, and kind 1 only triggers a
         // reload.
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getSisuAsync();
         }
     }
@@ -269,7 +269,7 @@ public class KoondamineFragment extends BaseFragment implements KoondamineView.K
         taara.id = joonkoduRida.id;
         taara.liik = "PÜ";
         taara.dokInfo = joonkoduRida.joonkood;
-        EventBus.getDefault().post(new BusEvent(26, taara));
+        EventBus.getDefault().post(new BusEvent(BusEvent.SEOTUD_TAARA, taara));
     }
 
     private void uusPakkeüksusAsync() {

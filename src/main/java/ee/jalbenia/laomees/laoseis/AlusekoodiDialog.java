@@ -89,7 +89,7 @@ public class AlusekoodiDialog extends BaseDialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // Only kind 4 events are handled, and their data must be a Joonkood.
-        if(event.liik == 4)
+        if(event.liik == BusEvent.SKÄNN)
             onSkänn((Joonkood)event.data);
     }
 

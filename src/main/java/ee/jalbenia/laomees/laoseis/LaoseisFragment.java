@@ -131,9 +131,9 @@ public class LaoseisFragment extends BaseFragment implements FilterView.FilterLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // Kind 4 carries a scanned Joonkood; kind 1 only reloads.
-        if(event.liik == 4)
+        if(event.liik == BusEvent.SKÄNN)
             onSkänn((Joonkood) event.data);
-        else if(event.liik == 1)
+        else if(event.liik == BusEvent.UUENDA)
             uuenda();
     }
 
@@ -316,7 +316,7 @@ public class LaoseisFragment extends BaseFragment implements FilterView.FilterLi
 
     private void kuvaPaigutus(Paigutus paigutus, double kogus) {
         // Kind 33 event; subscribers receive the placement and the quantity as a Double.
-        EventBus.getDefault().post(new BusEvent(33, paigutus, Double.valueOf(kogus)));
+        EventBus.getDefault().post(new BusEvent(BusEvent.LAOSEISU_SISESTUS, paigutus, Double.valueOf(kogus)));
     }
 
     @Override

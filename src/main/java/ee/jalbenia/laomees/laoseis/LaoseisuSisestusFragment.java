@@ -96,7 +96,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // 4 = joonkood skännitud
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
     }

@@ -51,7 +51,7 @@ public class LogFragment extends Fragment {
     public void onMessageEvent(BusEvent event) {
         // Event 37 only decides whether to refresh. The fragment rebinds its own held entry, and
         // it matches the event to that entry by its algus value.
-        if (event.liik == 37) {
+        if (event.liik == BusEvent.LOG_MUUTUS) {
             Log data = (Log) event.data;
             if (data != null && log != null && data.algus == log.algus) {
                 logView.bind(log);

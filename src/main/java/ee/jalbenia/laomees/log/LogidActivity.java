@@ -51,9 +51,9 @@ public class LogidActivity extends BaseActivity {
     public void onMessageEvent(BusEvent event) {
         // Event 38 means a list row was picked, so its detail view opens. Event 37 only changes
         // the size total shown in the title.
-        if (event.liik == 38)
+        if (event.liik == BusEvent.LOG_VIEW)
             kuvaLog((Log) event.data);
-        else if (event.liik == 37)
+        else if (event.liik == BusEvent.LOG_MUUTUS)
             kuvaPealkiri();
     }
 

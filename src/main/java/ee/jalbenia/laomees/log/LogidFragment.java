@@ -50,9 +50,9 @@ public class LogidFragment extends Fragment implements LogidView.LogidViewListen
     public void onMessageEvent(BusEvent event) {
         // Event 36 comes from lisaLog when an entry is added, so the list is rebound. Event 37
         // only redraws the rows already shown.
-        if (event.liik == 36)
+        if (event.liik == BusEvent.LOG_LISANDUS)
             uuenda();
-        else if (event.liik == 37)
+        else if (event.liik == BusEvent.LOG_MUUTUS)
             logView.adapter.notifyDataSetChanged();
     }
 
@@ -63,6 +63,6 @@ public class LogidFragment extends Fragment implements LogidView.LogidViewListen
     @Override
     public void valitud(Log log) {
         // The choice goes to the activity through the bus, as event 38.
-        EventBus.getDefault().post(new BusEvent(38, log));
+        EventBus.getDefault().post(new BusEvent(BusEvent.LOG_VIEW, log));
     }
 }

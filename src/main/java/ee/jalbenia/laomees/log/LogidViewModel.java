@@ -38,7 +38,7 @@ public class LogidViewModel {
         }
 
         // Event 36 tells the open list to rebind.
-        EventBus.getDefault().post(new BusEvent(36));
+        EventBus.getDefault().post(new BusEvent(BusEvent.LOG_LISANDUS));
     }
 
     public static synchronized long getMaht() {

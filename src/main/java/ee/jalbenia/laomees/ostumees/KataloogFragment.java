@@ -68,7 +68,7 @@ public class KataloogFragment extends BaseFragment implements KaubagrupidDialog.
         adapter = new KataloogiKaupAdapter();
         // Tapping add posts event 42, carrying a view model built from this cart and the tapped
         // item, with null as the third argument.
-        adapter.setListener(kaup -> EventBus.getDefault().post(new BusEvent(42, new OstukorviKaupViewModel(ostukorv, kaup, null))));
+        adapter.setListener(kaup -> EventBus.getDefault().post(new BusEvent(BusEvent.OSTUKORVI_KAUP, new OstukorviKaupViewModel(ostukorv, kaup, null))));
         cardList.setAdapter(adapter);
 
         // Kaubagrupi filter

@@ -104,7 +104,7 @@ public class OstukorviAlustamineFragment extends BaseFragment implements Ostukor
         super.onMessageEvent(busEvent);
 
         //kui sündmuse liik on 1
-        if (busEvent.liik == 1)
+        if (busEvent.liik == BusEvent.UUENDA)
             uuenda();
     }
 
@@ -289,7 +289,7 @@ public class OstukorviAlustamineFragment extends BaseFragment implements Ostukor
     //ostukorvi kuvamine
     private void kuvaOstukorv(Ostukorv ostukorv) {
         // Opening a basket is handed on as bus event 41; offline, the basket passed is null.
-        EventBus.getDefault().post(new BusEvent(41, ostukorv));
+        EventBus.getDefault().post(new BusEvent(BusEvent.OSTUKORV, ostukorv));
     }
 
     //kas töötatakse offline režiimis

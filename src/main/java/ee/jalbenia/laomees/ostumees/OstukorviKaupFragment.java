@@ -99,20 +99,20 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
     public void onMessageEvent(BusEvent event)
     {
         super.onMessageEvent(event);
-        if (event.liik == 4)
+        if (event.liik == BusEvent.SKÄNN)
             onSkänn((Joonkood) event.data);
-        else if (event.liik == 6) {
+        else if (event.liik == BusEvent.UUED_FOTOD) {
             ArrayList<Foto> fotod = (ArrayList<Foto>) event.data;
             for (Foto foto : fotod) {
                 // Each photo gets the cart and product ids before it is reposted as event 8.
                 // Handlers of that event therefore know which cart item the photo belongs to.
                 foto.ostukorv = model.ostukorv.id;
                 foto.kaup = model.ostukorviKaup.kaup.id;
-                EventBus.getDefault().post(new BusEvent(8, foto));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SAADA_FOTO, foto));
             }
             ostukorviKaupView.fotodView.uuedKaameraFotod(fotod);
         }
-        else if (event.liik == 43)
+        else if (event.liik == BusEvent.KEY_EVENT)
             ostukorviKaupView.keyEvent((KeyEvent)event.data);
     }
 

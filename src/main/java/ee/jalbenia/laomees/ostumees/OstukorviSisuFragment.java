@@ -311,6 +311,6 @@ public class OstukorviSisuFragment extends BaseFragment implements OstukorviSisu
     public void dokLisad() {
         DokLisadModel dokLisadModel = new DokLisadModel(ostukorv.id, ostukorv.kirjeldus, "");
         // Event code 29 carries the model to whichever bus subscriber handles it.
-        EventBus.getDefault().post(new BusEvent(29, dokLisadModel));
+        EventBus.getDefault().post(new BusEvent(BusEvent.DOK_LISAD, dokLisadModel));
     }
 }

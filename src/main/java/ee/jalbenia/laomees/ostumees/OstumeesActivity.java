@@ -86,7 +86,7 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // kaup ostukorvi: kauba ekraan nagu MainActivitys
-        if (event.liik == 42)
+        if (event.liik == BusEvent.OSTUKORVI_KAUP)
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_container, OstukorviKaupFragment.newInstance((OstukorviKaupViewModel) event.data))
@@ -145,7 +145,7 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Every key event is also posted on the bus with code 43. Returning super's result keeps
         // normal key handling.
-        EventBus.getDefault().post(new BusEvent(43, event));
+        EventBus.getDefault().post(new BusEvent(BusEvent.KEY_EVENT, event));
         return super.dispatchKeyEvent(event);
     }
 
@@ -209,7 +209,7 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
     private void onSkänn(Joonkood joonkood) {
         // A null lookup result posts nothing; otherwise the barcode goes out as event code 4.
         if (joonkood != null) {
-            EventBus.getDefault().post(new BusEvent(4, joonkood));
+            EventBus.getDefault().post(new BusEvent(BusEvent.SKÄNN, joonkood));
         }
     }
 }

@@ -98,13 +98,13 @@ public class OstumeesFragment extends BaseFragment
 	{
 		super.onMessageEvent(event);
 		// skannitud kood
-		if (event.liik==4)
+		if (event.liik==BusEvent.SKÄNN)
 		{
 			// Event 4 must carry a Joonkood in data, or this cast throws.
 			onSkänn((Joonkood) event.data);
 		}
 		// kaup ostukorvi
-		if (event.liik==42)
+		if (event.liik==BusEvent.OSTUKORVI_KAUP)
 		{
 			// kuvaKaup posts event 42 too, so this also runs for the fragment's own post;
 			// kuvaOstukorviTab does nothing when tab 0 is already selected.
@@ -230,7 +230,7 @@ public class OstumeesFragment extends BaseFragment
 		ostumeesView.kuvaOstukorviTab();
 		// The tab is switched before posting, so the cart tab is showing when the view model
 		// arrives.
-		EventBus.getDefault().post(new BusEvent(42,
+		EventBus.getDefault().post(new BusEvent(BusEvent.OSTUKORVI_KAUP,
 				new OstukorviKaupViewModel(ostukorv, kaup, joonkood)));
 	}
 }

@@ -86,7 +86,7 @@ public class LaoObjektEditFragment extends BaseFragment implements LaoObjektEdit
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
-        if(event.liik == 1)
+        if(event.liik == BusEvent.UUENDA)
             getVäljadAsync();
     }
 
@@ -122,12 +122,12 @@ public class LaoObjektEditFragment extends BaseFragment implements LaoObjektEdit
                 peidaOotamiseAken();
                 toast(getString(R.string.salvestatud));
                 // Event 12 is posted after both save and cancel.
-                EventBus.getDefault().post(new BusEvent(12));
+                EventBus.getDefault().post(new BusEvent(BusEvent.TAGASI));
                 // a newly created object is reported back to the search
                 if(laoObjekt.ID.length() == 0) {
                     LaoObjekt uusObjekt = (LaoObjekt) result;
                     if(uusObjekt != null)
-                        EventBus.getDefault().postSticky(new BusEvent(19, uusObjekt));
+                        EventBus.getDefault().postSticky(new BusEvent(BusEvent.LAOOBJEKT_LISATUD, uusObjekt));
                 }
             }
 
@@ -147,7 +147,7 @@ public class LaoObjektEditFragment extends BaseFragment implements LaoObjektEdit
 
     @Override
     public void onKatkesta() {
-        EventBus.getDefault().post(new BusEvent(12));
+        EventBus.getDefault().post(new BusEvent(BusEvent.TAGASI));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class OtsingFragment extends BaseFragment implements OtsingView.OtsingVie
     public void onMessageEvent(BusEvent event)
     {
         // skännitud joonkood
-        if (event.liik==4)
+        if (event.liik==BusEvent.SKÄNN)
             onSkänn((Joonkood) event.data);
     }
 
@@ -153,7 +153,7 @@ public class OtsingFragment extends BaseFragment implements OtsingView.OtsingVie
             if (objekt.liik == 4)
                 näitaAluseSisu(objekt);
             else
-                EventBus.getDefault().post(new BusEvent(14, objekt));
+                EventBus.getDefault().post(new BusEvent(BusEvent.LAOOBJEKT_PAIGUTUS, objekt));
         }
         else
         if (tegevus==12)
@@ -162,13 +162,13 @@ public class OtsingFragment extends BaseFragment implements OtsingView.OtsingVie
         }
         else
         if (tegevus==13)
-            EventBus.getDefault().post(new BusEvent(16, objekt));
+            EventBus.getDefault().post(new BusEvent(BusEvent.LAOOBJEKT_AVA, objekt));
         else
         if (tegevus==14)
-            EventBus.getDefault().post(new BusEvent(17, objekt));
+            EventBus.getDefault().post(new BusEvent(BusEvent.LAOOBJEKT_LAOSEIS, objekt));
         else
         if (tegevus==15)
-            EventBus.getDefault().post(new BusEvent(13, objekt));
+            EventBus.getDefault().post(new BusEvent(BusEvent.LAOOBJEKT_EDIT, objekt));
         else
         if (tegevus==17)
         {
@@ -329,7 +329,7 @@ public class OtsingFragment extends BaseFragment implements OtsingView.OtsingVie
     {
         // uuendame pärast trükki
         if (joonkood!=null)
-            EventBus.getDefault().post(new BusEvent(3, joonkood.tekst));
+            EventBus.getDefault().post(new BusEvent(BusEvent.SKÄNN_TEKST, joonkood.tekst));
         else
             otsi(otsingView.getOtsing());
     }

@@ -61,7 +61,7 @@ public class AlustePaigutamineFragment extends BaseFragment implements AlustePai
                 // A null selection is ignored. The choice goes through the event bus as event 20
                 // and is handled in onMessageEvent without replacing the order's owner.
                 if (korraldus != null) {
-                    EventBus.getDefault().post(new BusEvent(20, korraldus));
+                    EventBus.getDefault().post(new BusEvent(BusEvent.PAIGUTUSKORRALDUS, korraldus));
                 }
             }
             @Override
@@ -119,25 +119,25 @@ public class AlustePaigutamineFragment extends BaseFragment implements AlustePai
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         // 4: skännitud joonkood
-        if (event.liik == 4) onSkänn((Joonkood) event.data);
+        if (event.liik == BusEvent.SKÄNN) onSkänn((Joonkood) event.data);
 
         // 1: andmete värskendamine
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getPaigutusedAsync();
             getPaigutuskorraldusedAsync();
         }
 
         // 20: korraldus valitud
-        if (event.liik == 20) valiKorraldusAsync((Paigutuskorraldus) event.data, false);
+        if (event.liik == BusEvent.PAIGUTUSKORRALDUS) valiKorraldusAsync((Paigutuskorraldus) event.data, false);
 
         // 21: kuvatud korralduste nimekiri
-        if (event.liik == 21) {
+        if (event.liik == BusEvent.PAIGUTUSKORRALDUSED_KUVATUD) {
             // Event 21 must carry an ArrayList<Paigutuskorraldus>. The model copies its contents.
             model.setKuvatudKorraldused((ArrayList<Paigutuskorraldus>) event.data);
         }
 
         // 44: korralduste värskendamine
-        if (event.liik == 44) {
+        if (event.liik == BusEvent.PAIGUTUSKORRALDUSTE_LAADIMINE) {
             getPaigutuskorraldusedAsync();
         }
     }

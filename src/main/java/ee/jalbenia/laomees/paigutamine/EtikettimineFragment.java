@@ -156,9 +156,9 @@ public class EtikettimineFragment extends BaseFragment implements EtikettimineVi
     @Override
     public void onMessageEvent(BusEvent e) {
         // Type 4 events carry a Joonkood; type 1 events reload all three lists.
-        if (e.liik == 4)
+        if (e.liik == BusEvent.SKÄNN)
             onSkänn((Joonkood) e.data);
-        if (e.liik == 1) {
+        if (e.liik == BusEvent.UUENDA) {
             getPaigutusedAsync();
             getMõõdudAsync();
             getTaaraAsync();

@@ -178,13 +178,13 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
         super.onMessageEvent(e);
         // Kind 4 carries a Joonkood and kind 20 a Paigutuskorraldus, as the casts require; kind 44
         // reloads orders only when they are enabled.
-        if (e.liik == 4) {
+        if (e.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) e.data);
-        } else if (e.liik == 20) {
+        } else if (e.liik == BusEvent.PAIGUTUSKORRALDUS) {
             kuvaPaigutuskorraldus((Paigutuskorraldus) e.data);
-        } else if (e.liik == 1) {
+        } else if (e.liik == BusEvent.UUENDA) {
             uuenda();
-        } else if (e.liik == 44 && model.korraldusteKasutamine){
+        } else if (e.liik == BusEvent.PAIGUTUSKORRALDUSTE_LAADIMINE && model.korraldusteKasutamine){
             getPaigutuskorraldusedAsync();
         }
     }
@@ -411,7 +411,7 @@ public class PaigutamineFragment extends BaseFragment implements FilterView.Filt
         suunamisobjekt.aluseFilter = LaoObjektiFiltriAbi.getFilter(3, model.filtrid);
         suunamisobjekt.sisestusKogus = originaalKogus;
         suunamisobjekt.joonkood = joonkood;
-        EventBus.getDefault().post(new BusEvent(40, suunamisobjekt));
+        EventBus.getDefault().post(new BusEvent(BusEvent.PAIGUTUS, suunamisobjekt));
     }
 
 

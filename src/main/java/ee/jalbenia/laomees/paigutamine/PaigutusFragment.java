@@ -76,7 +76,7 @@ public class PaigutusFragment extends BaseFragment implements PaigutusView.Paigu
     @Override
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
     }
@@ -331,7 +331,7 @@ public class PaigutusFragment extends BaseFragment implements PaigutusView.Paigu
                 Paigutus uusPaigutus = new Paigutus();
                 uusPaigutus.partiiID = paigutus.partiiID;
                 uusPaigutus.aadress = paigutus.aadress;
-                EventBus.getDefault().post(new BusEvent(23, uusPaigutus));
+                EventBus.getDefault().post(new BusEvent(BusEvent.PAIGUTUSKONTROLL, uusPaigutus));
             }
 
             @Override

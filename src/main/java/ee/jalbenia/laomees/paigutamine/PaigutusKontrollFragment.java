@@ -95,7 +95,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
     public void onMessageEvent(final BusEvent event) {
         super.onMessageEvent(event);
         // An event with liik 1 reloads the list from the server.
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             uuendaAsync();
         }
     }

@@ -117,7 +117,7 @@ public class PaigutuskorraldusteNimekiri extends BaseViewMVC {
 
         korraldusAdapter.bind(valitudKorraldused);
         // Receivers of event 21 get only the filtered orders, not the full list.
-        EventBus.getDefault().post( new BusEvent(21, valitudKorraldused));
+        EventBus.getDefault().post( new BusEvent(BusEvent.PAIGUTUSKORRALDUSED_KUVATUD, valitudKorraldused));
     }
 
     /**

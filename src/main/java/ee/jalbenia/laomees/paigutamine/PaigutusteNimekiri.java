@@ -196,7 +196,7 @@ public class PaigutusteNimekiri extends LinearLayout {
                 // own quantity.
                 Paigutus uusPaigutus = (Paigutus) paigutus.clone();
                 uusPaigutus.kogus = Util.parseKogus(kogusText);
-                EventBus.getDefault().post(new BusEvent(24, uusPaigutus));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SORTEERIMISELE, uusPaigutus));
             } catch (Exception exception) {
                 // A failure in cloning or parsing the quantity is shown to the user, and no event
                 // 24 is posted.

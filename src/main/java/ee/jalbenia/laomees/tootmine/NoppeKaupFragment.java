@@ -106,7 +106,7 @@ public class NoppeKaupFragment extends BaseFragment implements NoppeKaupView.Nop
     public void onMessageEvent(BusEvent event)
     {
         // Replays the barcode the fragment was opened with, not one carried by the event.
-        if (event.liik == 4) noppeKaupView.onSkänn(joonkood);
+        if (event.liik == BusEvent.SKÄNN) noppeKaupView.onSkänn(joonkood);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
     public void onMessageEvent(BusEvent event)
     {
         // Replays the barcode the fragment was opened with, not one carried by the event.
-        if (event.liik == 4) kaupView.onSkänn(joonkood);
+        if (event.liik == BusEvent.SKÄNN) kaupView.onSkänn(joonkood);
     }
 
     public boolean onPreSkänn(Joonkood kood)

@@ -85,10 +85,10 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
     public void onMessageEvent(BusEvent event) {
         super.onMessageEvent(event);
         // Kind 1 reloads the list; kind 4 is a scan whose data is cast to Joonkood.
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getDokumendidAsync();
         }
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
     }
@@ -214,7 +214,7 @@ public class TootmineFragment extends BaseFragment implements TootmisdokumendidV
      */
     public void kuvaTootmisDokument(TootmisDokument dokument) {
         // posti event
-        EventBus.getDefault().post(new BusEvent(32, dokument));
+        EventBus.getDefault().post(new BusEvent(BusEvent.TOOTMIS_DOKUMENT, dokument));
     }
 
     @Override

@@ -96,10 +96,10 @@ public class TootmisdokumentFragment extends BaseFragment implements Tootmisdoku
     {
         super.onMessageEvent(event);
         // Kind 4 carries a Joonkood in data. Kind 1 only reloads the rows.
-        if (event.liik == 4)
+        if (event.liik == BusEvent.SKÄNN)
         {
             tootmisdokumentView.onSkänn((Joonkood) event.data);
-        } else if (event.liik == 1)
+        } else if (event.liik == BusEvent.UUENDA)
         {
             getTootmisReadAsync();
         }
@@ -318,6 +318,6 @@ public class TootmisdokumentFragment extends BaseFragment implements Tootmisdoku
         vaade.setDokument(this.dokument);
 
         // joonkood is null when the row is opened by a tap rather than a scan.
-        EventBus.getDefault().post(new BusEvent(34, rida, joonkood));
+        EventBus.getDefault().post(new BusEvent(BusEvent.TOOTMIS_RIDA, rida, joonkood));
     }
 }

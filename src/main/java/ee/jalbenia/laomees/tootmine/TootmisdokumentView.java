@@ -87,9 +87,9 @@ public class TootmisdokumentView extends BaseViewMVC
                 kontroll.paramDokID = dokument.id;
                 kontroll.paramSektsioon = 9;
 
-                EventBus.getDefault().post(new BusEvent(51, kontroll));
+                EventBus.getDefault().post(new BusEvent(BusEvent.KONTROLL, kontroll));
             } else
-                EventBus.getDefault().post(new BusEvent(29, vaade));
+                EventBus.getDefault().post(new BusEvent(BusEvent.DOK_LISAD, vaade));
         });
 
         // Stays hidden until the fragment finds at least one attachment.

@@ -148,22 +148,22 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
     public void onMessageEvent(BusEvent b) {
         super.onMessageEvent(b);
-        if (b.liik == 1) {
+        if (b.liik == BusEvent.UUENDA) {
             uuenda();
         }
-        else if (b.liik == 4) {
+        else if (b.liik == BusEvent.SKÄNN) {
             // Cancelling delivery stops lower-priority subscribers from handling the same scan a
             // second time.
             EventBus.getDefault().cancelEventDelivery(b);
             onSkänn((Joonkood) b.data);
         }
-        else if (b.liik == 19) {
+        else if (b.liik == BusEvent.LAOOBJEKT_LISATUD) {
             // This event arrives as sticky. Removing it stops it from being delivered again at the
             // next register in onStart.
             EventBus.getDefault().removeStickyEvent(b);
             kuvaRida(new SissetulekuKaupViewModel(model.sissetulek, null, (LaoObjekt) b.data, null), null);
         }
-        else if (b.liik == 6) {
+        else if (b.liik == BusEvent.UUED_FOTOD) {
             // The photos are added to the model first, then each one is stamped and posted, and
             // then the whole list is bound again.
             ArrayList<Foto> fotod = (ArrayList<Foto>) b.data;
@@ -193,9 +193,9 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
             if (Seaded.kasutaja.kasMobec())
                 getTundmatuKaupAsync(null);
             else if (Seaded.kasutaja.kasSvensky())
-                EventBus.getDefault().post(new BusEvent(3, Seaded.tundmatuKaubaJoonkood));
+                EventBus.getDefault().post(new BusEvent(BusEvent.SKÄNN_TEKST, Seaded.tundmatuKaubaJoonkood));
             else
-                EventBus.getDefault().post(new BusEvent(13));
+                EventBus.getDefault().post(new BusEvent(BusEvent.LAOOBJEKT_EDIT));
             return true;
         }
         if (id == R.id.action_arvele) {
@@ -372,7 +372,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
         for (Foto foto: fotod) {
             foto.tarnija = model.sissetulek.tarnija;
             foto.dokID = model.dokID;
-            EventBus.getDefault().post(new BusEvent(8, foto));
+            EventBus.getDefault().post(new BusEvent(BusEvent.SAADA_FOTO, foto));
         }
     }
     private void väljuDokumendist() {
@@ -390,7 +390,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
         if (viimaneJoonkood == null && (!Seaded.kasutaja.kasRhumveld() && !Seaded.kasutaja.kasBambona() && !Seaded.kasutaja.kasFruit()) || !viewModel.kasSamaKaupMisEelmine()) {
             SissetulekuKaupViewModel.eelmineRida = null;
         }
-        EventBus.getDefault().post(new BusEvent(31, this.model, viewModel));
+        EventBus.getDefault().post(new BusEvent(BusEvent.SISSETULEKU_RIDA, this.model, viewModel));
     }
 
     public void uuenda() {
@@ -651,7 +651,7 @@ public class SissetulekFragment extends BaseFragment implements SissetulekuRidad
         // Editing goes out as event 35 rather than through kuvaRida, so the static scan state is
         // left untouched.
         SissetulekuKaupViewModel viewModel = new SissetulekuKaupViewModel(model.sissetulek, r);
-        EventBus.getDefault().post(new BusEvent(35, viewModel));
+        EventBus.getDefault().post(new BusEvent(BusEvent.SISSETULEKU_RIDA_EDIT, viewModel));
     }
     @Override
     public void näitaMuutus() {

@@ -117,7 +117,7 @@ public class SissetulekView extends BaseViewMVC {
             // This reads model.sissetulek without a null check. The button starts invisible below
             // and must stay hidden until a document is bound.
             DokLisadModel modelDokLisad = new DokLisadModel(model.sissetulek.id, model.sissetulek.tarnijaNimetus, model.sissetulek.nimetus);
-            EventBus.getDefault().post(new BusEvent(29, modelDokLisad));
+            EventBus.getDefault().post(new BusEvent(BusEvent.DOK_LISAD, modelDokLisad));
         });
         buttonDokLisad.setVisibility(View.INVISIBLE);
 

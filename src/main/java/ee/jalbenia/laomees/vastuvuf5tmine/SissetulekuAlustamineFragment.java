@@ -82,10 +82,10 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
     public void onMessageEvent(BusEvent event){
         super.onMessageEvent(event);
         // liik 1 reloads the list. liik 4 carries a scanned Joonkood.
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             uuenda();
         }
-        else if (event.liik == 4) {
+        else if (event.liik == BusEvent.SKÄNN) {
             Joonkood joonkood = (Joonkood) event.data;
             onSkänn(joonkood);
         }
@@ -175,7 +175,7 @@ public class SissetulekuAlustamineFragment extends BaseFragment implements Sisse
 
     @Override
     public void avaSissetulek(Sissetulek sissetulek) {
-        EventBus.getDefault().post(new BusEvent(2, sissetulek));
+        EventBus.getDefault().post(new BusEvent(BusEvent.SISSETULEKU_AVAMINE, sissetulek));
     }
 
     @Override

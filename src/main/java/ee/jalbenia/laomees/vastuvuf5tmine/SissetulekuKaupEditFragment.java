@@ -80,7 +80,7 @@ public class SissetulekuKaupEditFragment
         super.onMessageEvent(e );
 
         // Skänni sündmus töödeldakse siin ja edasi seda ei saadeta
-        if (e.liik == 4) {
+        if (e.liik == BusEvent.SKÄNN) {
             EventBus.getDefault().cancelEventDelivery(e);
 
             onSkänn((Joonkood ) e.data );

@@ -146,12 +146,12 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
     @Subscribe(threadMode = ThreadMode.POSTING, priority = 1)
     public void onMessageEvent(BusEvent event){
         super.onMessageEvent(event);
-        if (event.liik == 6) {//Saadi uued fotod kaamerast
+        if (event.liik == BusEvent.UUED_FOTOD) {//Saadi uued fotod kaamerast
             ArrayList<Foto> uuedFotod = (ArrayList<Foto>)event.data;
             saadaFotod(uuedFotod);
             kaupView.uuedKaameraFotod(uuedFotod);
         }
-        else if (event.liik == 4){//Skänner toimis
+        else if (event.liik == BusEvent.SKÄNN){//Skänner toimis
             // The scan is consumed here, so lower-priority subscribers never see it.
             EventBus.getDefault().cancelEventDelivery(event);
             onSkänn((Joonkood) event.data);
@@ -164,7 +164,7 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
         for (Foto f: uuedFotod) {
             f.tarnija = model.sissetulek.tarnija;
             f.kaup = model.sissetulekuRida.kaubaID;
-            EventBus.getDefault().post(new BusEvent(8, f));
+            EventBus.getDefault().post(new BusEvent(BusEvent.SAADA_FOTO, f));
         }
     }
 

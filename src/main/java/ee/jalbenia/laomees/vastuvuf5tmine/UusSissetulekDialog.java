@@ -270,7 +270,7 @@ public class UusSissetulekDialog extends BaseDialogFragment {
                     // The default-return flag can only be set when liik is 1. The posted document
                     // carries just the id and this flag.
                     uusSissetulek.kasTarnijaleTagastusVaikimisi = sissetulek.liik == 1 && checkTagastusVaikimisi.isChecked();
-                    EventBus.getDefault().post(new BusEvent(2, uusSissetulek));
+                    EventBus.getDefault().post(new BusEvent(BusEvent.SISSETULEKU_AVAMINE, uusSissetulek));
                     dismiss();
                 } else {
                     teade(getString(R.string.teade_dokumentPuudub));

@@ -140,9 +140,9 @@ public class VeoringFragment extends BaseFragment implements VeoringView.Veoring
   public void onMessageEvent(BusEvent e) {
     super.onMessageEvent(e);
     // Event 1 reloads everything. Event 4 carries a scanned Joonkood in data.
-    if (e.liik == 1) {
+    if (e.liik == BusEvent.UUENDA) {
       uuenda();
-    } else if (e.liik == 4) {
+    } else if (e.liik == BusEvent.SKÄNN) {
       skänn((Joonkood) e.data);
     }
   }
@@ -362,7 +362,7 @@ public class VeoringFragment extends BaseFragment implements VeoringView.Veoring
     // This expects väljus to be non-null. An empty väljus means not yet departed, so the departure
     // label is used. Otherwise the arrival label is used.
     dokument.dokInfo = getString(model.veoring.väljus.length() == 0 ? R.string.väljus : R.string.saabus);
-    EventBus.getDefault().post(new BusEvent(26, dokument));
+    EventBus.getDefault().post(new BusEvent(BusEvent.SEOTUD_TAARA, dokument));
   }
 
   /**
@@ -464,7 +464,7 @@ public class VeoringFragment extends BaseFragment implements VeoringView.Veoring
         // model.veoring is never reset here. Event 12 is posted only when no matching veoring has
         // ever been loaded, or when the request fails.
         if (model.veoring == null) {
-          EventBus.getDefault().post(new BusEvent(12));
+          EventBus.getDefault().post(new BusEvent(BusEvent.TAGASI));
         }
       }
 
@@ -472,7 +472,7 @@ public class VeoringFragment extends BaseFragment implements VeoringView.Veoring
       public void onError(Exception e) {
         lõpetaOotamine(veoringView.view);
         exception(e);
-        EventBus.getDefault().post(new BusEvent(12));
+        EventBus.getDefault().post(new BusEvent(BusEvent.TAGASI));
       }
     });
     // The second argument is true only until the first veoring has been loaded.

@@ -291,7 +291,7 @@ public class VeoringView extends BaseViewMVC {
                     dokument.id = tellimus.id;
                     dokument.liik = "VRS";
                     dokument.dokInfo = tellimus.dokInfo;
-                    EventBus.getDefault().post(new BusEvent(26, dokument));
+                    EventBus.getDefault().post(new BusEvent(BusEvent.SEOTUD_TAARA, dokument));
                 });
                 itemView.setOnLongClickListener(v -> {
                     if(listener != null) listener.saadetiseVeoringiValik(tellimus);

@@ -118,11 +118,11 @@ public class VeoringidFragment extends BaseFragment implements VeoringideNimekir
         super.onMessageEvent(event);
 
         // Event 1 reloads the list. Event 4 must carry a Joonkood in data, or the cast throws.
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getVeoringidAsync();
         }
 
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             skänn((Joonkood) event.data);
         }
 
@@ -267,7 +267,7 @@ public class VeoringidFragment extends BaseFragment implements VeoringideNimekir
     public void veoringValitud(Veoring veoring) {
         if (veoring != null) {
             // Selection is published as event 25 carrying the id. A null veoring posts nothing.
-            EventBus.getDefault().post(new BusEvent(25, veoring.id));
+            EventBus.getDefault().post(new BusEvent(BusEvent.VEORING, veoring.id));
         }
     }
 

@@ -98,7 +98,7 @@ public class DokLisadFragment extends BaseFragment implements DokLisadView.DokLi
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             getVormAsync();
         }
     }

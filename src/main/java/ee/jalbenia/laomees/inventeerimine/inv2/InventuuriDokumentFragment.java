@@ -137,10 +137,10 @@ public class InventuuriDokumentFragment extends BaseFragment implements Inventuu
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
-        if (event.liik == 4) {
+        if (event.liik == BusEvent.SKÄNN) {
             onSkänn((Joonkood) event.data);
         }
-        if (event.liik == 1) {
+        if (event.liik == BusEvent.UUENDA) {
             uuenda();
         }
     }
@@ -160,7 +160,7 @@ public class InventuuriDokumentFragment extends BaseFragment implements Inventuu
         model.paramPartiiID = partiiID;
         model.paramJoonkood = skanitudJoonkood;
         model.paramAadress = aadressID;
-        EventBus.getDefault().post(new BusEvent(48, model));
+        EventBus.getDefault().post(new BusEvent(BusEvent.INVENTUURI_DOKUMENDI_RIDA_2, model));
     }
 
     private void getDokumendiReadAsync() {
@@ -311,7 +311,7 @@ public class InventuuriDokumentFragment extends BaseFragment implements Inventuu
         InventuuriLugemisedModel model = new InventuuriLugemisedModel();
         model.dokument = this.model.dokument;
         model.filterParam = filterParam;
-        EventBus.getDefault().post(new BusEvent(49, model));
+        EventBus.getDefault().post(new BusEvent(BusEvent.INVENTUURI_DOKUMENDI_LUGEMISED, model));
     }
 
     /**

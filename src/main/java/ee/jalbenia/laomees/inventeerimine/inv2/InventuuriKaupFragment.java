@@ -161,7 +161,7 @@ public class InventuuriKaupFragment extends BaseFragment implements InventuuriKa
     public void onMessageEvent(BusEvent event) {
         // Only event liik 4 is handled, and its data must be a Joonkood.
         switch (event.liik) {
-            case 4:
+            case BusEvent.SKÄNN:
                 onSkänn((Joonkood) event.data);
                 break;
         }

@@ -127,7 +127,7 @@ public class InventuuriLugemisedFragement extends BaseFragment implements Invent
         super.onMessageEvent(event);
         switch (event.liik) {
             // Bus event type 1 triggers a reload of the readings.
-            case 1:
+            case BusEvent.UUENDA:
                 getLugemisedAsync();
                 break;
         }
