@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -177,11 +178,11 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: //Skännitud kood
+                case BluetoothLugeja.JOONKOOD: //Skännitud kood
                     onSkännAsync((String)msg.obj);
                     break;
 
-                case 2: //Teade kasutajale
+                case BluetoothLugeja.TEADE: //Teade kasutajale
                     toast((String)msg.obj);
                     break;
             }
@@ -498,11 +499,11 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
     public void setOrientation() {
         if ("1".compareTo(Seaded.getSeadistus("ekraan")) == 0)
-            setRequestedOrientation(1); //Portrait
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else if ("2".compareTo(Seaded.getSeadistus("ekraan")) == 0)
-            setRequestedOrientation(0); // Landscape
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
-            setRequestedOrientation(4); //Sensor
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     private void initSkänner() {

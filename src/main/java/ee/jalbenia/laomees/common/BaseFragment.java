@@ -92,46 +92,46 @@ public class BaseFragment extends Fragment {
      */
     private void setSektsioonJaDokID() {
         if (this instanceof SissetulekuAlustamineFragment) {
-            Olekud.sektsioon = 1;
+            Olekud.sektsioon = Olekud.SEKTSIOON_VASTUVÕTMINE;
             Olekud.dokID = null;
         } else if (this instanceof NoppeDokumendidFragment || this instanceof KomplekteerimineFragment) {
-            Olekud.sektsioon = 2;
+            Olekud.sektsioon = Olekud.SEKTSIOON_KOMPLEKTEERIMINE;
             Olekud.dokID = null;
         } else if (this instanceof PaigutamineFragment) {
-            Olekud.sektsioon = 3;
+            Olekud.sektsioon = Olekud.SEKTSIOON_PAIGUTAMINE;
             Olekud.dokID = null;
         } else if (this instanceof AlustePaigutamineFragment) {
-            Olekud.sektsioon = 4;
+            Olekud.sektsioon = Olekud.SEKTSIOON_PAIGUTAMINE_ALUSED;
             Olekud.dokID = null;
         } else if (this instanceof InventuuriDokumendidFragment) {
-            Olekud.sektsioon = 5;
+            Olekud.sektsioon = Olekud.SEKTSIOON_INVENTEERIMINE;
             Olekud.dokID = null;
         } else if (this instanceof LaoseisFragment) {
-            Olekud.sektsioon = 6;
+            Olekud.sektsioon = Olekud.SEKTSIOON_LAOSEIS;
             Olekud.dokID = null;
         } else if (this instanceof EtikettimineFragment) {
-            Olekud.sektsioon = 10;
+            Olekud.sektsioon = Olekud.SEKTSIOON_ETIKETTIMINE;
             Olekud.dokID = null;
         } else if (this instanceof KoondamineFragment) {
-            Olekud.sektsioon = 12;
+            Olekud.sektsioon = Olekud.SEKTSIOON_KOONDAMINE;
             Olekud.dokID = null;
         } else if (this instanceof OstumeesFragment) {
-            Olekud.sektsioon = 7;
+            Olekud.sektsioon = Olekud.SEKTSIOON_OSTUMEES;
             Olekud.dokID = null;
         } else if (this instanceof TootmineFragment) {
-            Olekud.sektsioon = 9;
+            Olekud.sektsioon = Olekud.SEKTSIOON_TOOTMINE;
             Olekud.dokID = null;
         } else if (this instanceof VeoringidFragment) {
-            Olekud.sektsioon = 8;
+            Olekud.sektsioon = Olekud.SEKTSIOON_VEORINGID;
             Olekud.dokID = null;
         } else if (this instanceof SeadedFragment) {
-            Olekud.sektsioon = 15;
+            Olekud.sektsioon = Olekud.SEKTSIOON_SEADED;
             Olekud.dokID = null;
         } else if (this instanceof OtsingFragment) {
             Olekud.sektsioon = 0;
             Olekud.dokID = null;
         } else if (this instanceof KontrollFragment) {
-            Olekud.sektsioon = 13;
+            Olekud.sektsioon = Olekud.SEKTSIOON_KONTROLL;
             Olekud.dokID = null;
         }
         // Document screens take dokID from the "dokid" argument. If there are no arguments or no
