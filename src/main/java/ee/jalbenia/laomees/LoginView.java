@@ -132,21 +132,21 @@ public class LoginView extends BaseViewMVC {
     }
 
     private void findViews(View rootView) {
-        viewLogin = (View) rootView.findViewById(R.id.viewLogin);
-        viewServer = (View) rootView.findViewById(R.id.viewServer);
-        viewInfo = (View) rootView.findViewById(R.id.viewInfo);
-        editOmanik = (EditText) rootView.findViewById(R.id.editOmanik);
-        editKasutaja = (EditText) rootView.findViewById(R.id.editKasutaja);
-        editParool = (EditText) rootView.findViewById(R.id.editParool);
-        buttonSisse = (Button) rootView.findViewById(R.id.buttonSisse);
-        buttonVälja = (Button) rootView.findViewById(R.id.buttonVälja);
-        buttonServer = (Button) rootView.findViewById(R.id.buttonServer);
-        buttonInfo = (ImageButton) rootView.findViewById(R.id.buttonInfo);
-        buttonLog = (ImageButton) rootView.findViewById(R.id.buttonLog);
-        buttonProfiil = (ImageButton) rootView.findViewById(R.id.buttonProfiil);
-        textVersioon = (TextView) rootView.findViewById(R.id.textVersioon);
-        textUuendusSaadaval = (TextView) rootView.findViewById(R.id.textUuendusSaadaval);
-        buttonVersiooniuuendus = (Button) rootView.findViewById(R.id.buttonVersiooniuuendus);
+        viewLogin = rootView.findViewById(R.id.viewLogin);
+        viewServer = rootView.findViewById(R.id.viewServer);
+        viewInfo = rootView.findViewById(R.id.viewInfo);
+        editOmanik = rootView.findViewById(R.id.editOmanik);
+        editKasutaja = rootView.findViewById(R.id.editKasutaja);
+        editParool = rootView.findViewById(R.id.editParool);
+        buttonSisse = rootView.findViewById(R.id.buttonSisse);
+        buttonVälja = rootView.findViewById(R.id.buttonVälja);
+        buttonServer = rootView.findViewById(R.id.buttonServer);
+        buttonInfo = rootView.findViewById(R.id.buttonInfo);
+        buttonLog = rootView.findViewById(R.id.buttonLog);
+        buttonProfiil = rootView.findViewById(R.id.buttonProfiil);
+        textVersioon = rootView.findViewById(R.id.textVersioon);
+        textUuendusSaadaval = rootView.findViewById(R.id.textUuendusSaadaval);
+        buttonVersiooniuuendus = rootView.findViewById(R.id.buttonVersiooniuuendus);
     }
 
     public void setListener(LoginViewListener listener) {
@@ -280,7 +280,7 @@ public class LoginView extends BaseViewMVC {
             Profiil profiil = getItem(position);
 
             if (profiil != null) {
-                TextView text = (TextView) convertView.findViewById(R.id.textNimetus);
+                TextView text = convertView.findViewById(R.id.textNimetus);
 
                 if (text != null) {
 

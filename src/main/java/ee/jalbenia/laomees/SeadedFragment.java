@@ -112,21 +112,21 @@ public class SeadedFragment extends BaseFragment {
     }
 
     private void findViews(View view) {
-        spinnerLadu = (Spinner) view.findViewById(R.id.spinnerLadu);
-        viewLadu = (View) view.findViewById(R.id.viewLadu);
-        radioEkraanMuutuv = (RadioButton) view.findViewById(R.id.radioEkraanMuutuv);
-        radioEkraanVertikaal = (RadioButton) view.findViewById(R.id.radioEkraanVertikaal);
-        radioEkraanHorisontaal = (RadioButton) view.findViewById(R.id.radioEkraanHorisontaal);
-        spinnerSeadmed = (Spinner) view.findViewById(R.id.spinnerSeadmed);
-        checkKaameraSkänner = (CheckBox) view.findViewById(R.id.checkKaameraSkänner);
-        spinnerKeeled = (Spinner) view.findViewById(R.id.spinnerKeeled);
-        radioTekstVäike = (RadioButton) view.findViewById(R.id.radioTekstVäike);
-        radioTekstNorm = (RadioButton) view.findViewById(R.id.radioTekstNorm);
-        radioTekstSuur = (RadioButton) view.findViewById(R.id.radioTekstSuur);
-        radioKpvKalender = (RadioButton) view.findViewById(R.id.radioKpvKalender);
-        radioKpvSisestus = (RadioButton) view.findViewById(R.id.radioKpvSisestus);
-        textVersioon = (TextView) view.findViewById(R.id.textVersioon);
-        buttonVersiooniuuendus = (Button) view.findViewById(R.id.buttonVersiooniuuendus);
+        spinnerLadu = view.findViewById(R.id.spinnerLadu);
+        viewLadu = view.findViewById(R.id.viewLadu);
+        radioEkraanMuutuv = view.findViewById(R.id.radioEkraanMuutuv);
+        radioEkraanVertikaal = view.findViewById(R.id.radioEkraanVertikaal);
+        radioEkraanHorisontaal = view.findViewById(R.id.radioEkraanHorisontaal);
+        spinnerSeadmed = view.findViewById(R.id.spinnerSeadmed);
+        checkKaameraSkänner = view.findViewById(R.id.checkKaameraSkänner);
+        spinnerKeeled = view.findViewById(R.id.spinnerKeeled);
+        radioTekstVäike = view.findViewById(R.id.radioTekstVäike);
+        radioTekstNorm = view.findViewById(R.id.radioTekstNorm);
+        radioTekstSuur = view.findViewById(R.id.radioTekstSuur);
+        radioKpvKalender = view.findViewById(R.id.radioKpvKalender);
+        radioKpvSisestus = view.findViewById(R.id.radioKpvSisestus);
+        textVersioon = view.findViewById(R.id.textVersioon);
+        buttonVersiooniuuendus = view.findViewById(R.id.buttonVersiooniuuendus);
     }
 
     @Override

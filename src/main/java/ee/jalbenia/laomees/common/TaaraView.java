@@ -59,10 +59,10 @@ public class TaaraView extends BaseViewMVC {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                textNimetus = (TextView) itemView.findViewById(R.id.textTekst);
-                buttonKogus = (Button) itemView.findViewById(R.id.buttonKogus);
-                buttonMiinus = (ImageButton) itemView.findViewById(R.id.buttonMiinus);
-                buttonPluss = (ImageButton) itemView.findViewById(R.id.buttonPluss);
+                textNimetus = itemView.findViewById(R.id.textTekst);
+                buttonKogus = itemView.findViewById(R.id.buttonKogus);
+                buttonMiinus = itemView.findViewById(R.id.buttonMiinus);
+                buttonPluss = itemView.findViewById(R.id.buttonPluss);
 
                 buttonKogus.setOnClickListener(view -> {
                     // Taps while no listener is set are ignored.
@@ -167,8 +167,8 @@ public class TaaraView extends BaseViewMVC {
     }
 
     private void findviews(View view) {
-        textInfo = (TextView) view.findViewById(R.id.textInfo);
-        listTaara = (RecyclerView) view.findViewById(R.id.listTaara);
+        textInfo = view.findViewById(R.id.textInfo);
+        listTaara = view.findViewById(R.id.listTaara);
     }
 
     public void setListener(TaaraViewListener listener) {

@@ -39,7 +39,7 @@ public class TekstAdapter extends ArrayAdapter<Spannable> {
         }
 
         Spannable item = getItem(position);
-        TextView textTekst = (TextView) convertView.findViewById(R.id.textTekst);
+        TextView textTekst = convertView.findViewById(R.id.textTekst);
         textTekst.setText(item);
 
         return convertView;

@@ -45,11 +45,11 @@ public class KliendiValik extends FrameLayout {
         View view = layoutInflater.inflate(R.layout.view_kliendivalik, this);
 
         viewOtsing = view.findViewById(R.id.viewKliendiOtsing);
-        textNimetus = (TextView) view.findViewById(R.id.textNimetus);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        textNimetus = view.findViewById(R.id.textNimetus);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(INVISIBLE);
 
-        autoCompleteTarnija = (AutoCompleteTextView)view.findViewById(R.id.autoTarnija);
+        autoCompleteTarnija = view.findViewById(R.id.autoTarnija);
         // The item is stored and shown before the listener hears of it, and a null item is stored
         // but not reported. Clearing the field afterwards fires afterTextChanged, so every pick is
         // followed by otsi("").
@@ -152,7 +152,7 @@ public class KliendiValik extends FrameLayout {
             Klient klient = getItem(position);
 
             if (klient != null) {
-                TextView textNimetus = (TextView) convertView.findViewById(R.id.textNimetus);
+                TextView textNimetus = convertView.findViewById(R.id.textNimetus);
                 if (textNimetus != null) {
                     textNimetus.setText(klient.nimetus);
                     // Clients with an empty id are shown in italics. Other rows reset the theme

@@ -85,10 +85,10 @@ public class Kuupue4evaSisestusDialog extends BaseDialogFragment {
     }
 
     private void findViews(View view) {
-        textKpv = (TextView) view.findViewById(R.id.textKpv);
-        editKpv = (EditText) view.findViewById(R.id.editKpv);
-        buttonKatkesta = (Button) view.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) view.findViewById(R.id.buttonSalvesta);
+        textKpv = view.findViewById(R.id.textKpv);
+        editKpv = view.findViewById(R.id.editKpv);
+        buttonKatkesta = view.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = view.findViewById(R.id.buttonSalvesta);
     }
 
     public void setListener(Kuupue4evaSisestusDialogListener listener) {

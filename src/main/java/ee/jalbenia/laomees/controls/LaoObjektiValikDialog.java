@@ -84,7 +84,7 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.dialog_laoobjekt, container);
-        listView = (ListView)view.findViewById(R.id.listObjektid);
+        listView = view.findViewById(R.id.listObjektid);
         listView.setOnItemClickListener((adapterView, view1, i, l) -> {
             objektValitud((LaoObjekt) adapterView.getItemAtPosition(i));
         });
@@ -92,7 +92,7 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
         adapter = new LaoObjektAdapter(getContext());
         listView.setAdapter(adapter);
 
-        viewVariantKaup = (VariantkaubaLisamineView)view.findViewById(R.id.variantKaup);
+        viewVariantKaup = view.findViewById(R.id.variantKaup);
         // The variant entry is visible only in add mode and only with a barcode.
         viewVariantKaup.setVisibility(lisamine && joonkood != null ? View.VISIBLE : View.GONE);
         if (joonkood != null) {
@@ -201,8 +201,8 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(layoutID, null);
             }
-            TextView textId = (TextView) convertView.findViewById(R.id.textId);
-            TextView textInfo = (TextView) convertView.findViewById(R.id.textInfo);
+            TextView textId = convertView.findViewById(R.id.textId);
+            TextView textInfo = convertView.findViewById(R.id.textInfo);
             LaoObjekt laoObjekt = getItem(position);
 
             // ID and info may contain HTML markup.

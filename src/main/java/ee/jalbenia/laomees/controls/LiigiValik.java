@@ -35,7 +35,7 @@ public class LiigiValik extends FrameLayout implements AdapterView.OnItemSelecte
     private void init(Context context) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.view_liigivalik, this);
-        spinnerLiigid = (Spinner)view.findViewById(R.id.spinnerLiigid);
+        spinnerLiigid = view.findViewById(R.id.spinnerLiigid);
 
         adapter = new LiikAdapter(context);
         spinnerLiigid.setAdapter(adapter);
@@ -149,7 +149,7 @@ public class LiigiValik extends FrameLayout implements AdapterView.OnItemSelecte
             Liik liik = getItem(position);
 
             if (liik != null) {
-                TextView textNimi = (TextView) convertView.findViewById(R.id.textNimi);
+                TextView textNimi = convertView.findViewById(R.id.textNimi);
                 if (textNimi != null) {
                     // The closed spinner shows one line, while drop-down rows may wrap.
                     textNimi.setSingleLine(!dropDown);

@@ -53,7 +53,7 @@ public class OmaniklaoValik extends FrameLayout implements AdapterView.OnItemSel
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_spinner, this);
-        listOmaniklaod = (Spinner) layout.findViewById(R.id.spinner);
+        listOmaniklaod = layout.findViewById(R.id.spinner);
         this.adapter = new TekstAdapter(getContext());
         listOmaniklaod.setAdapter(adapter);
         listOmaniklaod.setOnItemSelectedListener(this);

@@ -41,7 +41,7 @@ public class OtsinguLahter extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.otsingulahter, this);
-        editOtsing = (EditText) layout.findViewById(R.id.editOtsing);
+        editOtsing = layout.findViewById(R.id.editOtsing);
         // The watcher is attached only after this posted runnable runs. Text set before that,
         // during inflation or restore, never reaches the listener. The field's current text is
         // taken as the starting value so the first real edit compares against it.
@@ -63,7 +63,7 @@ public class OtsinguLahter extends LinearLayout {
                 }
             });
         });
-        buttonKustuta = (ImageButton) layout.findViewById(R.id.buttonKustuta);
+        buttonKustuta = layout.findViewById(R.id.buttonKustuta);
         buttonKustuta.setOnClickListener(view -> {
             if (editOtsing.getText().length() > 0) {
                 // In automatic mode this setText already goes through the watcher. The forced call
@@ -76,7 +76,7 @@ public class OtsinguLahter extends LinearLayout {
             }
         });
 
-        buttonOtsi = (ImageButton) layout.findViewById(R.id.buttonOtsi);
+        buttonOtsi = layout.findViewById(R.id.buttonOtsi);
         // Forced, so pressing search again with the same text still notifies the listener.
         buttonOtsi.setOnClickListener(view -> otsingMuutus(true));
         setAutomaatOtsing(automaatOtsing);

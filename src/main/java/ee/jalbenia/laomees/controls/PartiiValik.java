@@ -39,7 +39,7 @@ public class PartiiValik extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_partiivalik, this);
-        spinnerPartiid = (Spinner) layout.findViewById(R.id.spinnerPartiid);
+        spinnerPartiid = layout.findViewById(R.id.spinnerPartiid);
         this.adapter = new PartiiAdapter(getContext());
         spinnerPartiid.setAdapter(adapter);
     }
@@ -119,7 +119,7 @@ public class PartiiValik extends FrameLayout {
             }
             Partii partii = getItem(position);
             if (partii != null) {
-                TextView textInfo = (TextView) convertView.findViewById(R.id.textInfo);
+                TextView textInfo = convertView.findViewById(R.id.textInfo);
                 if (textInfo != null) {
                     textInfo.setSingleLine(!dropDownView);
                     textInfo.setText(partii.toString());
@@ -129,7 +129,7 @@ public class PartiiValik extends FrameLayout {
                     else
                         LaomeesTheme.setText1(textInfo);
                 }
-                TextView textAegumisKpv = (TextView) convertView.findViewById(R.id.textAegumisKpv);
+                TextView textAegumisKpv = convertView.findViewById(R.id.textAegumisKpv);
                 if (dropDownView)
                     textAegumisKpv.setText(partii.parimEnne);
                 else

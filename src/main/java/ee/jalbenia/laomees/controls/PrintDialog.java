@@ -150,12 +150,12 @@ public class PrintDialog extends BaseDialogFragment {
     }
 
     private void findViews(View view) {
-        listViewPrintimisObjektid = (ListView) view.findViewById(R.id.listPrintimisObjektid);
-        printeriValik = (PrinteriValik) view.findViewById(R.id.printeriValik);
-        buttonKatkesta = (Button) view.findViewById(R.id.buttonKatkesta);
-        buttonPrint = (Button) view.findViewById(R.id.buttonPrint);
+        listViewPrintimisObjektid = view.findViewById(R.id.listPrintimisObjektid);
+        printeriValik = view.findViewById(R.id.printeriValik);
+        buttonKatkesta = view.findViewById(R.id.buttonKatkesta);
+        buttonPrint = view.findViewById(R.id.buttonPrint);
         viewMitu = view.findViewById(R.id.viewMitu);
-        editKogus = (EditText) view.findViewById(R.id.editKogus);
+        editKogus = view.findViewById(R.id.editKogus);
     }
 
     public void setListener(PrintDialogListener listener) {

@@ -41,7 +41,7 @@ public class PrinteriValik extends FrameLayout implements AdapterView.OnItemSele
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_spinner, this);
-        spinnerPrinterid = (Spinner) layout.findViewById(R.id.spinner);
+        spinnerPrinterid = layout.findViewById(R.id.spinner);
         this.adapter = new ArrayAdapter<LaoObjekt>(getContext(), android.R.layout.simple_list_item_1);
         spinnerPrinterid.setAdapter(adapter);
         spinnerPrinterid.setOnItemSelectedListener(this);

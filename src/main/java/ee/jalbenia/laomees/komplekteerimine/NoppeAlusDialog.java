@@ -137,15 +137,15 @@ public class NoppeAlusDialog extends BaseDialogFragment implements NoppeAlusAdap
 
 	private void findViews(View view)
 	{
-		textAlus = (TextView)view.findViewById(R.id.textAlus);
-		editKastideArv = (EditText)view.findViewById(R.id.editKastideArv);
-		viewKastid = (View)view.findViewById(R.id.inputKastid);
-		buttonPrint = (ImageButton)view.findViewById(R.id.buttonPrinter);
-		buttonAlusta = (Button)view.findViewById(R.id.buttonAlusta);
-		buttonLõpeta = (Button)view.findViewById(R.id.buttonLõpeta);
-		printeriValik = (PrinteriValik)view.findViewById(R.id.printeriValik);
-		listAlused = (RecyclerView)view.findViewById(R.id.listAlused);
-		buttonKoondleht = (Button)view.findViewById(R.id.buttonKoondleht);
+		textAlus = view.findViewById(R.id.textAlus);
+		editKastideArv = view.findViewById(R.id.editKastideArv);
+		viewKastid = view.findViewById(R.id.inputKastid);
+		buttonPrint = view.findViewById(R.id.buttonPrinter);
+		buttonAlusta = view.findViewById(R.id.buttonAlusta);
+		buttonLõpeta = view.findViewById(R.id.buttonLõpeta);
+		printeriValik = view.findViewById(R.id.printeriValik);
+		listAlused = view.findViewById(R.id.listAlused);
+		buttonKoondleht = view.findViewById(R.id.buttonKoondleht);
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class NoppeAluseSisuAdapter extends ArrayAdapter<NoppeDokumendiRida>
 
         if (rida != null)
         {
-			TextView textNimetus = (TextView)view.findViewById(R.id.textNimetus);
-			TextView textKogus = (TextView)view.findViewById(R.id.textKogus);
+			TextView textNimetus = view.findViewById(R.id.textNimetus);
+			TextView textKogus = view.findViewById(R.id.textKogus);
 
             // Fields missing from the row layout are skipped rather than failing.
             if (textNimetus != null) textNimetus.setText(Html.fromHtml(rida.nimetus));

@@ -84,7 +84,7 @@ public class NoppePartiiAdapter extends ArrayAdapter<NoppePartii> {
             viewParimEnne.setVisibility(paigutus.parimEnne.trim().length() > 0 ? View.VISIBLE : View.GONE);
         }
 
-        final TextView textParimEnne = (TextView) viewPartii.findViewById(R.id.textParimEnne);
+        final TextView textParimEnne = viewPartii.findViewById(R.id.textParimEnne);
         if (textParimEnne != null) {
             textParimEnne.setText(paigutus.parimEnne);
         }

@@ -145,11 +145,11 @@ public class OstukorviMaksmineDialog extends BaseDialogFragment {
     }
 
     private void findViews(View rootView) {
-        textSumma = (TextView) rootView.findViewById(R.id.textSumma);
-        radioSulas = (RadioButton) rootView.findViewById(R.id.radioSulas);
-        radioKaardiga = (RadioButton) rootView.findViewById(R.id.radioKaardiga);
-        buttonKatkesta = (Button) rootView.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) rootView.findViewById(R.id.buttonSalvesta);
+        textSumma = rootView.findViewById(R.id.textSumma);
+        radioSulas = rootView.findViewById(R.id.radioSulas);
+        radioKaardiga = rootView.findViewById(R.id.radioKaardiga);
+        buttonKatkesta = rootView.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = rootView.findViewById(R.id.buttonSalvesta);
     }
 
     private void kuvaSalvestamiseNupp() {

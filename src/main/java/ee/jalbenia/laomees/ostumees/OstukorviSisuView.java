@@ -81,13 +81,13 @@ public class OstukorviSisuView extends BaseViewMVC {
     }
 
     private void findViews(View rootView) {
-        cardList = (RecyclerView) rootView.findViewById(R.id.cardList);
-        textKirjeldus = (TextView) rootView.findViewById(R.id.textKirjeldus);
-        editLisainfo = (EditText) rootView.findViewById(R.id.editLisainfo);
-        buttonDokLisad = (ImageButton) rootView.findViewById(R.id.buttonDokLisad);
-        textSumma = (TextView) rootView.findViewById(R.id.textSumma);
-        buttonTühista = (Button) rootView.findViewById(R.id.buttonTühista);
-        buttonLõpeta = (Button) rootView.findViewById(R.id.buttonLõpeta);
+        cardList = rootView.findViewById(R.id.cardList);
+        textKirjeldus = rootView.findViewById(R.id.textKirjeldus);
+        editLisainfo = rootView.findViewById(R.id.editLisainfo);
+        buttonDokLisad = rootView.findViewById(R.id.buttonDokLisad);
+        textSumma = rootView.findViewById(R.id.textSumma);
+        buttonTühista = rootView.findViewById(R.id.buttonTühista);
+        buttonLõpeta = rootView.findViewById(R.id.buttonLõpeta);
     }
 
     public void setListener(OstukorviSisuViewListener listener) {

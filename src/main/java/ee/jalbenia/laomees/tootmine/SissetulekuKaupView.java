@@ -154,9 +154,9 @@ public class SissetulekuKaupView extends BaseViewMVC {
     }
 
     private void uuendaPraakMahaKirjeldused(Kaubaudchik kaubaUhik) {
-        TextInputLayout inputPraak = (TextInputLayout) rootView.findViewById(R.id.inputPraak);
+        TextInputLayout inputPraak = rootView.findViewById(R.id.inputPraak);
         inputPraak.setHint(getContext().getString(R.string.praak) + ((kaubaUhik != null && kaubaUhik.kasKaaluÜhik()) ? " (%)" : ""));
-        TextInputLayout inputMaha = (TextInputLayout) rootView.findViewById(R.id.inputMaha);
+        TextInputLayout inputMaha = rootView.findViewById(R.id.inputMaha);
         inputMaha.setHint(getContext().getString(R.string.maha) + ((kaubaUhik != null && kaubaUhik.kasKaaluÜhik()) ? " (%)" : ""));
     }
 
@@ -357,31 +357,31 @@ public class SissetulekuKaupView extends BaseViewMVC {
 
     private void findViews(View rootView) {
         viewSisestus = rootView.findViewById(R.id.viewSisestus);
-        viewKaup = (ViewGroup) rootView.findViewById(R.id.viewKaup);
-        textKaup = (TextView) rootView.findViewById(R.id.textKaup);
-        buttonInfo = (ImageButton) rootView.findViewById(R.id.buttonInfo);
-        editTundmatuJoonkood = (EditText) rootView.findViewById(R.id.editTundmatuJoonkood);
-        inputTundmatuJoonkood = (TextInputLayout) rootView.findViewById(R.id.inputTundmatuJoonkood);
-        textSeeriaNr = (TextView) rootView.findViewById(R.id.textSeeriaNr);
+        viewKaup = rootView.findViewById(R.id.viewKaup);
+        textKaup = rootView.findViewById(R.id.textKaup);
+        buttonInfo = rootView.findViewById(R.id.buttonInfo);
+        editTundmatuJoonkood = rootView.findViewById(R.id.editTundmatuJoonkood);
+        inputTundmatuJoonkood = rootView.findViewById(R.id.inputTundmatuJoonkood);
+        textSeeriaNr = rootView.findViewById(R.id.textSeeriaNr);
         viewKogusteInfo = rootView.findViewById(R.id.viewKogusteInfo);
-        textTellitudKogus = (TextView) rootView.findViewById(R.id.textTellitudKogus);
-        textLoetudKogus = (TextView) rootView.findViewById(R.id.textLoetudKogus);
-        spinnerKaubaÜhikud = (Spinner) rootView.findViewById(R.id.spinnerKaubaÜhikud);
+        textTellitudKogus = rootView.findViewById(R.id.textTellitudKogus);
+        textLoetudKogus = rootView.findViewById(R.id.textLoetudKogus);
+        spinnerKaubaÜhikud = rootView.findViewById(R.id.spinnerKaubaÜhikud);
         viewKogus = rootView.findViewById(R.id.viewKogus);
-        editKogus = (EditText) rootView.findViewById(R.id.editKogus);
-        editKordaja = (EditText) rootView.findViewById(R.id.editKordaja);
-        viewKordaja = (TextInputLayout) rootView.findViewById(R.id.viewKordaja);
-        editPraak = (EditText) rootView.findViewById(R.id.editPraak);
-        editMaha = (EditText) rootView.findViewById(R.id.editMaha);
-        labelParimEnne = (TextView) rootView.findViewById(R.id.labelParimEnne);
-        textParimEnne = (TextView) rootView.findViewById(R.id.textParimEnne);
-        editAadress = (EditText) rootView.findViewById(R.id.editAadress);
-        editPartii = (EditText) rootView.findViewById(R.id.editPartii);
-        editLisainfo = (EditText) rootView.findViewById(R.id.editLisainfo);
-        checkKleebitamisele = (CheckBox) rootView.findViewById(R.id.checkKleebistamisele);
-        buttonKatkesta = (Button) rootView.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) rootView.findViewById(R.id.buttonSalvesta);
-        buttonPin = (PinButton) rootView.findViewById(R.id.buttonPin);
+        editKogus = rootView.findViewById(R.id.editKogus);
+        editKordaja = rootView.findViewById(R.id.editKordaja);
+        viewKordaja = rootView.findViewById(R.id.viewKordaja);
+        editPraak = rootView.findViewById(R.id.editPraak);
+        editMaha = rootView.findViewById(R.id.editMaha);
+        labelParimEnne = rootView.findViewById(R.id.labelParimEnne);
+        textParimEnne = rootView.findViewById(R.id.textParimEnne);
+        editAadress = rootView.findViewById(R.id.editAadress);
+        editPartii = rootView.findViewById(R.id.editPartii);
+        editLisainfo = rootView.findViewById(R.id.editLisainfo);
+        checkKleebitamisele = rootView.findViewById(R.id.checkKleebistamisele);
+        buttonKatkesta = rootView.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = rootView.findViewById(R.id.buttonSalvesta);
+        buttonPin = rootView.findViewById(R.id.buttonPin);
     }
 
     private void näitaKpvValikut() {
@@ -665,7 +665,7 @@ public class SissetulekuKaupView extends BaseViewMVC {
         if (Seaded.kasutaja == null) return;
 
         if (Seaded.kasutaja.kasKodupaber()) {
-            TextInputLayout inputLisainfo = (TextInputLayout) viewSisestus.findViewById(R.id.inputLisainfo);
+            TextInputLayout inputLisainfo = viewSisestus.findViewById(R.id.inputLisainfo);
             inputLisainfo.setHint(context.getResources().getString(R.string.partii));
         }
 

@@ -68,7 +68,7 @@ public class ServeriKontrollimine {
         // Built up front with no parent. It is only shown if the Snackbar action "Vaata" is
         // tapped.
         View kuva = activity.getLayoutInflater().inflate(R.layout.view_serverikontrolli_aruanne, null);
-        TextView textAruanne = (TextView)kuva.findViewById(R.id.textAruanne);
+        TextView textAruanne = kuva.findViewById(R.id.textAruanne);
 
         textAruanne.setText(Html.fromHtml(aruanne.html));
 
@@ -82,7 +82,7 @@ public class ServeriKontrollimine {
         if (aruanne.probleemideArv > 0) {
             // The text colour changes only when there are problems. The null check covers a
             // Snackbar layout without this id.
-            TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = view.findViewById(com.google.android.material.R.id.snackbar_text);
             if (textView != null)
                 textView.setTextColor(activity.getResources().getColor(R.color.viga));
         }

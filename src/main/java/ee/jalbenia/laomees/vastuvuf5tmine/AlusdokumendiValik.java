@@ -178,7 +178,7 @@ public class AlusdokumendiValik extends RelativeLayout {
             }
             Dokument dokument = getItem(position);
             if (dokument != null) {
-                TextView textNimetus = (TextView) convertView.findViewById(R.id.textNimetus);
+                TextView textNimetus = convertView.findViewById(R.id.textNimetus);
                 if (textNimetus != null) {
                     textNimetus.setSingleLine(!täispikk); // Täispikk tekst mitmel real
                     // An empty-id row shows R.string.alusdokument when closed and R.string.puudub
@@ -190,14 +190,14 @@ public class AlusdokumendiValik extends RelativeLayout {
                     else
                         LaomeesTheme.setText1(textNimetus);
                 }
-                TextView textLubatudKpv = (TextView) convertView.findViewById(R.id.textLubatudKpv);
+                TextView textLubatudKpv = convertView.findViewById(R.id.textLubatudKpv);
                 if (textLubatudKpv != null) {
                     // Visibility is set on every bind because rows are recycled. Date and client
                     // appear only in the dropdown, for real documents with non-empty values.
                     textLubatudKpv.setVisibility(täispikk && dokument.kasOnDokument() && dokument.lubatudKpv.length() > 0 ? VISIBLE : GONE);
                     textLubatudKpv.setText(dokument.lubatudKpv);
                 }
-                TextView textKlient = (TextView) convertView.findViewById(R.id.textKlient);
+                TextView textKlient = convertView.findViewById(R.id.textKlient);
                 if (textKlient != null) {
                     textKlient.setVisibility(!täispikk || !dokument.kasOnDokument() || dokument.kliendinimi.length() <= 0 ? GONE : VISIBLE);
                     textKlient.setText(dokument.kliendinimi);

@@ -78,7 +78,7 @@ public class AlusdokumentideValik extends LinearLayout {
         dialog.setContentView(R.layout.view_alusdokumentide_nimekiri);
         dialog.setTitle(R.string.alusdokument);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listAlusDokumendid);
+        ListView listView = dialog.findViewById(R.id.listAlusDokumendid);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Dokument dokument = adapter.getItem(position);
@@ -150,7 +150,7 @@ public class AlusdokumentideValik extends LinearLayout {
             }
             Dokument dokument = getItem(position);
             if (dokument != null) {
-                TextView textNimetus = (TextView) convertView.findViewById(R.id.textNimetus);
+                TextView textNimetus = convertView.findViewById(R.id.textNimetus);
                 if (textNimetus != null) {
                     textNimetus.setText(!dokument.id.isEmpty() ? dokument.dokInfo : getContext().getString(R.string.puudub));
                     // Both branches set the typeface because rows are recycled.
@@ -159,12 +159,12 @@ public class AlusdokumentideValik extends LinearLayout {
                     else
                         LaomeesTheme.setText1(textNimetus);
                 }
-                TextView textLubatudKpv = (TextView) convertView.findViewById(R.id.textLubatudKpv);
+                TextView textLubatudKpv = convertView.findViewById(R.id.textLubatudKpv);
                 if (textLubatudKpv != null) {
                     textLubatudKpv.setVisibility(dokument.kasOnDokument() && dokument.lubatudKpv.length() > 0 ? VISIBLE : GONE);
                     textLubatudKpv.setText(dokument.lubatudKpv);
                 }
-                TextView textKlient = (TextView) convertView.findViewById(R.id.textKlient);
+                TextView textKlient = convertView.findViewById(R.id.textKlient);
                 if (textKlient != null) {
                     textKlient.setVisibility(!dokument.kasOnDokument() || dokument.kliendinimi.length() <= 0 ? GONE : VISIBLE);
                     textKlient.setText(dokument.kliendinimi);

@@ -146,9 +146,9 @@ public class Noppekue4sudDialog extends BaseDialogFragment {
     }
 
     private void findViews(View result) {
-        listNoppekäsud = (RecyclerView) result.findViewById(R.id.listNoppekäsud);
-        buttonKatkesta = (Button) result.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) result.findViewById(R.id.buttonSalvesta);
+        listNoppekäsud = result.findViewById(R.id.listNoppekäsud);
+        buttonKatkesta = result.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = result.findViewById(R.id.buttonSalvesta);
     }
 
     private void kuvaNupud() {

@@ -145,13 +145,13 @@ public class SalvestamiseDialog extends BaseDialogFragment {
     }
 
     private void findViews(View result) {
-        textJoonkood = (TextView) result.findViewById(R.id.textJoonkood);
-        listMõõdud = (Spinner) result.findViewById(R.id.listMõõdud);
+        textJoonkood = result.findViewById(R.id.textJoonkood);
+        listMõõdud = result.findViewById(R.id.listMõõdud);
         viewMõõt = result.findViewById(R.id.viewMõõt);
-        listTaara = (Spinner) result.findViewById(R.id.listTaara);
+        listTaara = result.findViewById(R.id.listTaara);
         viewTaara = result.findViewById(R.id.viewTaara);
-        buttonKatkesta = (Button) result.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) result.findViewById(R.id.buttonSalvesta);
+        buttonKatkesta = result.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = result.findViewById(R.id.buttonSalvesta);
     }
 
     public void setListener(SalvestamiseDialogListener listener) {

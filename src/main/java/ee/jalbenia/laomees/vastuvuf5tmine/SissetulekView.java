@@ -133,14 +133,14 @@ public class SissetulekView extends BaseViewMVC {
     }
 
     private void findviews(View rootView) {
-        ridadeNimekiri = (SissetulekuRidadeNimekiri) rootView.findViewById(R.id.sissetulekuRidadeNimekiri);
-        textTarnija = (TextView) rootView.findViewById(R.id.textTarnija);
-        textDokInfo = (TextView) rootView.findViewById(R.id.textDokInfo);
-        otsinguLahter = (OtsinguLahter)rootView.findViewById(R.id.sissetulekuKaubaOtsing);
+        ridadeNimekiri = rootView.findViewById(R.id.sissetulekuRidadeNimekiri);
+        textTarnija = rootView.findViewById(R.id.textTarnija);
+        textDokInfo = rootView.findViewById(R.id.textDokInfo);
+        otsinguLahter = rootView.findViewById(R.id.sissetulekuKaubaOtsing);
         viewDokInfo =  rootView.findViewById(R.id.viewDokInfo);
         fotodView = rootView.findViewById(R.id.fotodView);
         buttonDokLisad = rootView.findViewById(R.id.buttonDokLisad);
-        alusdokumentideValik = (AlusdokumentideValik) rootView.findViewById(R.id.alusdokumentideValik);
+        alusdokumentideValik = rootView.findViewById(R.id.alusdokumentideValik);
         textOmanikladu = rootView.findViewById(R.id.textOmanikladu);
         listNäita = rootView.findViewById(R.id.listNäita);
         checkLugemata = rootView.findViewById(R.id.checkLugemata);

@@ -75,7 +75,7 @@ public class VeoringideNimekiri extends BaseViewMVC {
 
     private void findviews(View root) {
         listVeoringid = root.findViewById(R.id.listVeoringid);
-        otsinguLahter = (OtsinguLahter) root.findViewById(R.id.otsinguLahter);
+        otsinguLahter = root.findViewById(R.id.otsinguLahter);
     }
 
     //======VIEW=======

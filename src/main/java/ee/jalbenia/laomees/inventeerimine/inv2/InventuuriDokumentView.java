@@ -80,14 +80,14 @@ public class InventuuriDokumentView extends BaseViewMVC implements FilterView.Fi
     }
 
     private void findViews(View itemview) {
-        listKaubad = (RecyclerView) itemview.findViewById(R.id.listKaubad);
-        otsinguLahter = (OtsinguLahter) itemview.findViewById(R.id.otsinguLahter);
-        textInventuuriNimetus = (TextView) itemview.findViewById(R.id.textInventuuriNimetus);
-        viewFiltrid = (ChipGroup) itemview.findViewById(R.id.viewFiltrid);
-        viewKiirInventuur = (View) itemview.findViewById(R.id.viewKiirInventuur);
-        textKiirInventuurInfo = (TextView) itemview.findViewById(R.id.textInfo);
-        buttonKiireInventuurKinni = (ImageButton) itemview.findViewById(R.id.buttonKiireInventuurKinni);
-        checkKiirInventuur = (CheckBox) itemview.findViewById(R.id.checkKiirInventuur);
+        listKaubad = itemview.findViewById(R.id.listKaubad);
+        otsinguLahter = itemview.findViewById(R.id.otsinguLahter);
+        textInventuuriNimetus = itemview.findViewById(R.id.textInventuuriNimetus);
+        viewFiltrid = itemview.findViewById(R.id.viewFiltrid);
+        viewKiirInventuur = itemview.findViewById(R.id.viewKiirInventuur);
+        textKiirInventuurInfo = itemview.findViewById(R.id.textInfo);
+        buttonKiireInventuurKinni = itemview.findViewById(R.id.buttonKiireInventuurKinni);
+        checkKiirInventuur = itemview.findViewById(R.id.checkKiirInventuur);
     }
 
     public void setListener(InventuuriDokumentViewListener listener) {
@@ -195,8 +195,8 @@ public class InventuuriDokumentView extends BaseViewMVC implements FilterView.Fi
             public ViewHolder(View itemView) {
                 super(itemView);
                 view = itemView;
-                textNimetus = (TextView) itemView.findViewById(R.id.textNimetus);
-                textAadress = (TextView) itemView.findViewById(R.id.textAadress);
+                textNimetus = itemView.findViewById(R.id.textNimetus);
+                textAadress = itemView.findViewById(R.id.textAadress);
 
                 // These listeners are created once per holder but read the rida field at click
                 // time. They always act on the row most recently bound to this recycled holder.

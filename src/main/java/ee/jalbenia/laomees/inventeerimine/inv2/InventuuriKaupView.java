@@ -146,21 +146,21 @@ public class InventuuriKaupView extends BaseViewMVC {
 
     private void findViews(View v) {
         viewSisu = v.findViewById(R.id.viewSisu);
-        textNimetus = (TextView) v.findViewById(R.id.textNimetus);
-        textJoonkood = (TextView) v.findViewById(R.id.textJoonkood);
+        textNimetus = v.findViewById(R.id.textNimetus);
+        textJoonkood = v.findViewById(R.id.textJoonkood);
         viewParimenne = v.findViewById(R.id.viewParimEnne);
-        textParimenne = (TextView) v.findViewById(R.id.textParimEnne);
+        textParimenne = v.findViewById(R.id.textParimEnne);
         viewPartii = v.findViewById(R.id.viewPartii);
-        textPartii = (TextView) v.findViewById(R.id.textPartii);
-        ühikuValik = (KaubaudchikuValik) v.findViewById(R.id.ühikuValik);
+        textPartii = v.findViewById(R.id.textPartii);
+        ühikuValik = v.findViewById(R.id.ühikuValik);
         viewKogus = v.findViewById(R.id.viewKogus);
-        editKogus = (EditText) v.findViewById(R.id.editKogus);
-        editKordaja = (EditText) v.findViewById(R.id.editKordaja);
-        editAadress = (EditText) v.findViewById(R.id.editAadress);
-        editAlus = (EditText) v.findViewById(R.id.editAlus);
-        buttonPin = (PinButton) v.findViewById(R.id.buttonPin);
-        buttonKatkesta = (Button) v.findViewById(R.id.buttonKatkesta);
-        buttonSalvesta = (Button) v.findViewById(R.id.buttonSalvesta);
+        editKogus = v.findViewById(R.id.editKogus);
+        editKordaja = v.findViewById(R.id.editKordaja);
+        editAadress = v.findViewById(R.id.editAadress);
+        editAlus = v.findViewById(R.id.editAlus);
+        buttonPin = v.findViewById(R.id.buttonPin);
+        buttonKatkesta = v.findViewById(R.id.buttonKatkesta);
+        buttonSalvesta = v.findViewById(R.id.buttonSalvesta);
     }
 
     /**

@@ -74,9 +74,9 @@ public class InventuuriLugemisedView extends BaseViewMVC implements FilterView.F
             public ViewHolder(View itemView) {
                 super(itemView);
                 this.view = itemView;
-                textNimetus = (TextView) itemView.findViewById(R.id.textNimetus);
-                textKogus = (TextView) itemView.findViewById(R.id.textKogus);
-                buttonKustuta = (ImageButton) itemView.findViewById(R.id.buttonKustuta);
+                textNimetus = itemView.findViewById(R.id.textNimetus);
+                textKogus = itemView.findViewById(R.id.textKogus);
+                buttonKustuta = itemView.findViewById(R.id.buttonKustuta);
                 // The listener is checked at click time; it is null after the fragment stops, so
                 // clicks are then ignored.
                 buttonKustuta.setOnClickListener(v -> {
@@ -104,9 +104,9 @@ public class InventuuriLugemisedView extends BaseViewMVC implements FilterView.F
     }
 
     private void findViews(View v) {
-        listLugemised = (RecyclerView) v.findViewById(R.id.listLugemised);
-        textNimetus = (TextView) v.findViewById(R.id.textInventuuriNimetus);
-        viewFiltrid = (ChipGroup) v.findViewById(R.id.viewFiltrid);
+        listLugemised = v.findViewById(R.id.listLugemised);
+        textNimetus = v.findViewById(R.id.textInventuuriNimetus);
+        viewFiltrid = v.findViewById(R.id.viewFiltrid);
     }
 
     public void bind(InventuuriLugemisedModel model) {
