@@ -46,13 +46,13 @@ public class KaubaudchikAdapter extends ArrayAdapter<Kaubaudchik> {
             rootView = convertView;
         }
 
-        Kaubaudchik epood4Kaubaudchik = getItem(position);
+        Kaubaudchik kaubaudchik = getItem(position);
 
         // A unit size of 0 is treated as 1, so the divisions below never divide by zero.
-        double kogusHinnaÜhikus = epood4Kaubaudchik.kogus != 0 ? epood4Kaubaudchik.kogus : 1D;
+        double kogusHinnaÜhikus = kaubaudchik.kogus != 0 ? kaubaudchik.kogus : 1D;
 
         TextView textView = rootView.findViewById(R.id.textNimetus);
-        textView.setText(epood4Kaubaudchik.Nimetus);
+        textView.setText(kaubaudchik.Nimetus);
 
         textView = rootView.findViewById(R.id.textKogusÜhikus);
         textView.setText(Util.numberKogusFormat.format(kogusHinnaÜhikus) + (põhiühikuNimetus.length() > 0 ? " " + põhiühikuNimetus : ""));
@@ -90,11 +90,11 @@ public class KaubaudchikAdapter extends ArrayAdapter<Kaubaudchik> {
             rootView = convertView;
         }
 
-        Kaubaudchik epood4Kaubaudchik = getItem(position);
+        Kaubaudchik kaubaudchik = getItem(position);
 
         TextView textView = rootView.findViewById(R.id.textNimetus);
         textView.setSingleLine(true);
-        textView.setText(epood4Kaubaudchik.Nimetus);
+        textView.setText(kaubaudchik.Nimetus);
 
         // The closed view hides every quantity part of the shared layout and keeps only the name.
         rootView.findViewById(R.id.viewKogusVaja).setVisibility(View.GONE);
