@@ -22,10 +22,17 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     public ProgressDialog ootamiseDialog = null;
+    /**
+     * Set by the no-argument constructor of a dialog whose constructor arguments are not saved, so
+     * a copy that the system recreates is closed at once.
+     */
+    protected boolean suletakseTaastamisel = false;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        if (savedInstanceState != null && suletakseTaastamisel)
+            dismiss();
     }
 
     public LaomeesServer getUusLaomeesServer() {

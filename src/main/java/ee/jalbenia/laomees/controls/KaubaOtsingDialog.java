@@ -35,14 +35,7 @@ public class KaubaOtsingDialog extends BaseDialogFragment implements KaubaOtsing
     }
 
     public KaubaOtsingDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

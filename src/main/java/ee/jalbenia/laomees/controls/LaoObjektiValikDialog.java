@@ -69,14 +69,7 @@ public class LaoObjektiValikDialog extends BaseDialogFragment {
     }
 
     public LaoObjektiValikDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

@@ -85,14 +85,7 @@ public class PrintDialog extends BaseDialogFragment {
     LaomeesServer printServer;
 
     public PrintDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

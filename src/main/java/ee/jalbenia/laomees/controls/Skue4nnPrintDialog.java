@@ -40,14 +40,7 @@ public class Skue4nnPrintDialog extends BaseDialogFragment {
 
     //---------  Fragmendi alustamine -----------------------------
     public Skue4nnPrintDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

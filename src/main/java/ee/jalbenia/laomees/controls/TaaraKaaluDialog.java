@@ -66,14 +66,7 @@ public class TaaraKaaluDialog extends BaseDialogFragment {
     }
 
     public TaaraKaaluDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

@@ -41,14 +41,7 @@ public class NoppeAluseSisuDialog extends BaseDialogFragment  {
     }
 
     public NoppeAluseSisuDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

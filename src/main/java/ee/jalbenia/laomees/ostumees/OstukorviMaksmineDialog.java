@@ -44,14 +44,7 @@ public class OstukorviMaksmineDialog extends BaseDialogFragment {
     }
 
     public OstukorviMaksmineDialog() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost what its constructor was given, so it is closed.
-        if (savedInstanceState != null)
-            dismiss();
+        suletakseTaastamisel = true;
     }
 
     @Override

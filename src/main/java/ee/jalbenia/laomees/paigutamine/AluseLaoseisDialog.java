@@ -34,20 +34,12 @@ public class AluseLaoseisDialog extends BaseDialogFragment {
 
 
     public AluseLaoseisDialog() {
+        suletakseTaastamisel = true;
     }
 
     public AluseLaoseisDialog(Alus alus, AlusDialogListener listener) {
         this.alus = alus;
         this.listener = listener;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated dialog has lost its pallet and listener, so it is closed.
-        if (savedInstanceState != null && listener == null) {
-            dismiss();
-        }
     }
 
     @Override
