@@ -1355,11 +1355,7 @@ public class Veebiserver {
 				}
 			}
 		} catch (Exception e) {
-			if (context != null) {
-				throw new Exception(context.getString(R.string.viga_andmeformaat));
-			} else {
-				throw e;
-			}
+			throw context != null ? new Exception(context.getString(R.string.viga_andmeformaat)) : e;
 		}
 		
 		return res;
