@@ -110,8 +110,7 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
 
     @Override
     public void onLogin() {
-        // Added to the back stack, so Back pops this fragment before the exit confirmation is
-        // offered.
+        // Added to the back stack as its first entry. Back on it offers the exit confirmation.
         ostumeesFragment = (OstumeesFragment) OstumeesFragment.newInstance(null);
         getSupportFragmentManager()
                 .beginTransaction()
@@ -129,9 +128,9 @@ public class OstumeesActivity extends BaseActivity implements LoginDialog.LoginL
 
     @Override
     public void onBackPressed() {
-        // The exit confirmation appears only when the back stack is empty; otherwise the top entry
-        // is popped.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        // The exit confirmation appears when the back stack holds at most the main screen;
+        // otherwise the top entry is popped.
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             Util.küsiKinnitust(getString(R.string.kasVäljuda), getString(R.string.välja), () -> {
                 finish();
                 System.exit(0);
