@@ -29,6 +29,15 @@ public class LogFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The entry lives only in the field, so a copy that the system recreates goes back to the
+        // list.
+        if (log == null)
+            getParentFragmentManager().popBackStack();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logView = new LogView(inflater, container);
         return logView.getRootView();

@@ -42,6 +42,10 @@ public class KaubagrupidDialog extends BaseDialogFragment {
 
     public interface KaubagruppListener { void kaubagruppValitud(Kaubagrupp kaubagrupp); }
 
+    public KaubagrupidDialog() {
+        suletakseTaastamisel = true;
+    }
+
     KaubagrupidDialog(KaubagruppListener listener, String dokID) {
         this.listener = listener;
         this.dokID = dokID;

@@ -37,7 +37,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
 
     /**
      * Android re-creates fragments through this no-argument constructor; only newInstance supplies
-     * the model.
+     * the model, so a recreated copy closes itself in onCreate.
      */
     public OstukorviKaupFragment()
     {}
@@ -52,6 +52,8 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (model == null)
+            getParentFragmentManager().popBackStack();
     }
 
     @Override

@@ -42,6 +42,14 @@ public class NoppeKaupFragment extends BaseFragment implements NoppeKaupView.Nop
     LaomeesServer printeridServer;
     LaomeesServer ühikudServer;
 
+    /**
+     * Used when the system recreates the screen. MainActivity then clears the restored screens in
+     * onCreate, before a view is made.
+     */
+    public NoppeKaupFragment()
+    {
+    }
+
     public NoppeKaupFragment(TootmisRida rida, Joonkood joonkood)
     {
         this.rida = rida;

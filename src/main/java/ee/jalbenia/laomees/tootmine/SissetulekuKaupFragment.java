@@ -37,6 +37,14 @@ public class SissetulekuKaupFragment extends BaseFragment implements Sissetuleku
     LaomeesServer ühikudServer;
     LaomeesServer salvestaServer;
 
+    /**
+     * Used when the system recreates the screen. MainActivity then clears the restored screens in
+     * onCreate, before a view is made.
+     */
+    public SissetulekuKaupFragment()
+    {
+    }
+
     public SissetulekuKaupFragment(TootmisRida rida, Joonkood joonkood)
     {
         this.rida = rida;

@@ -48,7 +48,8 @@ public class LogidTest extends PõhiaknaTest {
         avaMenüüst(R.id.menuLog);
         intent = logiAken();
 
-        LogidActivity logid = Robolectric.buildActivity(LogidActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<LogidActivity> logiAknad = Robolectric.buildActivity(LogidActivity.class, intent).setup();
+        LogidActivity logid = logiAknad.get();
         oota();
         RecyclerView list = logid.findViewById(R.id.listLog);
         joonista();
@@ -60,5 +61,10 @@ public class LogidTest extends PõhiaknaTest {
         assertTrue(detail instanceof LogFragment);
         assertEquals(nimetus, ((TextView) detail.getView().findViewById(R.id.textNimetus)).getText().toString());
         assertTrue(((TextView) detail.getView().findViewById(R.id.textSaadetis)).getText().length() > 0);
+
+        // pööramisel uuesti loodud detailvaade naaseb nimekirja
+        logiAknad.recreate();
+        oota();
+        assertTrue(logiAknad.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LogidFragment);
     }
 }

@@ -153,6 +153,18 @@ public class OstukorvTest extends KasutajaTegevused {
         assertEquals("reedeks", NoppeAbi.kirje("doklisavastused", "dokid", "OK1").optJSONObject("lisad").optString("Tarneaeg"));
     }
 
+    /** Avatud kaubagruppide dialoogiga aktiivsus luuakse pööramisel uuesti. */
+    @Test
+    public void kaubagruppideDialoogPöördel() {
+        alustaKorv();
+        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
+        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
+        oota();
+        controller.recreate();
+        oota();
+        assertTrue(!activity().isFinishing() && leiaDialoog(KaubagrupidDialog.class) == null);
+    }
+
     private Object leiaDialoog(Class<?> klass) {
         if (ostumees() != null)
             for (androidx.fragment.app.Fragment f : ostumees().getChildFragmentManager().getFragments()) {

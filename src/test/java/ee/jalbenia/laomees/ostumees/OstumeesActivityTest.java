@@ -38,8 +38,7 @@ public class OstumeesActivityTest extends KasutajaTegevused {
         oota();
     }
 
-    @Test
-    public void poesLogitakseSisseJaSkännitudKaupAvatakseJaLisatakseKorvi() throws Exception {
+    private ActivityController<OstumeesActivity> logiPoodi() throws Exception {
         LaoStandIn.records("kasutajad").get(0).put("ostumees", 2);
         ActivityController<OstumeesActivity> c = Robolectric.buildActivity(OstumeesActivity.class).setup();
         pood = c.get();
@@ -51,6 +50,12 @@ public class OstumeesActivityTest extends KasutajaTegevused {
         ((EditText) v.findViewById(R.id.editParool)).setText(PAROOL);
         v.findViewById(R.id.buttonSisse).performClick();
         oota(() -> Seaded.kasSisseLogitud() && ekraan() instanceof OstumeesFragment && ekraan().getView() != null);
+        return c;
+    }
+
+    @Test
+    public void poesLogitakseSisseJaSkännitudKaupAvatakseJaLisatakseKorvi() throws Exception {
+        ActivityController<OstumeesActivity> c = logiPoodi();
 
         skänniPoes("0000000000000");
         assertEquals(pood.getString(R.string.teade_tundmatuKaup), viimaneTeade());
@@ -75,6 +80,24 @@ public class OstumeesActivityTest extends KasutajaTegevused {
                 }
             return false;
         });
+        c.pause().stop().destroy();
+    }
+
+    /** Kauba ekraan luuakse pööramisel uuesti ilma mudelita ja naaseb korvi; Back korvis küsib väljumist. */
+    @Test
+    public void pööreKaubaEkraanilJaBackKorvis() throws Exception {
+        ActivityController<OstumeesActivity> c = logiPoodi();
+        skänniPoes("4740000000300");
+        oota(() -> ekraan() instanceof OstukorviKaupFragment && ekraan().getView() != null);
+        c.recreate();
+        pood = c.get();
+        oota();
+        assertTrue(ekraan() instanceof OstumeesFragment);
+
+        pood.onBackPressed();
+        oota();
+        assertTrue(ekraan() instanceof OstumeesFragment);
+        assertEquals(pood.getString(R.string.kasVäljuda), viimaneTeade());
         c.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 package ee.jalbenia.laomees.tootmine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -67,5 +68,23 @@ public class TootmineTest extends DokumendiTestAbi {
         kinnita();
         oota(() -> praeguneFragment() instanceof TootmineFragment);
         assertEquals("1", LaoStandIn.records("tootmisdokumendid").get(0).optString("olek"));
+    }
+
+    /** Kulu- ja toodangurea ekraan luuakse pööramisel uuesti ilma reata; aken jätkab avalehega. */
+    @Test
+    public void reaEkraanidPöördel() {
+        logiSisseKui("proovitehas", "vello");
+        for (int rida = 0; rida < 2; rida++) {
+            avaMenüüst(R.id.menuTootmine);
+            puuduta(praeguneFragment().getView().findViewById(R.id.listRead), 0);
+            oota(() -> praeguneFragment() instanceof TootmisdokumentFragment);
+            RecyclerView read = praeguneFragment().getView().findViewById(R.id.listKaubad);
+            oota(() -> read.getAdapter().getItemCount() == 2);
+            puuduta(read, rida);
+            oota(() -> praeguneFragment() instanceof NoppeKaupFragment || praeguneFragment() instanceof SissetulekuKaupFragment);
+            controller.recreate();
+            oota();
+            assertFalse(activity().isFinishing());
+        }
     }
 }
