@@ -153,6 +153,19 @@ public abstract class BaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
+    /**
+     * Runs tegevus while the stand-in holds back its replies, stops the activity before they
+     * arrive, and starts it again once they have come and gone.
+     */
+    protected void peataVastusteAjal(Runnable tegevus) {
+        synchronized (org.robolectric.util.ReflectionHelpers.getStaticField(LaoStandIn.class, "LOCK")) {
+            tegevus.run();
+            controller.pause().stop();
+        }
+        oota();
+        controller.start().resume();
+    }
+
     /** Lets the pending server calls finish: runs the looper for a short while. */
     protected void oota() {
         long lõpp = System.currentTimeMillis() + 600;

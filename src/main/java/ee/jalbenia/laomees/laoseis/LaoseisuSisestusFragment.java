@@ -38,6 +38,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
     LaomeesServer salvestaServer;
     LaomeesServer ühikudServer;
     LaomeesServer partiidServer;
+    boolean laadiStartis;
 
     public LaoseisuSisestusFragment() {
     }
@@ -73,11 +74,21 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
         // Scan events reach this screen only between onStart and onStop.
         EventBus.getDefault().register(this);
         sisestusView.setListener(this);
+        // Lists whose reply was dropped while stopped are asked for again.
+        if (laadiStartis) {
+            laadiStartis = false;
+            if (ühikudServer != null)
+                getÜhikudAsync();
+            if (partiidServer != null)
+                getPartiidAsync();
+        }
     }
 
     @Override
     public void onStop() {
-        // Clearing the listeners means replies that arrive after stop never touch the view.
+        // Clearing the listeners means replies that arrive after stop never touch the view. A list
+        // still loading is loaded again in onStart.
+        laadiStartis = ühikudServer != null || partiidServer != null;
         EventBus.getDefault().unregister(this);
         sisestusView.setListener(null);
         if (ühikudServer != null)
@@ -110,6 +121,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
         ühikudServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object data) {
+                ühikudServer = null;
                 lõpetaOotamine(sisestusView.spinnerKaubaÜhikud);
                 // A result that is not a list changes nothing, but the wait indicator has already
                 // been stopped.
@@ -122,6 +134,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
 
             @Override
             public void onError(Exception err) {
+                ühikudServer = null;
                 lõpetaOotamine(sisestusView.spinnerKaubaÜhikud);
                 exception(err);
             }
@@ -138,7 +151,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
         partiidServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object data) {
-
+                partiidServer = null;
                 sisestusView.partiiValik.lõpetaOotamine();
                 if (data != null && data instanceof ArrayList) {
                     model.partiid.clear();
@@ -152,6 +165,7 @@ public class LaoseisuSisestusFragment extends BaseFragment implements LaoseisuSi
 
             @Override
             public void onError(Exception err) {
+                partiidServer = null;
                 sisestusView.partiiValik.lõpetaOotamine();
                 exception(err);
             }

@@ -34,6 +34,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
     OstukorviKaupView ostukorviKaupView;
     OstukorviKaupViewModel model;
     LaomeesServer partiidServer, ühikudServer, aadressidServer, salvestaKaupServer;
+    boolean laadiStartis;
 
     /**
      * Android re-creates fragments through this no-argument constructor; only newInstance supplies
@@ -81,6 +82,13 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
         // only while it is visible.
         EventBus.getDefault().register(this);
         ostukorviKaupView.setListener(this);
+        // Lists whose reply was dropped while stopped are asked for again.
+        if (laadiStartis) {
+            laadiStartis = false;
+            if (aadressidServer != null) getKaubaAadressidAsync(model.kaup);
+            if (partiidServer != null) getPartiidAsync(model.kaup);
+            if (ühikudServer != null) getÜhikudAsync(model.kaup, model.joonkood);
+        }
     }
 
     @Override
@@ -88,7 +96,8 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
         EventBus.getDefault().unregister(this);
         ostukorviKaupView.setListener(null);
         // Detaching every server listener here stops a response that arrives after onStop from
-        // touching the view.
+        // touching the view. A list still loading is loaded again in onStart.
+        laadiStartis = partiidServer != null || ühikudServer != null || aadressidServer != null;
         if (partiidServer != null) partiidServer.setListener(null);
         if (ühikudServer != null) ühikudServer.setListener(null);
         if (aadressidServer != null) aadressidServer.setListener(null);
@@ -132,6 +141,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
         aadressidServer = getUusLaomeesServer();
         aadressidServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override public void onResult(Object result) {
+                aadressidServer = null;
                 lõpetaOotamine(ostukorviKaupView.spinnerAadressid);
                 if (result instanceof ArrayList<?>)
                     ostukorviKaupView.kuvaAadressid((ArrayList<Aadress>) result);
@@ -141,6 +151,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
             }
 
             @Override public void onError(Exception e) {
+                aadressidServer = null;
                 lõpetaOotamine(ostukorviKaupView.spinnerAadressid);
                 exception(e);
             }
@@ -158,6 +169,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
         partiidServer = getUusLaomeesServer();
         partiidServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override public void onResult(Object result) {
+                partiidServer = null;
                 lõpetaOotamine(ostukorviKaupView.paigutuseValik.spinnerPaigutused);
                 ArrayList<Paigutus> paigutused = (ArrayList<Paigutus>) result;
                 // A "none" entry is inserted at index 0, so the first placement choice is always
@@ -167,6 +179,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
             }
 
             @Override public void onError(Exception e) {
+                partiidServer = null;
                 lõpetaOotamine(ostukorviKaupView.paigutuseValik.spinnerPaigutused);
                 exception(e);
             }
@@ -182,6 +195,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
         ühikudServer = getUusLaomeesServer();
         ühikudServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override public void onResult(Object result) {
+                ühikudServer = null;
                 lõpetaOotamine(ostukorviKaupView.ühikuValik.spinnerÜhikud);
                 // The scanned code is passed as a preselection only when its quantity is zero or
                 // it carries a positive weight. Otherwise, and when there is no code, null is
@@ -190,6 +204,7 @@ public class OstukorviKaupFragment extends BaseFragment implements OstukorviKaup
             }
 
             @Override public void onError(Exception e) {
+                ühikudServer = null;
                 lõpetaOotamine(ostukorviKaupView.ühikuValik.spinnerÜhikud);
                 exception(e);
             }

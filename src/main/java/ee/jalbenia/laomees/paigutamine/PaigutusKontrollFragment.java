@@ -35,6 +35,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
     PaigutusKontrollView paigutusKontrollView;
     LaomeesServer uuendaServer;
     LaomeesServer salvestaServer;
+    boolean uuendaStartis;
 
     Paigutus paigutus;
     ArrayList<Alus> alused;
@@ -68,12 +69,18 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
         super.onStart();
         EventBus.getDefault().register(this);
         paigutusKontrollView.setListener(this);
+        // A save or reload whose reply was dropped while stopped is followed by a reload.
+        if (uuendaStartis) {
+            uuendaStartis = false;
+            uuendaAsync();
+        }
     }
 
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
         paigutusKontrollView.setListener(null);
+        uuendaStartis = salvestaServer != null || uuendaServer != null;
         if (salvestaServer != null) salvestaServer.setListener(null);
         if (uuendaServer != null) uuendaServer.setListener(null);
         super.onStop();
@@ -118,6 +125,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
         salvestaServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object result) {
+                salvestaServer = null;
                 lõpetaOotamine(paigutusKontrollView.listAlused);
 
                 ServeriVastus vastus = (ServeriVastus) result;
@@ -134,6 +142,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
 
             @Override
             public void onError(Exception e) {
+                salvestaServer = null;
                 lõpetaOotamine(paigutusKontrollView.listAlused);
                 exception(e);
             }
@@ -150,6 +159,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
         uuendaServer.setListener(new LaomeesServer.LaomeesServerListener() {
             @Override
             public void onResult(Object result) {
+                uuendaServer = null;
                 lõpetaOotamine(paigutusKontrollView.listAlused);
                 ServeriVastus vastus = (ServeriVastus) result;
                 //noinspection unchecked
@@ -158,6 +168,7 @@ public class PaigutusKontrollFragment extends BaseFragment implements PaigutusKo
 
             @Override
             public void onError(Exception e) {
+                uuendaServer = null;
                 lõpetaOotamine(paigutusKontrollView.listAlused);
                 exception(e);
             }

@@ -120,6 +120,22 @@ public class LaoseisTest extends TööTest {
         assertEquals(7, partiiLaoseis("P7", "B-01-01"), 0.001);
     }
 
+    /** Ühikud, mille vastus saabus peatatud ekraanile, küsitakse ekraani naastes uuesti. */
+    @Test
+    public void peatatudSisestusLaadibÜhikudUuesti() {
+        logiSisse();
+        avaMenüüst(R.id.menuLaoseis);
+        skänni("4740000000200");
+        RecyclerView read = read();
+        oota(() -> read.findViewHolderForAdapterPosition(0) != null);
+        peataVastusteAjal(() -> {
+            read.findViewHolderForAdapterPosition(0).itemView.performClick();
+            oota(() -> praeguneFragment() instanceof LaoseisuSisestusFragment);
+        });
+        LaoseisuSisestusView sisestus = (LaoseisuSisestusView) getField(praeguneFragment(), "sisestusView");
+        oota(() -> sisestus.spinnerKaubaÜhikud.getSelectedItem() != null);
+    }
+
     /** Uus alusekood (admin laoseisuAlusekood): tundmatu kood ei salvesta, aluse kood salvestab (op 81). */
     @Test
     public void uusAlusekood() {

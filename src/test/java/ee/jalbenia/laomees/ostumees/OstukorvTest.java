@@ -153,6 +153,25 @@ public class OstukorvTest extends KasutajaTegevused {
         assertEquals("reedeks", NoppeAbi.kirje("doklisavastused", "dokid", "OK1").optJSONObject("lisad").optString("Tarneaeg"));
     }
 
+    /** Kauba ekraani paigutused, mille vastus saabus peatatud ekraanile, küsitakse naastes uuesti. */
+    @Test
+    public void peatatudKaubaEkraanLaadibUuesti() {
+        alustaKorv();
+        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
+        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
+        oota();
+        android.widget.ListView list = ((KaubagrupidDialog) leiaDialoog(KaubagrupidDialog.class)).getView().findViewById(R.id.listGrupid);
+        oota(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        RecyclerView kataloog = oodaRidu(tab(KataloogFragment.class).findViewById(R.id.cardList), 3);
+        peataVastusteAjal(() -> {
+            rida(kataloog, 0).findViewById(R.id.buttonLisa).performClick();
+            oota(() -> praeguneFragment() instanceof OstukorviKaupFragment);
+        });
+        Spinner paigutused = vaade(R.id.spinnerPaigutused);
+        oota(() -> paigutused.getCount() >= 2);
+    }
+
     /** Avatud kaubagruppide dialoogiga aktiivsus luuakse pööramisel uuesti. */
     @Test
     public void kaubagruppideDialoogPöördel() {

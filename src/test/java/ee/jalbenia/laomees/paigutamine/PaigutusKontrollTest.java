@@ -43,7 +43,8 @@ public class PaigutusKontrollTest extends NoppeAbi {
         assertFalse(dialog.buttonSalvesta.isEnabled());
         dialog.editKogus.setText("30");
         dialog.checkKleebistamine.setChecked(true);
-        dialog.buttonSalvesta.performClick();
+        // ekraan peatatakse enne salvestuse vastust: naastes laaditakse alused uuesti
+        peataVastusteAjal(dialog.buttonSalvesta::performClick);
         oota(() -> "30".equals(kontroll.paigutusKontrollView.textKogus.getText().toString()));
 
         JSONObject laoseis = kirje("laoseis", "pakkeüksus", "AL0001");
