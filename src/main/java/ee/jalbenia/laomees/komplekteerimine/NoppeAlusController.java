@@ -97,12 +97,13 @@ public class NoppeAlusController
 					}
 				}
 				// noppealuse kastide arv
-				if (Seaded.kasutaja.kasEstover() || Seaded.kasutaja.kasKaupmees() || Seaded.kasutaja.kasMobec())
+				if (Seaded.admin.komplekteerimiselPakkeüksuseKastideArv && (Seaded.kasutaja.kasEstover() || Seaded.kasutaja.kasKaupmees() || Seaded.kasutaja.kasMobec()))
 				{
 					// For these users the box count entered in the dialog replaces the barcode as
-					// plain text, so 3 becomes "3". The finish button is shown only while an
-					// active unit exists.
-					model.noppeAlus.joonkood = kastid + "";
+					// plain text, so 3 becomes "3". For Estover the field holds the unit's barcode,
+					// which is kept as written. The finish button is shown only while an active
+					// unit exists.
+					model.noppeAlus.joonkood = Seaded.kasutaja.kasEstover() ? noppeAlusDialog.editKastideArv.getText().toString() : kastid + "";
 				}
 
 				lõpetaPakkeüksusAsync();

@@ -189,6 +189,35 @@ public class KomplekteerimineTest extends NoppeAbi {
         assertTrue(kirje("pakkeüksused", "id", uusPakkeüksus).getBoolean("suletud"));
     }
 
+    /** Estoveri pakkeüksuse lõpetamisel salvestub väljal olev joonkood nii, nagu see on kirjutatud. */
+    @Test
+    public void estoveriPakkeüksuseJoonkood() throws Exception {
+        kasutajale("noppepakkeüksus", true);
+        seadistus("komplekteerimisel_pakkeüksuse_kastide_arv", true);
+        logiSisse();
+        ee.jalbenia.laomees.Seaded.kasutaja.omanik = "estover";
+        NoppeDokumentFragment dokument = avaDokument(0, 2);
+        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+        oota();
+        NoppeAlusDialog alusDialog = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        alusDialog.buttonAlusta.performClick();
+        kinnita();
+        oota(() -> NoppeDokumentFragment.model.noppeAlus != null);
+        String uus = NoppeDokumentFragment.model.noppeAlus.ID;
+
+        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+        oota();
+        NoppeAlusDialog alusDialog2 = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        android.widget.Spinner printerid = alusDialog2.printeriValik.findViewById(R.id.spinner);
+        oota(() -> printerid.getCount() > 0);
+        printerid.setSelection(0);
+        oota(() -> alusDialog2.buttonLõpeta.isEnabled());
+        alusDialog2.editKastideArv.setText("0070");
+        alusDialog2.buttonLõpeta.performClick();
+        oota(() -> kirje("pakkeüksused", "id", uus).optBoolean("suletud"));
+        assertEquals("0070", kirje("pakkeüksused", "id", uus).optString("joonkood"));
+    }
+
     @Test
     public void kaaluTaaraJaMõõdud() throws Exception {
         logiSisse();
