@@ -147,15 +147,20 @@ public class KomplekteerimineTest extends NoppeAbi {
         assertEquals(2, kirje("noppedokumendid", "id", "N1").getInt("olek"));
     }
 
+    /** Opens the packing-unit dialog from the document's menu. */
+    private NoppeAlusDialog avaPakkeüksused(NoppeDokumentFragment dokument) {
+        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
+        oota();
+        return (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+    }
+
     @Test
     public void pakkeüksuseAlustamineJaLõpetamine() throws Exception {
         kasutajale("noppepakkeüksus", true);
         logiSisse();
         NoppeDokumentFragment dokument = avaDokument(0, 2);
 
-        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
-        oota();
-        NoppeAlusDialog alusDialog = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        NoppeAlusDialog alusDialog = avaPakkeüksused(dokument);
         oota(() -> alusDialog.listAlused.getAdapter().getItemCount() == 1);
         alusDialog.buttonAlusta.performClick();
         kinnita();
@@ -172,9 +177,7 @@ public class KomplekteerimineTest extends NoppeAbi {
 
         // pakkeüksuse sisu ja lõpetamine
         dokument = (NoppeDokumentFragment) praeguneFragment();
-        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
-        oota();
-        NoppeAlusDialog alusDialog2 = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        NoppeAlusDialog alusDialog2 = avaPakkeüksused(dokument);
         oota(() -> alusDialog2.listAlused.getAdapter().getItemCount() == 2);
         rida(alusDialog2.listAlused, 1).findViewById(R.id.buttonSisu).performClick();
         oota();
@@ -197,17 +200,13 @@ public class KomplekteerimineTest extends NoppeAbi {
         logiSisse();
         ee.jalbenia.laomees.Seaded.kasutaja.omanik = "estover";
         NoppeDokumentFragment dokument = avaDokument(0, 2);
-        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
-        oota();
-        NoppeAlusDialog alusDialog = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        NoppeAlusDialog alusDialog = avaPakkeüksused(dokument);
         alusDialog.buttonAlusta.performClick();
         kinnita();
         oota(() -> NoppeDokumentFragment.model.noppeAlus != null);
         String uus = NoppeDokumentFragment.model.noppeAlus.ID;
 
-        shadowOf(activity()).clickMenuItem(R.id.action_pakkeüksus);
-        oota();
-        NoppeAlusDialog alusDialog2 = (NoppeAlusDialog) dokument.getChildFragmentManager().findFragmentByTag(NoppeAlusDialog.TAG);
+        NoppeAlusDialog alusDialog2 = avaPakkeüksused(dokument);
         android.widget.Spinner printerid = alusDialog2.printeriValik.findViewById(R.id.spinner);
         oota(() -> printerid.getCount() > 0);
         printerid.setSelection(0);

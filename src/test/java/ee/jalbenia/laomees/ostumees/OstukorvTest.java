@@ -67,6 +67,23 @@ public class OstukorvTest extends KasutajaTegevused {
         return ((androidx.fragment.app.Fragment) leiaDialoog(klass)).getView();
     }
 
+    /** Opens the catalogue tab and its goods-group dialog. */
+    private KaubagrupidDialog avaKaubagrupid() {
+        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
+        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
+        oota();
+        return (KaubagrupidDialog) leiaDialoog(KaubagrupidDialog.class);
+    }
+
+    /** Picks the only goods group and waits for its three items in the catalogue. */
+    private RecyclerView kataloogGrupist() {
+        android.widget.ListView list = avaKaubagrupid().getView().findViewById(R.id.listGrupid);
+        oota(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        oota();
+        return oodaRidu(tab(KataloogFragment.class).findViewById(R.id.cardList), 3);
+    }
+
     private RecyclerView korviSisu(int n) {
         return oodaRidu(tab(OstukorviSisuFragment.class).findViewById(R.id.cardList), n);
     }
@@ -79,15 +96,7 @@ public class OstukorvTest extends KasutajaTegevused {
         assertEquals("1", korv.optString("liik"));
 
         // kataloogist grupi järgi
-        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
-        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
-        oota();
-        KaubagrupidDialog grupid = (KaubagrupidDialog) leiaDialoog(KaubagrupidDialog.class);
-        android.widget.ListView list = grupid.getView().findViewById(R.id.listGrupid);
-        oota(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        oota();
-        RecyclerView kataloog = oodaRidu(tab(KataloogFragment.class).findViewById(R.id.cardList), 3);
+        RecyclerView kataloog = kataloogGrupist();
         rida(kataloog, 0).findViewById(R.id.buttonLisa).performClick();
         lisaKaup("2");
 
@@ -157,13 +166,7 @@ public class OstukorvTest extends KasutajaTegevused {
     @Test
     public void peatatudKaubaEkraanLaadibUuesti() {
         alustaKorv();
-        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
-        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
-        oota();
-        android.widget.ListView list = ((KaubagrupidDialog) leiaDialoog(KaubagrupidDialog.class)).getView().findViewById(R.id.listGrupid);
-        oota(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        RecyclerView kataloog = oodaRidu(tab(KataloogFragment.class).findViewById(R.id.cardList), 3);
+        RecyclerView kataloog = kataloogGrupist();
         peataVastusteAjal(() -> {
             rida(kataloog, 0).findViewById(R.id.buttonLisa).performClick();
             oota(() -> praeguneFragment() instanceof OstukorviKaupFragment);
@@ -176,9 +179,7 @@ public class OstukorvTest extends KasutajaTegevused {
     @Test
     public void kaubagruppideDialoogPöördel() {
         alustaKorv();
-        ((TabLayout) vaade(R.id.tabLayout)).getTabAt(1).select();
-        tab(KataloogFragment.class).findViewById(R.id.buttonGrupp).performClick();
-        oota();
+        avaKaubagrupid();
         controller.recreate();
         oota();
         assertTrue(!activity().isFinishing() && leiaDialoog(KaubagrupidDialog.class) == null);

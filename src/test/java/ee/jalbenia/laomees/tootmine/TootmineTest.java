@@ -19,16 +19,22 @@ import ee.jalbenia.laomees.vastuvuf5tmine.SalvestamiseDialog;
 
 public class TootmineTest extends DokumendiTestAbi {
 
-    /** Tootmisdokumendis kulu- ja toodangurida kirjendatakse, rida kustutatakse, dokument lõpetatakse. */
-    @Test
-    public void tootmisdokumentKirjendatakseJaLõpetatakse() {
-        logiSisseKui("proovitehas", "vello");
+    /** Opens the first production document from the menu and waits for its two rows. */
+    private RecyclerView avaDokument() {
         avaMenüüst(R.id.menuTootmine);
         RecyclerView dokumendid = praeguneFragment().getView().findViewById(R.id.listRead);
         puuduta(dokumendid, 0);
         oota(() -> praeguneFragment() instanceof TootmisdokumentFragment);
         RecyclerView read = praeguneFragment().getView().findViewById(R.id.listKaubad);
         oota(() -> read.getAdapter().getItemCount() == 2);
+        return read;
+    }
+
+    /** Tootmisdokumendis kulu- ja toodangurida kirjendatakse, rida kustutatakse, dokument lõpetatakse. */
+    @Test
+    public void tootmisdokumentKirjendatakseJaLõpetatakse() {
+        logiSisseKui("proovitehas", "vello");
+        avaDokument();
 
         // kulu: jahu laost, kogus trükitakse
         skänni("4740000000200");
@@ -75,12 +81,7 @@ public class TootmineTest extends DokumendiTestAbi {
     public void reaEkraanidPöördel() {
         logiSisseKui("proovitehas", "vello");
         for (int rida = 0; rida < 2; rida++) {
-            avaMenüüst(R.id.menuTootmine);
-            puuduta(praeguneFragment().getView().findViewById(R.id.listRead), 0);
-            oota(() -> praeguneFragment() instanceof TootmisdokumentFragment);
-            RecyclerView read = praeguneFragment().getView().findViewById(R.id.listKaubad);
-            oota(() -> read.getAdapter().getItemCount() == 2);
-            puuduta(read, rida);
+            puuduta(avaDokument(), rida);
             oota(() -> praeguneFragment() instanceof NoppeKaupFragment || praeguneFragment() instanceof SissetulekuKaupFragment);
             controller.recreate();
             oota();
